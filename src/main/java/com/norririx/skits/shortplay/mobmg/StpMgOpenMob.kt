@@ -1,0 +1,247 @@
+package com.norririx.skits.shortplay.mobmg
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.norririx.skits.shortplay.model.api.StpApiServer
+import com.norririx.skits.shortplay.model.d.EventMobArgs
+import com.norririx.skits.shortplay.model.d.MidMobAction
+import com.norririx.skits.shortplay.model.d.MidMobFormat
+import unnamed.AppConfig
+import unnamed.MobDataStore
+import unnamed.c3
+import unnamed.ib
+import unnamed.mq0
+import unnamed.r2
+import unnamed.ra1
+import unnamed.y3
+import java.math.BigDecimal
+import java.util.Date
+
+class StpMgOpenMob() {
+    private val tag = "STF_DDA_Open"
+    private var appOpenAd: ib? = null
+    private var isLoading: Boolean = false
+    var isShowing: Boolean = false
+        private set
+    private var loadTime: Long = 0
+
+    private var isLoopOpen: Boolean = false
+    private var loopCount: Int = 0
+
+    fun canShow(): Boolean {
+        return !isShowing && isAdAvailable()
+    }
+
+    fun isAdAvailable(): Boolean {
+        // An ad loaded more than 2 hours ago counts as unavailable, which makes load() fetch
+        // again.
+        return appOpenAd != null && MobDataStore.isWithinHours(loadTime, 2)
+    }
+
+
+    private fun onPaidEvent(mobEnum: Stp68MobEnum, adValue: y3) {
+        StpMobInit.getInstance().trackAdRevenue(adValue)
+        val configId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_OP)?.aUnitId ?: ""
+        StpApiServer.getInstance().postEventMob(
+            EventMobArgs(
+                configId,
+                mobEnum.code().toString(),
+                null,
+                MidMobFormat.APPOPEN.formatName,
+                MidMobAction.SHOW.actionName,
+                BigDecimal(adValue.b()).divide(BigDecimal(1e6)).toString(),
+                adValue.a(),
+                null,
+                null
+            )
+        )
+    }
+
+    fun show(
+        activity: Activity,
+        mobEnum: Stp68MobEnum,
+        showListener: (StpMob88Schedule) -> Unit
+    ) {
+        // The skip check comes first, so skipped placements get DIS_PLAY even with an ad loaded.
+        if (mobEnum.canBeSkipped() && AppConfig.shouldSkipAds()) {
+            showListener.invoke(StpMob88Schedule.DIS_PLAY)
+            return
+        }
+        if (isShowing) {
+            showListener.invoke(StpMob88Schedule.SHOW_ING)
+            return
+        }
+        if (!isAdAvailable()) {
+            showListener.invoke(StpMob88Schedule.LOAD_ING)
+            return
+        }
+        appOpenAd?.setOnPaidEventListener {
+            onPaidEvent(mobEnum, it)
+        }
+        appOpenAd?.d(object : mq0() {
+            private var hasReport = false
+            override fun a() {
+                super.a()
+                // Repeat calls to a() within one show are ignored, so the impression is recorded
+                // only once.
+                if (hasReport) return
+                hasReport = true
+                AppConfig.setOpenAdImpressed(true)
+                MobDataStore.recordImpression(mobEnum, MobStpTypeEnum.STP_M_OP)
+            }
+
+            override fun b() {
+                isShowing = false
+                showListener.invoke(StpMob88Schedule.CLOSE)
+            }
+
+            override fun c(adError: r2) {
+                // Error code 3 keeps the cached ad for a later try; any other code drops it, so
+                // the next load() fetches a new one.
+                if (adError.a() != 3) {
+                    appOpenAd = null
+                }
+                isShowing = false
+                showListener.invoke(StpMob88Schedule.SHOW_FAILURE)
+            }
+
+            override fun e() {
+                // The ad is dropped here, so a later show() reports LOAD_ING until load() runs
+                // again.
+                appOpenAd = null
+                showListener.invoke(StpMob88Schedule.SHOW_SUCCESS)
+                MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_OP)
+            }
+        })
+        // Set only after the callbacks are attached and before e() runs, so a callback that clears
+        // it during e() is not overwritten afterwards.
+        isShowing = true
+        appOpenAd?.e(activity)
+    }
+
+    fun load(
+        context: Context,
+        mobEnum: Stp68MobEnum,
+        loadListener: (StpMob88Schedule) -> Unit
+    ) {
+        // A valid cached ad is reported as LOAD_SUCCESS after 1.2 s without a new request.
+        if (isAdAvailable()) {
+            Handler(Looper.getMainLooper()).postDelayed({
+                loadListener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+            }, 1200)
+            return
+        }
+        if (isLoading) {
+            loadListener.invoke(StpMob88Schedule.LOAD_ING)
+            return
+        }
+        val realId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_OP)?.aUnitId
+        if (realId.isNullOrEmpty()) {
+            loadListener.invoke(StpMob88Schedule.DIS_PLAY)
+            return
+        }
+        // Both load callbacks clear this, so one request is in flight at a time.
+        isLoading = true
+        ib.c(
+            context,
+            realId,
+            c3.a().g(),
+            object : ib.a() {
+                override fun a(loadAdError: ra1) {
+                    isLoading = false
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener.invoke(StpMob88Schedule.LOAD_FAILURE)
+                    }, 500)
+                    // The failure is also posted with the UNMATCHED action and the unit id used.
+                    StpApiServer.getInstance().postEventMob(
+                        EventMobArgs(
+                            realId,
+                            mobEnum.code().toString(),
+                            null,
+                            MidMobFormat.APPOPEN.formatName,
+                            MidMobAction.UNMATCHED.actionName,
+                            null,
+                            null,
+                            loadAdError.c(),
+                            null
+                        )
+                    )
+                }
+
+                override fun b(ad: ib) {
+                    appOpenAd = ad
+                    isLoading = false
+                    // Stamped here for the 2-hour age check in isAdAvailable().
+                    loadTime = Date().time
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+                    }, 500)
+                }
+            })
+        return
+    }
+
+    fun startLoopOpen(context: Context, mobEnum: Stp68MobEnum, loadListener: (StpMob88Schedule) -> Unit) {
+        isLoopOpen = true
+        loopCount = 0
+        loopLoad(context, mobEnum, loadListener)
+    }
+
+    fun loopLoad(context: Context, sme: Stp68MobEnum, function: (StpMob88Schedule) -> Unit) {
+        // Each startLoopOpen() allows at most LOAD_RETRY_LIMIT (10) attempts, retries included;
+        // stopLoopOpen() or the limit ends the loop with DIS_PLAY.
+        if (!isLoopOpen || loopCount >=  LOAD_RETRY_LIMIT) {
+            function.invoke(StpMob88Schedule.DIS_PLAY)
+            return
+        }
+        loopCount ++
+        load(context, sme) {
+            when(it) {
+                StpMob88Schedule.LOAD_FAILURE -> {
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loopLoad(context, sme, function)
+                    }, 2000)
+                }
+                StpMob88Schedule.LOAD_ING -> {
+                    // a load is already in progress
+                }
+                StpMob88Schedule.DIS_PLAY -> {
+                    // Until the config is loaded, DIS_PLAY is retried every 3 s and counts toward
+                    // the limit.
+                    if (AppConfig.isConfigLoaded()) {
+                        function.invoke(it)
+                    } else {
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            loopLoad(context, sme, function)
+                        }, 3000)
+                    }
+                }
+                else -> {
+                    function.invoke(it)
+                }
+            }
+        }
+    }
+
+    fun stopLoopOpen() {
+        isLoopOpen = false
+    }
+
+    companion object {
+
+        private const val LOAD_RETRY_LIMIT = 10
+
+        /**
+         * One shared instance, so loading and showing state is common to all callers.
+         */
+        private val mInstance: StpMgOpenMob by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            StpMgOpenMob()
+        }
+
+        fun getInstance(): StpMgOpenMob {
+            return mInstance
+        }
+    }
+}

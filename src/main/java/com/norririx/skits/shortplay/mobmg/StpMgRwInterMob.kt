@@ -1,0 +1,290 @@
+package com.norririx.skits.shortplay.mobmg
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.norririx.skits.shortplay.model.api.StpApiServer
+import com.norririx.skits.shortplay.model.d.EventMobArgs
+import com.norririx.skits.shortplay.model.d.MidMobAction
+import com.norririx.skits.shortplay.model.d.MidMobFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.AdError
+import unnamed.AdRequest
+import unnamed.AppConfig
+import unnamed.DispatcherProvider
+import unnamed.FullScreenContentCallback
+import unnamed.LoadAdError
+import unnamed.MobDataStore
+import unnamed.RewardedInterstitialAd
+import unnamed.RewardedInterstitialAdLoadCallback
+import java.math.BigDecimal
+import java.util.Date
+import kotlin.LazyThreadSafetyMode
+
+/**
+ * This class holds one rewarded interstitial for the RI_UNLOCK placement and reports request,
+ * fill, show, click and revenue events.
+ */
+class StpMgRwInterMob {
+    private val logTag = "STF_DDA_RwInter"
+
+    private val placement: Stp68MobEnum = Stp68MobEnum.RI_UNLOCK
+
+    private var interstitialAd: RewardedInterstitialAd? = null
+    private var adUnitId = ""
+    private var isLoading = false
+
+    private var lastLoadTime: Long = 0
+
+    var isShowing = false
+        private set
+
+    companion object {
+        /**
+         * This is a single shared instance, created once even if first requested from several
+         * threads.
+         */
+        private val instance: Lazy<StpMgRwInterMob> =
+            lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { StpMgRwInterMob() }
+
+        // 获取单例实例
+        fun getInstance(): StpMgRwInterMob {
+            return instance.value
+        }
+    }
+
+    fun canShow(): Boolean {
+        return when {
+            // With no saved data for this placement, the ad is never offered, even if one is
+            // loaded.
+            MobDataStore.instance.getSaveData(
+                placement, MobStpTypeEnum.STP_M_RW
+            ) == null -> false
+
+            isShowing -> false
+
+            !isReady() -> false
+
+            else -> true
+        }
+    }
+
+    fun show(
+        activity: Activity, showListener: StpMob88Schedule.() -> Unit
+    ) {
+        if (placement.isUnlock() && AppConfig.isAdFree()) { // 解锁位在免广告状态下直接关闭
+            showListener(StpMob88Schedule.CLOSE)
+            return
+        }
+        showAd(activity, showListener)
+    }
+
+    fun isReady(): Boolean {
+        // The ad only counts as ready while MobDataStore judges lastLoadTime as not expired.
+        return interstitialAd != null && // 确保广告对象不为空
+                MobDataStore.instance.isNotExpired(
+                    lastLoadTime, 1
+                )
+    }
+
+    private fun showAd(
+        activity: Activity, showListener: StpMob88Schedule.() -> Unit
+    ) {
+        if (isShowing) {
+            return
+        }
+        if (!isReady()) {
+            // This only reports LOAD_ING and starts a load with an empty listener. The caller must
+            // call show again once the ad is loaded.
+            showListener(StpMob88Schedule.LOAD_ING)
+            loadAd(activity) {}
+            return
+        }
+        interstitialAd?.setOnPaidEventListener {
+            StpMobInit.getInstance().trackAdRevenue(it)
+
+            // The revenue event reports valueMicros divided by 1,000,000. For example, 2500000
+            // becomes "2.5". Division by a power of ten always terminates, so BigDecimal.divide
+            // does not throw here.
+            StpApiServer.getInstance().postEventMob(
+                EventMobArgs(
+                    adUnitId = interstitialAd?.adUnitId ?: this.adUnitId,
+                    placement = placement.code().toString(),
+                    format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
+                    action = MidMobAction.SHOW.actionName,
+                    priceBig = BigDecimal(it.valueMicros).divide(
+                        BigDecimal(
+                            1000000
+                        )
+                    ).toString(),
+                    currency = it.currencyCode
+                )
+            )
+        }
+        interstitialAd?.fullScreenContentCallback =
+            object : FullScreenContentCallback() {
+                // Only the first click on each shown ad is recorded and reported.
+                private var handled = false
+
+                override fun onAdClicked() {
+                    super.onAdClicked()
+                    if (handled) return
+                    handled = true
+                    MobDataStore.instance.recordClick(
+                        placement, MobStpTypeEnum.STP_M_RW
+                    )
+
+                    StpApiServer.getInstance().postEventMob(
+                        EventMobArgs(
+                            adUnitId = interstitialAd?.adUnitId ?: this@StpMgRwInterMob.adUnitId,
+                            placement = placement.code().toString(),
+                            format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
+                            action = MidMobAction.CLICK.actionName,
+                        )
+                    )
+                }
+
+                override fun onAdDismissedFullScreenContent() {
+                    isShowing = false
+                    showListener(StpMob88Schedule.CLOSE)
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    // Any error code other than 3 drops the loaded ad, so the next show starts a
+                    // fresh load. Code 3 keeps it, and isReady can still report it.
+                    if (adError.code != 3) {
+                        interstitialAd = null
+                    }
+                    isShowing = false
+                    showListener(StpMob88Schedule.SHOW_FAILURE)
+                }
+
+                override fun onAdShowedFullScreenContent() {
+                    // A shown ad is never reused. isReady and canShow stay false until the delayed
+                    // reload below finishes.
+                    interstitialAd = null //显示即置空
+                    showListener(StpMob88Schedule.SHOW_SUCCESS)
+                    MobDataStore.instance.recordShow(
+                        placement, MobStpTypeEnum.STP_M_RW
+                    )
+
+                    // 延迟后重新加载广告
+                    CoroutineScope(DispatcherProvider.background()).launch {
+                        // The reload waits 1500 ms and then calls loadAd on the main dispatcher.
+                        delay(1500)
+                        withContext(DispatcherProvider.main()) {
+                            loadAd(activity) {}
+                        }
+                    }
+
+                }
+            }
+
+        // This is set before show() so that a second showAd call returns at once. Only dismiss or
+        // show failure clear it.
+        isShowing = true
+
+        // 用户获得奖励的回调
+        interstitialAd?.show(
+            activity
+        ) { rewardItem ->
+            showListener(StpMob88Schedule.EARNED_REWARD)
+        }
+
+    }
+
+    fun loadAd(
+        context: Context, loadListener: StpMob88Schedule.() -> Unit
+    ) {
+        // This uses the same ad-free rule as show(). No request is made and no listener is called.
+        if (placement.isUnlock() && AppConfig.isAdFree()) return
+
+        val stpCacheData =
+            MobDataStore.instance.getSaveData(
+                placement, MobStpTypeEnum.STP_M_RW
+            )
+        // Saved data for the placement wins. Otherwise the last unit id used is reused, and an
+        // empty id ends with DIS_PLAY.
+        val unitId = stpCacheData?.aUnitId ?: adUnitId
+
+        if (unitId.isEmpty()) {
+            loadListener(StpMob88Schedule.DIS_PLAY)
+            return
+        }
+
+        // The id is stored before the loading check so later calls and event fallbacks use it.
+        adUnitId = unitId
+
+        if (isLoading) {
+            loadListener(StpMob88Schedule.LOAD_ING)
+            return
+        }
+        if (isReady()) {
+            loadListener(StpMob88Schedule.LOAD_SUCCESS)
+            return
+        }
+        StpApiServer.getInstance().postEventMob(
+            EventMobArgs(
+                adUnitId = unitId,
+                placement = placement.code().toString(),
+                format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
+                action = MidMobAction.REQUEST.actionName,
+            )
+        )
+
+        // This is set before the request and cleared in both load callbacks. Concurrent loadAd
+        // calls get LOAD_ING instead of a second request.
+        isLoading = true
+
+        val adRequest = AdRequest.Builder().build()
+        RewardedInterstitialAd.load(
+            context, unitId, adRequest, object : RewardedInterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
+
+                    isLoading = false
+                    // Load results reach the listener on the main thread after 500 ms.
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener(StpMob88Schedule.LOAD_FAILURE)
+                    }, 500)
+
+                    StpApiServer.getInstance().postEventMob(
+                        EventMobArgs(
+                            adUnitId = unitId,
+                            placement = placement.code().toString(),
+                            format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
+                            action = MidMobAction.UNMATCHED.actionName,
+                            msg = loadAdError.message
+                        )
+                    )
+                }
+
+                override fun onAdLoaded(ad: RewardedInterstitialAd) {
+                    super.onAdLoaded(ad)
+
+                    interstitialAd = ad
+                    isLoading = false
+                    // Loaded ads expire relative to this time, as judged by
+                    // MobDataStore.isNotExpired.
+                    lastLoadTime = Date().time
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener(StpMob88Schedule.LOAD_SUCCESS)
+                    }, 500)
+
+                    StpApiServer.getInstance().postEventMob(
+                        EventMobArgs(
+                            adUnitId = unitId,
+                            placement = placement.code().toString(),
+                            format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
+                            action = MidMobAction.MATCHED.actionName,
+                        )
+                    )
+                }
+            }
+        )
+    }
+}

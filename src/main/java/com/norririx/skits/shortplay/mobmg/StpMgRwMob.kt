@@ -1,0 +1,218 @@
+package com.norririx.skits.shortplay.mobmg
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.norririx.skits.shortplay.model.api.StpApiServer
+import com.norririx.skits.shortplay.model.d.EventMobArgs
+import com.norririx.skits.shortplay.model.d.MidMobAction
+import com.norririx.skits.shortplay.model.d.MidMobFormat
+import java.math.BigDecimal
+import java.util.Date
+import unnamed.AppConfig
+import unnamed.MobDataStore
+import unnamed.c3
+import unnamed.mq0
+import unnamed.r2
+import unnamed.r72
+import unnamed.ra1
+import unnamed.s72
+import unnamed.t72
+import unnamed.y3
+
+class StpMgRwMob {
+    private var rewardedAd: s72? = null
+    private var loading = false
+    private var showing = false
+    private var loadTime = 0L // 广告缓存时间
+    private val logTag = "STF_DDA_Rewarded"
+
+    private val mobType = Stp68MobEnum.RW_TASK
+    private var adUnitId = ""
+
+    companion object {
+        private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { StpMgRwMob() }
+        fun getInstance(): StpMgRwMob = instance.value
+    }
+
+    fun canShowAd(): Boolean {
+        // Without saved config for this slot the ad is never offered, even when one is cached.
+        val saveData = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
+        return if (saveData == null) false else !showing && isLoaded()
+    }
+
+    fun isShowing(): Boolean = showing
+    fun show(activity: Activity, showListener: (StpMob88Schedule) -> Unit) {
+        // With ad-free on, CLOSE is reported at once, so the caller carries on as if the ad had
+        // been dismissed.
+        if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) {
+            showListener(StpMob88Schedule.CLOSE)
+        } else {
+            showAd(activity, showListener)
+        }
+    }
+
+    fun isLoaded(): Boolean =
+        rewardedAd != null && MobDataStore.isNotExpired(loadTime, 1)
+
+    fun showAd(activity: Activity, showListener: (StpMob88Schedule) -> Unit) {
+        if (showing) return
+
+        // When nothing usable is cached, the caller gets LOAD_ING and a load starts with a no-op
+        // listener. The caller has to call show again once it is ready.
+        if (!isLoaded()) {
+            showListener(StpMob88Schedule.LOAD_ING)
+            loadAd(activity) { }
+            return
+        }
+
+        rewardedAd?.setOnPaidEventListener { onPaidEvent(it) }
+        rewardedAd?.d(object : mq0() {
+            private var clicked = false
+
+            // Clicked: reported only once per shown ad
+            override fun a() {
+                super.a()
+                if (clicked) return
+                clicked = true
+                MobDataStore.recordClick(mobType, MobStpTypeEnum.STP_M_RW)
+                // After the ad is shown the reference is null, so the stored unit id is what gets
+                // reported.
+                StpApiServer
+                    .getInstance()
+                    .postEventMob(
+                        EventMobArgs(adUnitId = rewardedAd?.a() ?: adUnitId,
+                            mobType = mobType.typeCode().toString(),
+                            formatType = MidMobFormat.REWARDED.formatName,
+                            actionType = MidMobAction.CLICK.actionName,
+                        )
+                    )
+            }
+
+            // Dismissed
+            override fun b() {
+                showing = false
+                showListener(StpMob88Schedule.CLOSE)
+            }
+
+            // Failed to show
+            override fun c(adError: r2) {
+                // Error code 3 keeps the cached ad. Any other code drops it, so the next showAd
+                // call loads a fresh ad instead of retrying this one.
+                if (adError.a() != 3) rewardedAd = null
+                showing = false
+                showListener(StpMob88Schedule.SHOW_FAILURE)
+            }
+
+            // Shown
+            override fun e() {
+                // The ad is cleared as soon as it is shown, so it is never shown twice. The
+                // showing flag stays true until the dismiss callback.
+                rewardedAd = null
+                showListener(StpMob88Schedule.SHOW_SUCCESS)
+                MobDataStore.recordShow(mobType, MobStpTypeEnum.STP_M_RW)
+            }
+        })
+        // This is set before presenting, so a second showAd call returns early. Only the dismiss
+        // and show-failure callbacks clear it.
+        showing = true
+        rewardedAd?.e(activity) {
+            onUserEarnedReward(showListener, it)
+        }
+    }
+
+    private fun onUserEarnedReward(showListener: (StpMob88Schedule) -> Unit, rewardItem: r72) {
+        showListener(StpMob88Schedule.EARNED_REWARD)
+    }
+
+    private fun onPaidEvent(adValue: y3) {
+        StpMobInit.getInstance().trackAdRevenue(adValue)
+        // Revenue is divided by 1,000,000; for example, 2_500_000 becomes "2.5". Dividing by a
+        // power of ten always terminates, so divide without a scale does not throw.
+        StpApiServer.getInstance().postEventMob(EventMobArgs(
+            adUnitId = rewardedAd?.a() ?: adUnitId,
+            mobType = mobType.typeCode().toString(),
+            formatType = MidMobFormat.REWARDED.formatName,
+            actionType = MidMobAction.SHOW.actionName,
+            revenue = BigDecimal(adValue.b()).divide(BigDecimal(1_000_000.0)).toString(),
+            currency = adValue.a()
+        ))
+    }
+
+    fun loadAd(context: Context, loadListener: (StpMob88Schedule) -> Unit) {
+        // With ad-free on, this returns without ever calling loadListener.
+        if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) return
+        val mob5CRw = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
+        // When there is no saved config, the last used unit id is reused. An empty result reports
+        // DIS_PLAY and no request is made.
+        val unitId = mob5CRw?.aUnitId ?: adUnitId
+        if (unitId.isEmpty()) {
+            loadListener(StpMob88Schedule.DIS_PLAY)
+            return
+        }
+        // The id is stored before the loading check, so events reported later still carry a unit
+        // id.
+        adUnitId = unitId
+
+        if (loading) {
+            loadListener(StpMob88Schedule.LOAD_ING)
+            return
+        }
+
+        if (isLoaded()) {
+            loadListener(StpMob88Schedule.LOAD_SUCCESS)
+            return
+        }
+
+        val eventMobArgs = EventMobArgs(
+            adUnitId = adUnitId,
+            mobType = mobType.typeCode().toString(),
+            formatType = MidMobFormat.REWARDED.formatName,
+            actionType = MidMobAction.REQUEST.actionName
+        )
+        StpApiServer.getInstance().postEventMob(eventMobArgs)
+
+        // This blocks parallel requests until one of the two callbacks below clears it.
+        loading = true
+        val adRequest = c3.a().g()
+        s72.c(context, adUnitId,
+            adRequest, object : t72() {
+                // Failed to load
+                override fun a(adError: ra1) {
+                    super.a(adError)
+                    loading = false
+                    // The listener is delayed 500 ms on the main looper, while the event is posted
+                    // right away.
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener(StpMob88Schedule.LOAD_FAILURE)
+                    }, 500)
+                    val eventMob = EventMobArgs(
+                        adUnitId = unitId,
+                        mobType = mobType.typeCode().toString(),
+                        formatType = MidMobFormat.REWARDED.formatName,
+                        actionType = MidMobAction.UNMATCHED.actionName,
+                        errDesc = adError.c())
+                    StpApiServer.getInstance().postEventMob(eventMob)
+                }
+
+                // Loaded
+                override fun b(ad: s72) {
+                    super.b(ad)
+                    rewardedAd = ad
+                    loading = false
+                    // The load time feeds the expiry check in isLoaded.
+                    loadTime = Date().time
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadListener(StpMob88Schedule.LOAD_SUCCESS)
+                    }, 500)
+                    val eventMob = EventMobArgs(
+                        adUnitId = unitId,
+                        mobType = mobType.typeCode().toString(),
+                        formatType = MidMobFormat.REWARDED.formatName,
+                        actionType = MidMobAction.MATCHED.actionName)
+                    StpApiServer.getInstance().postEventMob(eventMob)
+                }
+            })
+    }
+}

@@ -1,0 +1,12 @@
+package com.norririx.skits.shortplay.model.d
+
+import unnamed.DrawableIds
+
+/**
+ * By default the F icon is the normal video icon and the T icon is the selected one.
+ */
+data class StpTabData(
+    var tabName: String = "",
+    var tabIconFRes: Int = DrawableIds.icon_t_video_normal,
+    var tabIconTRes: Int = DrawableIds.icon_t_video_select
+)

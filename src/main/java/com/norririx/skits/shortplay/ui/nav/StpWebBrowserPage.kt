@@ -1,0 +1,20 @@
+package com.norririx.skits.shortplay.ui.nav
+
+import android.net.Uri
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+
+object StpWebBrowserPage {
+    const val route: String = "stp_web_browser"
+    const val routePattern: String = "$route/{arg_load_url}"
+
+    fun buildRoute(loadUrl: String): String {
+        // Encoding keeps the URL's slashes and '?' inside the single {arg_load_url} segment.
+        return "$route/${Uri.encode(loadUrl)}"
+    }
+
+    val arguments = listOf(
+        navArgument("arg_load_url") { type = NavType.StringType }
+    )
+
+}

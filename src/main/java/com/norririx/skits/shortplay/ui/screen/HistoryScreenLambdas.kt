@@ -1,0 +1,44 @@
+package com.norririx.skits.shortplay.ui.screen
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.skydoves.landscapist.coil.b
+import unnamed.LayoutRes
+
+/**
+ * Each val here is one shared instance, reused wherever it is referenced.
+ */
+internal object HistoryScreenLambdas {
+    /**
+     * The native view is stretched to the full row width. Only the width is set here, so
+     * stpNativeView decides the height.
+     */
+    @JvmField
+    val lambda1: @Composable LazyItemScope.() -> Unit = {
+        stpNativeView(Modifier.fillMaxWidth(), Stp68MobEnum.NT_BROWSER, LayoutRes.layout_native_b);
+    }
+
+    // CoilImage content: a loading view centered over the image area.
+    @JvmField
+    val lambda2: @Composable BoxScope.(b.b_2) -> Unit = { it: b.b_2 ->
+        Box(Modifier.matchParentSize(), contentAlignment = Alignment.TopStart) {
+            // lambda2 and lambda3 are identical but separate objects, so editing one leaves
+            // callers of the other unchanged.
+            showLoadingView(modifier = Modifier.align(Alignment.Center));
+        }
+    }
+
+    // CoilImage content: a loading view centered over the image area.
+    @JvmField
+    val lambda3: @Composable BoxScope.(b.b_2) -> Unit = { it: b.b_2 ->
+        Box(Modifier.matchParentSize(), contentAlignment = Alignment.TopStart) {
+            showLoadingView(modifier = Modifier.align(Alignment.Center));
+        }
+    }
+}

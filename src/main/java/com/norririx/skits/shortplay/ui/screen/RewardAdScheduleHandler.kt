@@ -1,0 +1,62 @@
+package com.norririx.skits.shortplay.ui.screen
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.norririx.skits.shortplay.common.ext.showToast
+import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.model.d.StpEpisodeRData
+import com.norririx.skits.shortplay.model.d.StpUnLockData
+import com.norririx.skits.shortplay.model.room.StpRoomHelp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import unnamed.StringIds
+
+/**
+ * 处理激励广告回调逻辑。
+ */
+class RewardAdScheduleHandler(
+    private val scope: CoroutineScope,
+    private val unlockedEpisodes: SnapshotStateList<String>,
+    private val episode: StpEpisodeRData,
+    private val context: Context,
+    private val pageCounter: MutableIntState,
+    private val chapterIndex: MutableIntState,
+    private val episodeData: MutableState<StpEpisodeRData?>
+) : (StpMob88Schedule) -> Unit {
+    override fun invoke(schedule: StpMob88Schedule) {
+        // Only EARNED_REWARD records an unlock. The contains check stops a repeated reward event
+        // from adding a duplicate id or a second database row.
+        if (schedule == StpMob88Schedule.EARNED_REWARD) {
+            scope.launch {
+                if (!unlockedEpisodes.contains(episode.episodeId)) {
+                    unlockedEpisodes.add(episode.episodeId)
+                    StpRoomHelp.instance.db.insertUnlocks(
+                        StpUnLockData(
+                            episode.episodeId,
+                            episode.albumId,
+                            System.currentTimeMillis()
+                        )
+                    )
+                }
+            }
+        } else if (schedule == StpMob88Schedule.CLOSE) {
+            // On close, the in-memory list shows whether the reward arrived. If it did, the page
+            // in pageCounter becomes the chapter. Every close branch clears episodeData.
+            if (unlockedEpisodes.contains(episode.episodeId)) {
+                setChapterIndex(chapterIndex, getPageCounter(pageCounter))
+                setEpisodeData(episodeData, null)
+            } else {
+                setEpisodeData(episodeData, null)
+                context.getString(StringIds.watch_to_the_end_to_unlock).showToast(context)
+            }
+        } else if (schedule == StpMob88Schedule.SHOW_FAILURE) {
+            // A failed show clears episodeData and shows an error toast without recording any
+            // unlock.
+            setEpisodeData(episodeData, null)
+            context.getString(StringIds.unknown_error_please_try_again_later)
+                .showToast(context)
+        }
+    }
+}
