@@ -15,10 +15,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import unnamed.DrawableIds
-import unnamed.LayoutRes
-import unnamed.StyleableIds
-import unnamed.ViewIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.layout as LayoutRes
+import com.norririx.skits.shortplay.R.styleable as StyleableIds
+import com.norririx.skits.shortplay.R.id as ViewIds
 
 class StpNativeView : FrameLayout {
     private var nativeAd: NativeAd? = null

@@ -1,6 +1,6 @@
 package com.norririx.skits.shortplay.model.d
 
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 /**
  * By default the F icon is the normal video icon and the T icon is the selected one.

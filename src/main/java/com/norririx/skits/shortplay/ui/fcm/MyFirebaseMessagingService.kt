@@ -13,8 +13,8 @@ import com.google.firebase.messaging.RemoteMessage
 import com.norririx.skits.shortplay.ui.MainActivity
 import unnamed.ChannelFactory
 import unnamed.ChannelSetup
-import unnamed.DrawableIds
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 

@@ -38,11 +38,11 @@ import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import unnamed.ActivityStack
 import unnamed.AppConfig
 import unnamed.ConsentManager
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.FormError
 import unnamed.IntentFactory
-import unnamed.LayoutRes
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.layout as LayoutRes
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun AboutScreen(onBack: () -> Unit = {}) {

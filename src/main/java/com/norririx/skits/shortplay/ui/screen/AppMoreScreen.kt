@@ -45,12 +45,12 @@ import unnamed.AboutRoute
 import unnamed.AppConfig
 import unnamed.ColorTokens
 import unnamed.CoinsRoute
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.EventTracker
 import unnamed.FirebaseApps
 import unnamed.HistoryRoute
-import unnamed.LayoutIds
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.layout as LayoutIds
+import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.TopicMessaging
 
 /**

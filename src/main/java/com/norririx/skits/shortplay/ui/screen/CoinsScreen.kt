@@ -47,9 +47,9 @@ import kotlinx.coroutines.launch
 import unnamed.ConfigState
 import unnamed.ColorTokens
 import unnamed.DateUtils
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.PrefStore
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun CoinsScreen(

@@ -43,10 +43,10 @@ import com.skydoves.landscapist.coil.CoilImage
 import kotlinx.coroutines.launch
 
 import unnamed.ColorTokens
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.EventTracker
 import unnamed.PrefStore
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.qy0
 
 @Composable

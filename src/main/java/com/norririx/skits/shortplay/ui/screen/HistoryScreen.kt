@@ -44,10 +44,10 @@ import com.norririx.skits.shortplay.ui.nav.StpPlayPage
 import com.skydoves.landscapist.coil.CoilImage
 import kotlinx.coroutines.launch
 import unnamed.ColorTokens
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.EventLogger
 import unnamed.ImageOptions
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.skydoves.landscapist.coil.b
-import unnamed.LayoutRes
+import com.norririx.skits.shortplay.R.layout as LayoutRes
 
 /**
  * Each val here is one shared instance, reused wherever it is referenced.

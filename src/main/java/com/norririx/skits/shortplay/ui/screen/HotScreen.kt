@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.ConsentHelper
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 @Composable
 fun HotScreen(onResult: (Boolean) -> Unit = {}) {

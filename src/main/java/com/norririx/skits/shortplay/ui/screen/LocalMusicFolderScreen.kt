@@ -50,10 +50,10 @@ import kotlinx.coroutines.launch
 import unnamed.BitmapUtils
 import unnamed.ColorTokens
 import unnamed.DateUtils
-import unnamed.DrawableIds
-import unnamed.LayoutRes
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.layout as LayoutRes
 import unnamed.PrefStore
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun LocalMusicFolderScreen(

@@ -75,7 +75,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import unnamed.PrefStore
-import unnamed.R
+import com.norririx.skits.shortplay.R
 import unnamed.formatTime
 import unnamed.toTitle
 

@@ -52,9 +52,9 @@ import kotlinx.coroutines.launch
 import unnamed.ColorTokens
 import unnamed.DateUtils
 import unnamed.DefaultSelection
-import unnamed.DrawableIds
-import unnamed.LayoutIds
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.layout as LayoutIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun LocalVideoFolderScreen(

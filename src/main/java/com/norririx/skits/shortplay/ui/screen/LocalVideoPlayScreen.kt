@@ -29,9 +29,9 @@ import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.MediaItemSpec
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.VideoPlayerConfig
 
 @OptIn(UnstableApi::class)

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import unnamed.AppConfig
 import unnamed.ColorTokens
 import unnamed.ComposableFunction3
-import unnamed.DrawableIds
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
  * Lazy-list item for the permission prompt; both layouts call the same onClick, so the handler

@@ -11,7 +11,7 @@ import com.norririx.skits.shortplay.model.d.StpUnLockData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
  * 处理激励广告回调逻辑。

@@ -21,10 +21,10 @@ import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
-import unnamed.DrawableIds
-import unnamed.LayoutRes
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.layout as LayoutRes
 import unnamed.MediaItemSpec
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.VideoPlayerConfig
 import unnamed.AppConfig
 

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.ConsentManager
 import unnamed.DispatcherProvider
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 @Composable
 fun SplashScreen(onFinish: () -> Unit = {}) {

@@ -56,11 +56,11 @@ import com.norririx.skits.shortplay.mobmg.StpMgNativeMob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.ColorTokens
-import unnamed.DrawableIds
-import unnamed.LayoutRes
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R.layout as LayoutRes
 import unnamed.NativeLayoutBinding
 import unnamed.NativePadBinding
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
 fun DialogNetworkError(onConfirm: () -> Unit = {}) {

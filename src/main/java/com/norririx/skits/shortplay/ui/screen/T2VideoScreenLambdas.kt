@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.skydoves.landscapist.coil.b
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 internal object T2VideoScreenLambdas {
     /**

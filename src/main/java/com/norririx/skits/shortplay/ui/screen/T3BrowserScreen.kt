@@ -41,7 +41,7 @@ import unnamed.AppConfig
 import unnamed.BitmapLoader
 import unnamed.ColorTokens
 import unnamed.CryptoUtil
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.EventTracker
 
 /**

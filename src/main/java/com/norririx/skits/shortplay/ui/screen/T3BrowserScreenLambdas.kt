@@ -3,7 +3,7 @@ package com.norririx.skits.shortplay.ui.screen
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 internal object T3BrowserScreenLambdas {
     /**

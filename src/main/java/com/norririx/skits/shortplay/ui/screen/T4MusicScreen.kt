@@ -56,13 +56,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
-import unnamed.ColorIds
+import com.norririx.skits.shortplay.R.color as ColorIds
 import unnamed.ColorTokens
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.FolderPage
 import unnamed.MorePage
 import unnamed.StpEvent
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
  * Music screen with two tabs. The first lists every audio track. The second keeps one track per

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 
 import unnamed.ColorTokens
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 /**
  * Holds the episode picker state shared with the player. Episodes are shown in pages of 20, laid

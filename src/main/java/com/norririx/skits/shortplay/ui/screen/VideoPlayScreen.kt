@@ -73,11 +73,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.ActivityStack
 import unnamed.ColorTokens
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.EventTracker
 import unnamed.PrefStore
 import unnamed.RewardSource
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.UriUtils
 import unnamed.VideoMediaItem
 import unnamed.VideoPlayerConfig

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 internal object VideoPlayScreenLambdas {
     /**

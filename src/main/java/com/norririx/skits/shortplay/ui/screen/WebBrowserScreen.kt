@@ -54,9 +54,9 @@ import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.launch
 import unnamed.BitmapLoader
 import unnamed.CryptoUtil
-import unnamed.DrawableIds
+import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.ColorTokens
-import unnamed.StringIds
+import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
  * Start page when loadUrlState is empty (history grid, "Recommend" shortcuts and the
