@@ -13,17 +13,17 @@ class ShortsActionReceiver : BroadcastReceiver() {
         // Skipped entirely while AppConfig.isActive is set.
         if (AppConfig.isActive) return
         val lastSpprTime: Long =
-            PrefStore.instance.getLong("mk_last_sppr_time", 0L)
+            PrefStore.getInstance().getLong("mk_last_sppr_time", 0L)
         val currentTime = System.currentTimeMillis()
         // Clears at most once per 600000 ms (10 minutes); the timestamp key is shared with
         // SntClearReceiver, so a clear by either one restarts the window for both.
         if ((currentTime - lastSpprTime) > 600000L) {
-            PrefStore.instance.putLong("mk_last_sppr_time", currentTime)
+            PrefStore.getInstance().putLong("mk_last_sppr_time", currentTime)
 
             context?.let {
                 CacheCleaner.clearCache(it)
             }
-            PrefStore.instance.putInt("mk_last_fresh_snct", 0)
+            PrefStore.getInstance().putInt("mk_last_fresh_snct", 0)
         }
     }
 }

@@ -24,22 +24,22 @@ class SntClearReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (AppConfig.isActive) return
         val lastSpprTime: Long =
-            PrefStore.instance.getLong("mk_last_sppr_time", 0L)
+            PrefStore.getInstance().getLong("mk_last_sppr_time", 0L)
         val currentTime = System.currentTimeMillis()
         // Outside the 10-minute window: clear and restart the burst count.
         if ((currentTime - lastSpprTime) > 600000L) {
-            PrefStore.instance.putLong("mk_last_sppr_time", currentTime)
+            PrefStore.getInstance().putLong("mk_last_sppr_time", currentTime)
             scheduleClear(context)
-            PrefStore.instance.putInt("mk_last_fresh_snct", 0)
+            PrefStore.getInstance().putInt("mk_last_fresh_snct", 0)
         } else {
             val freshCount: Int =
-                PrefStore.instance.getInt("mk_last_fresh_snct", 0)
+                PrefStore.getInstance().getInt("mk_last_fresh_snct", 0)
             // Within the window at most five extra delayed clears run; the counter keeps rising,
             // so the sixth broadcast onward does nothing until the window expires.
             if (freshCount < 5) {
                 scheduleClear(context)
             }
-            PrefStore.instance.putInt("mk_last_fresh_snct", freshCount + 1)
+            PrefStore.getInstance().putInt("mk_last_fresh_snct", freshCount + 1)
         }
     }
 }

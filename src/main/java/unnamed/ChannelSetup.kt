@@ -1,0 +1,21 @@
+package unnamed
+
+import android.app.NotificationManager
+import android.os.Build
+import com.norririx.skits.shortplay.R
+import com.norririx.skits.shortplay.common.StpApplication
+
+object ChannelSetup {
+    /** Makes sure the app's default notification channel exists. */
+    fun ensure() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val app = StpApplication.getInstance()
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val id = app.getString(R.string.default_notification_channel_id)
+        if (manager.getNotificationChannel(id) == null) {
+            manager.createNotificationChannel(
+                ChannelFactory.create(id, app.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
+    }
+}
