@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Build
 import com.norririx.skits.shortplay.R
 import com.norririx.skits.shortplay.common.StpApplication
@@ -10,7 +11,7 @@ object ChannelSetup {
     fun ensure() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val app = StpApplication.getInstance()
-        val manager = app.getSystemService(NotificationManager::class.java)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val id = app.getString(R.string.default_notification_channel_id)
         if (manager.getNotificationChannel(id) == null) {
             manager.createNotificationChannel(

@@ -15,17 +15,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.MobDataStore
-import unnamed.c3
-import unnamed.f11
-import unnamed.g11
-import unnamed.mq0
-import unnamed.r2
-import unnamed.ra1
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.LoadAdError
 import kotlin.LazyThreadSafetyMode
 
 class StpMgInterMob {
 
-    private var interstitialAd: f11? = null
+    private var interstitialAd: InterstitialAd? = null
     private var isLoading: Boolean = false
 
     private var showCount = 0
@@ -80,7 +80,7 @@ class StpMgInterMob {
         showSuccessListener: () -> Unit = {}
     ) {
         // 未配置mob pa, 不展示广告
-        val data = MobDataStore.getData(mobEnum, MobStpTypeEnum.STP_M_IT)
+        val data = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_IT)
         if (data == null) return
 
         // 展示次数已满且未达到展示间隔，不展示
@@ -128,22 +128,22 @@ class StpMgInterMob {
             StpApiServer.getInstance()
                 .postEventMob(
                     EventMobArgs(
-                        interstitialAd?.a() ?: unitId,
+                        interstitialAd?.adUnitId ?: unitId,
                         mobEnum.placementId().toString(),
                         format = MidMobFormat.INTERSTITIAL.formatName,
-                        action = MidMobAction.SHOW.actionName,
-                        value = BigDecimal(it.b()).divide(BigDecimal(1e6)).toString(),
-                        currency = it.a()
+                        mobAction = MidMobAction.SHOW.actionName,
+                        mobValue = BigDecimal(it.valueMicros).divide(BigDecimal(1e6)).toString(),
+                        mobCurrency = it.currencyCode
                     )
                 )
         }
 
-        interstitialAd?.d(object : mq0() {
+        interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
 
             private var clicked = false
 
             // ad shown
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 // Clearing the ad on show makes hasLoadedAd() false, so each loaded ad is shown at
                 // most once.
                 interstitialAd = null
@@ -151,7 +151,7 @@ class StpMgInterMob {
 
                 listener.invoke(StpMob88Schedule.SHOW_SUCCESS) // 展示成功
 
-                MobDataStore.recordImpression(mobEnum, MobStpTypeEnum.STP_M_IT)
+                MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_IT)
 
                 // showCount is checked before the increment below, so the follow-up preload runs
                 // only after the first 5 shows.
@@ -176,16 +176,16 @@ class StpMgInterMob {
             }
 
             // ad dismissed
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 isShowing = false
                 listener.invoke(StpMob88Schedule.CLOSE) // 关闭
             }
 
             // ad failed to show
-            override fun c(adError: r2) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // An error with code 3 keeps the loaded ad for a later attempt; any other code
                 // drops it.
-                if (adError.a() != 3) {
+                if (adError.code != 3) {
                     interstitialAd = null
                 }
                 isShowing = false
@@ -193,20 +193,20 @@ class StpMgInterMob {
             }
 
             // ad clicked
-            override fun a() {
-                super.a()
+            override fun onAdClicked() {
+                super.onAdClicked()
                 // Counts a click only once per shown ad, because this listener object belongs to a
                 // single show.
                 if (clicked) return
                 clicked = true
-                AppConfig.markAdShown(true)
+                AppConfig.setAdActivityPending(true)
                 MobDataStore.recordClick(mobEnum, MobStpTypeEnum.STP_M_IT)
                 StpApiServer.getInstance().postEventMob(
                     EventMobArgs(
-                        interstitialAd?.a() ?: unitId,
+                        interstitialAd?.adUnitId ?: unitId,
                         mobEnum.placementId().toString(),
                         format = MidMobFormat.INTERSTITIAL.formatName,
-                        action = MidMobAction.CLICK.actionName
+                        mobAction = MidMobAction.CLICK.actionName
                     )
                 )
             }
@@ -216,7 +216,7 @@ class StpMgInterMob {
         // show is in progress.
         isShowing = true
 
-        interstitialAd?.f(activity)
+        interstitialAd?.show(activity)
     }
 
     fun loadMob(context: Context, mobEnum: Stp68MobEnum, listener: (StpMob88Schedule) -> Unit) {
@@ -231,7 +231,7 @@ class StpMgInterMob {
         }
 
         // 优先使用mob配置单元，默认再用旧单元id
-        val data = MobDataStore.getData(mobEnum, MobStpTypeEnum.STP_M_IT)
+        val data = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_IT)
         // Falls back to the last unit id that was used. If there is none, DIS_PLAY is reported and
         // nothing loads.
         val aUnitId = data?.aUnitId ?: unitId
@@ -243,19 +243,19 @@ class StpMgInterMob {
 
         // Blocks overlapping loads. Both load callbacks reset it.
         isLoading = true
-        val request = c3.a().g()
+        val request = AdRequest.Builder().build()
         // Captured so that the failure event reports the unit this request used, even if unitId
         // changes later.
         val loadUnitId = unitId
 
-        f11.c(
+        InterstitialAd.load(
             context,
             loadUnitId,
             request,
-            object : g11() {
+            object : InterstitialAdLoadCallback() {
                 // ad loaded
-                override fun b(ad: f11) {
-                    super.b(ad)
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    super.onAdLoaded(ad)
 
                     interstitialAd = ad
                     isLoading = false
@@ -265,8 +265,8 @@ class StpMgInterMob {
                 }
 
                 // ad failed to load
-                override fun a(adError: ra1) {
-                    super.a(adError)
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    super.onAdFailedToLoad(adError)
                     isLoading = false
                     listener.invoke(StpMob88Schedule.LOAD_FAILURE)
                     StpApiServer.getInstance()
@@ -275,8 +275,8 @@ class StpMgInterMob {
                                 loadUnitId,
                                 mobEnum.placementId().toString(),
                                 format = MidMobFormat.INTERSTITIAL.formatName,
-                                action = MidMobAction.UNMATCHED.actionName,
-                                errMsg = adError.c()
+                                mobAction = MidMobAction.UNMATCHED.actionName,
+                                failCause = adError.message
                             )
                         )
                 }

@@ -1,6 +1,7 @@
 package com.norririx.skits.shortplay.mobmg
 
 import android.content.Context
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.google.android.gms.ads.nativead.NativeAd
 import com.norririx.skits.shortplay.common.ext.logDebug
@@ -15,13 +16,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AdListener
-import unnamed.AdLoader
-import unnamed.AdRequest
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
 import unnamed.AppConfig
-import unnamed.LoadAdError
+import com.google.android.gms.ads.LoadAdError
 import unnamed.MobDataStore
-import unnamed.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeAdOptions
 
 class StpMgNativeMob {
 
@@ -35,17 +36,17 @@ class StpMgNativeMob {
 
     fun checkShow(context: Context, mobEnum: Stp68MobEnum, show: (NativeShowEnum) -> Unit) {
         // 是否显示原生广告
-        if (mobEnum.isNativeHideEnabled() && AppConfig.isNoAds()) {
+        if (mobEnum.isNativeHideEnabled() && AppConfig.isAdFree()) {
             show.invoke(NativeShowEnum.HIDE_VIEW)
             return
         }
         // 应用不在前台
-        if (!com.blankj.utilcode.util.a.c()) {
+        if (!AppUtils.isAppForeground()) {
             show.invoke(NativeShowEnum.BACKGROUND)
             return
         }
         // 如果插屏在显示中，直接显示兜底页
-        if (StpMgInterMob.getInstance().isInterShowing) {
+        if (StpMgInterMob.getInstance().isShowingAd()) {
             show.invoke(NativeShowEnum.BACKGROUND)
             return
         }
@@ -56,7 +57,7 @@ class StpMgNativeMob {
         }
 
         // 断网|展示兜底图
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             show.invoke(NativeShowEnum.HIDE_VIEW)
             return
         }
@@ -66,7 +67,7 @@ class StpMgNativeMob {
         if (isAdReady()) {
             show.invoke(NativeShowEnum.SHOW_READY)
             // 是否显示原生广告
-            if (!AppConfig.isNoAds()) {
+            if (!AppConfig.isAdFree()) {
                 show.invoke(NativeShowEnum.WAIT_LOOP)
             }
         } else {
@@ -74,7 +75,7 @@ class StpMgNativeMob {
                 when (it) {
                     StpMob88Schedule.LOAD_SUCCESS -> {
                         show.invoke(NativeShowEnum.SHOW_READY)
-                        if (!AppConfig.isNoAds()) {
+                        if (!AppConfig.isAdFree()) {
                             show.invoke(NativeShowEnum.WAIT_LOOP)
                         }
                     }
@@ -86,7 +87,7 @@ class StpMgNativeMob {
                     StpMob88Schedule.LOAD_ING -> {
                         // Foreground is re-checked because the pending load may finish after the
                         // app has left it.
-                        when (com.blankj.utilcode.util.a.c()) {
+                        when (AppUtils.isAppForeground()) {
                             true -> {
                                 show.invoke(NativeShowEnum.WAIT_LOOP)
                             }
@@ -114,7 +115,7 @@ class StpMgNativeMob {
      * cache check.
      */
     fun isAdReady(): Boolean {
-        return loadedAd != null && MobDataStore.getInstance().isCacheValid(loadTime, 1)
+        return loadedAd != null && MobDataStore.isWithinHours(loadTime, 1)
     }
 
     fun startLoad(context: Context, mobEnum: Stp68MobEnum, schedule: (StpMob88Schedule) -> Unit) {
@@ -128,7 +129,7 @@ class StpMgNativeMob {
             return
         }
         //是否有广告配置
-        val adData = MobDataStore.getInstance().getSaveData(mobEnum, MobStpTypeEnum.STP_M_NT).let {
+        val adData = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_NT).let {
             // With no saved unit id for this placement, the id from the previous load is reused;
             // it stays empty only until a first successful configuration.
             it?.aUnitId ?: adUnitId
@@ -161,7 +162,7 @@ class StpMgNativeMob {
                     // however often it is tapped.
                     if (isClicked) return
                     isClicked = true
-                    MobDataStore.getInstance().markClicked(mobEnum, MobStpTypeEnum.STP_M_NT)
+                    MobDataStore.recordClick(mobEnum, MobStpTypeEnum.STP_M_NT)
                 }
 
                 override fun onAdImpression() {
@@ -170,7 +171,7 @@ class StpMgNativeMob {
                     //清除数据
                     loadedAd = null
                     //记录播放时间
-                    MobDataStore.getInstance().markShown(mobEnum, MobStpTypeEnum.STP_M_NT)
+                    MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_NT)
                     // The shown ad has just been consumed, so a replacement is preloaded 1.5 s
                     // later on the main thread, keyed to the placement currently being shown
                     // rather than this load's one.
@@ -201,7 +202,7 @@ class StpMgNativeMob {
                     StpApiServer.getInstance().postEventMob(
                         EventMobArgs(
                             adUnitId,
-                            showMobEnum.eventId.toString(),
+                            showMobEnum.placementId().toString(),
                             null,
                             MidMobFormat.NATIVE.formatName,
                             MidMobAction.SHOW.actionName,

@@ -10,18 +10,18 @@ import com.norririx.skits.shortplay.model.d.MidMobAction
 import com.norririx.skits.shortplay.model.d.MidMobFormat
 import unnamed.AppConfig
 import unnamed.MobDataStore
-import unnamed.c3
-import unnamed.ib
-import unnamed.mq0
-import unnamed.r2
-import unnamed.ra1
-import unnamed.y3
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.AdValue
 import java.math.BigDecimal
 import java.util.Date
 
 class StpMgOpenMob() {
     private val tag = "STF_DDA_Open"
-    private var appOpenAd: ib? = null
+    private var appOpenAd: AppOpenAd? = null
     private var isLoading: Boolean = false
     var isShowing: Boolean = false
         private set
@@ -41,18 +41,18 @@ class StpMgOpenMob() {
     }
 
 
-    private fun onPaidEvent(mobEnum: Stp68MobEnum, adValue: y3) {
+    private fun onPaidEvent(mobEnum: Stp68MobEnum, adValue: AdValue) {
         StpMobInit.getInstance().trackAdRevenue(adValue)
         val configId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_OP)?.aUnitId ?: ""
         StpApiServer.getInstance().postEventMob(
             EventMobArgs(
                 configId,
-                mobEnum.code().toString(),
+                mobEnum.placementId().toString(),
                 null,
                 MidMobFormat.APPOPEN.formatName,
                 MidMobAction.SHOW.actionName,
-                BigDecimal(adValue.b()).divide(BigDecimal(1e6)).toString(),
-                adValue.a(),
+                BigDecimal(adValue.valueMicros).divide(BigDecimal(1e6)).toString(),
+                adValue.currencyCode,
                 null,
                 null
             )
@@ -65,7 +65,7 @@ class StpMgOpenMob() {
         showListener: (StpMob88Schedule) -> Unit
     ) {
         // The skip check comes first, so skipped placements get DIS_PLAY even with an ad loaded.
-        if (mobEnum.canBeSkipped() && AppConfig.shouldSkipAds()) {
+        if (mobEnum.canBeSkipped() && AppConfig.isAdFree()) {
             showListener.invoke(StpMob88Schedule.DIS_PLAY)
             return
         }
@@ -80,34 +80,34 @@ class StpMgOpenMob() {
         appOpenAd?.setOnPaidEventListener {
             onPaidEvent(mobEnum, it)
         }
-        appOpenAd?.d(object : mq0() {
+        appOpenAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
             private var hasReport = false
-            override fun a() {
-                super.a()
-                // Repeat calls to a() within one show are ignored, so the impression is recorded
+            override fun onAdClicked() {
+                super.onAdClicked()
+                // Repeat clicks within one show are ignored, so the click is recorded
                 // only once.
                 if (hasReport) return
                 hasReport = true
-                AppConfig.setOpenAdImpressed(true)
-                MobDataStore.recordImpression(mobEnum, MobStpTypeEnum.STP_M_OP)
+                AppConfig.setAdActivityPending(true)
+                MobDataStore.recordClick(mobEnum, MobStpTypeEnum.STP_M_OP)
             }
 
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 isShowing = false
                 showListener.invoke(StpMob88Schedule.CLOSE)
             }
 
-            override fun c(adError: r2) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Error code 3 keeps the cached ad for a later try; any other code drops it, so
                 // the next load() fetches a new one.
-                if (adError.a() != 3) {
+                if (adError.code != 3) {
                     appOpenAd = null
                 }
                 isShowing = false
                 showListener.invoke(StpMob88Schedule.SHOW_FAILURE)
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 // The ad is dropped here, so a later show() reports LOAD_ING until load() runs
                 // again.
                 appOpenAd = null
@@ -118,7 +118,7 @@ class StpMgOpenMob() {
         // Set only after the callbacks are attached and before e() runs, so a callback that clears
         // it during e() is not overwritten afterwards.
         isShowing = true
-        appOpenAd?.e(activity)
+        appOpenAd?.show(activity)
     }
 
     fun load(
@@ -144,12 +144,12 @@ class StpMgOpenMob() {
         }
         // Both load callbacks clear this, so one request is in flight at a time.
         isLoading = true
-        ib.c(
+        AppOpenAd.load(
             context,
             realId,
-            c3.a().g(),
-            object : ib.a() {
-                override fun a(loadAdError: ra1) {
+            AdRequest.Builder().build(),
+            object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     isLoading = false
                     Handler(Looper.getMainLooper()).postDelayed({
                         loadListener.invoke(StpMob88Schedule.LOAD_FAILURE)
@@ -158,19 +158,19 @@ class StpMgOpenMob() {
                     StpApiServer.getInstance().postEventMob(
                         EventMobArgs(
                             realId,
-                            mobEnum.code().toString(),
+                            mobEnum.placementId().toString(),
                             null,
                             MidMobFormat.APPOPEN.formatName,
                             MidMobAction.UNMATCHED.actionName,
                             null,
                             null,
-                            loadAdError.c(),
+                            loadAdError.message,
                             null
                         )
                     )
                 }
 
-                override fun b(ad: ib) {
+                override fun onAdLoaded(ad: AppOpenAd) {
                     appOpenAd = ad
                     isLoading = false
                     // Stamped here for the 2-hour age check in isAdAvailable().

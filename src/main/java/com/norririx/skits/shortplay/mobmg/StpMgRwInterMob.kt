@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AdError
-import unnamed.AdRequest
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import unnamed.AppConfig
 import unnamed.DispatcherProvider
-import unnamed.FullScreenContentCallback
-import unnamed.LoadAdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import unnamed.MobDataStore
-import unnamed.RewardedInterstitialAd
-import unnamed.RewardedInterstitialAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import java.math.BigDecimal
 import java.util.Date
 import kotlin.LazyThreadSafetyMode
@@ -61,7 +61,7 @@ class StpMgRwInterMob {
         return when {
             // With no saved data for this placement, the ad is never offered, even if one is
             // loaded.
-            MobDataStore.instance.getSaveData(
+            MobDataStore.getSaveData(
                 placement, MobStpTypeEnum.STP_M_RW
             ) == null -> false
 
@@ -86,7 +86,7 @@ class StpMgRwInterMob {
     fun isReady(): Boolean {
         // The ad only counts as ready while MobDataStore judges lastLoadTime as not expired.
         return interstitialAd != null && // 确保广告对象不为空
-                MobDataStore.instance.isNotExpired(
+                MobDataStore.isWithinHours(
                     lastLoadTime, 1
                 )
     }
@@ -112,16 +112,16 @@ class StpMgRwInterMob {
             // does not throw here.
             StpApiServer.getInstance().postEventMob(
                 EventMobArgs(
-                    adUnitId = interstitialAd?.adUnitId ?: this.adUnitId,
-                    placement = placement.code().toString(),
+                    unitId = interstitialAd?.adUnitId ?: this.adUnitId,
+                    midPositionId = placement.placementId().toString(),
                     format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
-                    action = MidMobAction.SHOW.actionName,
-                    priceBig = BigDecimal(it.valueMicros).divide(
+                    mobAction = MidMobAction.SHOW.actionName,
+                    mobValue = BigDecimal(it.valueMicros).divide(
                         BigDecimal(
                             1000000
                         )
                     ).toString(),
-                    currency = it.currencyCode
+                    mobCurrency = it.currencyCode
                 )
             )
         }
@@ -134,16 +134,16 @@ class StpMgRwInterMob {
                     super.onAdClicked()
                     if (handled) return
                     handled = true
-                    MobDataStore.instance.recordClick(
+                    MobDataStore.recordClick(
                         placement, MobStpTypeEnum.STP_M_RW
                     )
 
                     StpApiServer.getInstance().postEventMob(
                         EventMobArgs(
-                            adUnitId = interstitialAd?.adUnitId ?: this@StpMgRwInterMob.adUnitId,
-                            placement = placement.code().toString(),
+                            unitId = interstitialAd?.adUnitId ?: this@StpMgRwInterMob.adUnitId,
+                            midPositionId = placement.placementId().toString(),
                             format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
-                            action = MidMobAction.CLICK.actionName,
+                            mobAction = MidMobAction.CLICK.actionName,
                         )
                     )
                 }
@@ -168,7 +168,7 @@ class StpMgRwInterMob {
                     // reload below finishes.
                     interstitialAd = null //显示即置空
                     showListener(StpMob88Schedule.SHOW_SUCCESS)
-                    MobDataStore.instance.recordShow(
+                    MobDataStore.recordShow(
                         placement, MobStpTypeEnum.STP_M_RW
                     )
 
@@ -204,7 +204,7 @@ class StpMgRwInterMob {
         if (placement.isUnlock() && AppConfig.isAdFree()) return
 
         val stpCacheData =
-            MobDataStore.instance.getSaveData(
+            MobDataStore.getSaveData(
                 placement, MobStpTypeEnum.STP_M_RW
             )
         // Saved data for the placement wins. Otherwise the last unit id used is reused, and an
@@ -229,10 +229,10 @@ class StpMgRwInterMob {
         }
         StpApiServer.getInstance().postEventMob(
             EventMobArgs(
-                adUnitId = unitId,
-                placement = placement.code().toString(),
+                unitId = unitId,
+                midPositionId = placement.placementId().toString(),
                 format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
-                action = MidMobAction.REQUEST.actionName,
+                mobAction = MidMobAction.REQUEST.actionName,
             )
         )
 
@@ -254,11 +254,11 @@ class StpMgRwInterMob {
 
                     StpApiServer.getInstance().postEventMob(
                         EventMobArgs(
-                            adUnitId = unitId,
-                            placement = placement.code().toString(),
+                            unitId = unitId,
+                            midPositionId = placement.placementId().toString(),
                             format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
-                            action = MidMobAction.UNMATCHED.actionName,
-                            msg = loadAdError.message
+                            mobAction = MidMobAction.UNMATCHED.actionName,
+                            failCause = loadAdError.message
                         )
                     )
                 }
@@ -277,10 +277,10 @@ class StpMgRwInterMob {
 
                     StpApiServer.getInstance().postEventMob(
                         EventMobArgs(
-                            adUnitId = unitId,
-                            placement = placement.code().toString(),
+                            unitId = unitId,
+                            midPositionId = placement.placementId().toString(),
                             format = MidMobFormat.REWARDED_INTERSTITIAL.formatName,
-                            action = MidMobAction.MATCHED.actionName,
+                            mobAction = MidMobAction.MATCHED.actionName,
                         )
                     )
                 }

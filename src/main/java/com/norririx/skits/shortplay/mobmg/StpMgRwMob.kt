@@ -12,17 +12,17 @@ import java.math.BigDecimal
 import java.util.Date
 import unnamed.AppConfig
 import unnamed.MobDataStore
-import unnamed.c3
-import unnamed.mq0
-import unnamed.r2
-import unnamed.r72
-import unnamed.ra1
-import unnamed.s72
-import unnamed.t72
-import unnamed.y3
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.AdValue
 
 class StpMgRwMob {
-    private var rewardedAd: s72? = null
+    private var rewardedAd: RewardedAd? = null
     private var loading = false
     private var showing = false
     private var loadTime = 0L // 广告缓存时间
@@ -54,7 +54,7 @@ class StpMgRwMob {
     }
 
     fun isLoaded(): Boolean =
-        rewardedAd != null && MobDataStore.isNotExpired(loadTime, 1)
+        rewardedAd != null && MobDataStore.isWithinHours(loadTime, 1)
 
     fun showAd(activity: Activity, showListener: (StpMob88Schedule) -> Unit) {
         if (showing) return
@@ -68,12 +68,12 @@ class StpMgRwMob {
         }
 
         rewardedAd?.setOnPaidEventListener { onPaidEvent(it) }
-        rewardedAd?.d(object : mq0() {
+        rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
             private var clicked = false
 
             // Clicked: reported only once per shown ad
-            override fun a() {
-                super.a()
+            override fun onAdClicked() {
+                super.onAdClicked()
                 if (clicked) return
                 clicked = true
                 MobDataStore.recordClick(mobType, MobStpTypeEnum.STP_M_RW)
@@ -82,31 +82,31 @@ class StpMgRwMob {
                 StpApiServer
                     .getInstance()
                     .postEventMob(
-                        EventMobArgs(adUnitId = rewardedAd?.a() ?: adUnitId,
-                            mobType = mobType.typeCode().toString(),
-                            formatType = MidMobFormat.REWARDED.formatName,
-                            actionType = MidMobAction.CLICK.actionName,
+                        EventMobArgs(unitId = rewardedAd?.adUnitId ?: adUnitId,
+                            midPositionId = mobType.placementId().toString(),
+                            format = MidMobFormat.REWARDED.formatName,
+                            mobAction = MidMobAction.CLICK.actionName,
                         )
                     )
             }
 
             // Dismissed
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 showing = false
                 showListener(StpMob88Schedule.CLOSE)
             }
 
             // Failed to show
-            override fun c(adError: r2) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Error code 3 keeps the cached ad. Any other code drops it, so the next showAd
                 // call loads a fresh ad instead of retrying this one.
-                if (adError.a() != 3) rewardedAd = null
+                if (adError.code != 3) rewardedAd = null
                 showing = false
                 showListener(StpMob88Schedule.SHOW_FAILURE)
             }
 
             // Shown
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 // The ad is cleared as soon as it is shown, so it is never shown twice. The
                 // showing flag stays true until the dismiss callback.
                 rewardedAd = null
@@ -117,26 +117,26 @@ class StpMgRwMob {
         // This is set before presenting, so a second showAd call returns early. Only the dismiss
         // and show-failure callbacks clear it.
         showing = true
-        rewardedAd?.e(activity) {
+        rewardedAd?.show(activity) {
             onUserEarnedReward(showListener, it)
         }
     }
 
-    private fun onUserEarnedReward(showListener: (StpMob88Schedule) -> Unit, rewardItem: r72) {
+    private fun onUserEarnedReward(showListener: (StpMob88Schedule) -> Unit, rewardItem: RewardItem) {
         showListener(StpMob88Schedule.EARNED_REWARD)
     }
 
-    private fun onPaidEvent(adValue: y3) {
+    private fun onPaidEvent(adValue: AdValue) {
         StpMobInit.getInstance().trackAdRevenue(adValue)
         // Revenue is divided by 1,000,000; for example, 2_500_000 becomes "2.5". Dividing by a
         // power of ten always terminates, so divide without a scale does not throw.
         StpApiServer.getInstance().postEventMob(EventMobArgs(
-            adUnitId = rewardedAd?.a() ?: adUnitId,
-            mobType = mobType.typeCode().toString(),
-            formatType = MidMobFormat.REWARDED.formatName,
-            actionType = MidMobAction.SHOW.actionName,
-            revenue = BigDecimal(adValue.b()).divide(BigDecimal(1_000_000.0)).toString(),
-            currency = adValue.a()
+            unitId = rewardedAd?.adUnitId ?: adUnitId,
+            midPositionId = mobType.placementId().toString(),
+            format = MidMobFormat.REWARDED.formatName,
+            mobAction = MidMobAction.SHOW.actionName,
+            mobValue = BigDecimal(adValue.valueMicros).divide(BigDecimal(1_000_000.0)).toString(),
+            mobCurrency = adValue.currencyCode
         ))
     }
 
@@ -166,21 +166,21 @@ class StpMgRwMob {
         }
 
         val eventMobArgs = EventMobArgs(
-            adUnitId = adUnitId,
-            mobType = mobType.typeCode().toString(),
-            formatType = MidMobFormat.REWARDED.formatName,
-            actionType = MidMobAction.REQUEST.actionName
+            unitId = adUnitId,
+            midPositionId = mobType.placementId().toString(),
+            format = MidMobFormat.REWARDED.formatName,
+            mobAction = MidMobAction.REQUEST.actionName
         )
         StpApiServer.getInstance().postEventMob(eventMobArgs)
 
         // This blocks parallel requests until one of the two callbacks below clears it.
         loading = true
-        val adRequest = c3.a().g()
-        s72.c(context, adUnitId,
-            adRequest, object : t72() {
+        val adRequest = AdRequest.Builder().build()
+        RewardedAd.load(context, adUnitId,
+            adRequest, object : RewardedAdLoadCallback() {
                 // Failed to load
-                override fun a(adError: ra1) {
-                    super.a(adError)
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    super.onAdFailedToLoad(adError)
                     loading = false
                     // The listener is delayed 500 ms on the main looper, while the event is posted
                     // right away.
@@ -188,17 +188,17 @@ class StpMgRwMob {
                         loadListener(StpMob88Schedule.LOAD_FAILURE)
                     }, 500)
                     val eventMob = EventMobArgs(
-                        adUnitId = unitId,
-                        mobType = mobType.typeCode().toString(),
-                        formatType = MidMobFormat.REWARDED.formatName,
-                        actionType = MidMobAction.UNMATCHED.actionName,
-                        errDesc = adError.c())
+                        unitId = unitId,
+                        midPositionId = mobType.placementId().toString(),
+                        format = MidMobFormat.REWARDED.formatName,
+                        mobAction = MidMobAction.UNMATCHED.actionName,
+                        failCause = adError.message)
                     StpApiServer.getInstance().postEventMob(eventMob)
                 }
 
                 // Loaded
-                override fun b(ad: s72) {
-                    super.b(ad)
+                override fun onAdLoaded(ad: RewardedAd) {
+                    super.onAdLoaded(ad)
                     rewardedAd = ad
                     loading = false
                     // The load time feeds the expiry check in isLoaded.
@@ -207,10 +207,10 @@ class StpMgRwMob {
                         loadListener(StpMob88Schedule.LOAD_SUCCESS)
                     }, 500)
                     val eventMob = EventMobArgs(
-                        adUnitId = unitId,
-                        mobType = mobType.typeCode().toString(),
-                        formatType = MidMobFormat.REWARDED.formatName,
-                        actionType = MidMobAction.MATCHED.actionName)
+                        unitId = unitId,
+                        midPositionId = mobType.placementId().toString(),
+                        format = MidMobFormat.REWARDED.formatName,
+                        mobAction = MidMobAction.MATCHED.actionName)
                     StpApiServer.getInstance().postEventMob(eventMob)
                 }
             })

@@ -21,12 +21,12 @@ import com.norririx.skits.shortplay.ui.HotScreenActivity
 import com.norririx.skits.shortplay.ui.StartScreenActivity
 import java.math.BigDecimal
 import java.util.Currency
-import unnamed.ActivityStack
+import com.blankj.utilcode.util.ActivityUtils as ActivityStack
 import unnamed.AppConfig
 import unnamed.ConfigState
 import unnamed.MobDataStore
 import unnamed.PrefStore
-import unnamed.y3
+import com.google.android.gms.ads.AdValue
 
 class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver {
     private val logTag = "STF_DDA_MobInit"
@@ -47,7 +47,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
-    fun trackAdRevenue(adValue: y3) {
+    fun trackAdRevenue(adValue: AdValue) {
         // A stored true value under this key turns off all revenue reporting to both SDKs.
         if (PrefStore.getInstance().getBoolean("save_key_event_miss", false)) {
             return
@@ -55,14 +55,14 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
 
         // Only revenue strictly above the configured minimum is reported. For example, 2_500_000
         // becomes 2.5 in the currency code carried by the value.
-        if (adValue.b() > AppConfig.getMinRevenueMicros()) {
-            val decimal = BigDecimal(adValue.b()).divide(BigDecimal(1_000_000.0))
-            AppEventsLogger.c
-                .f(StpApplication.getInstance().applicationContext)
-                .d(decimal, Currency.getInstance(adValue.a()))
+        if (adValue.valueMicros > AppConfig.getMinRevenueMicros()) {
+            val decimal = BigDecimal(adValue.valueMicros).divide(BigDecimal(1_000_000.0))
+            AppEventsLogger
+                .newLogger(StpApplication.getInstance().applicationContext)
+                .logPurchase(decimal, Currency.getInstance(adValue.currencyCode))
 
             val params = HashMap<String?, Any?>()
-            params["af_currency"] = adValue.a()
+            params["af_currency"] = adValue.currencyCode
             params["af_revenue"] = decimal
             AppsFlyerLib.getInstance().logEvent(StpApplication.getInstance().applicationContext,
                                                     "af_purchase", params)
@@ -112,7 +112,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                     val url = response.installReferrer
                     PrefStore
                         .getInstance()
-                        .put("sp_key_referrer_url", url)
+                        .putString("sp_key_referrer_url", url)
                 } catch (e: RemoteException) {
                     // A failed read still falls through to syncConfig below.
                     e.printStackTrace()
@@ -143,7 +143,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                 }
 
                 // Without network, no hot-start screen is launched.
-                if (!NetworkUtils.c()) {
+                if (!NetworkUtils.isConnected()) {
                     AppConfig.setInBackground(false)
                     return
                 }
@@ -161,13 +161,13 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                                     // A stranded open ad is just finished. A stranded interstitial
                                     // has its state reset and passes through HotScreenActivity
                                     // first.
-                                    if (StpMgOpenMob.getInstance().isShowing()) {
+                                    if (StpMgOpenMob.getInstance().isShowing) {
                                         activity1.finish()
                                         AppConfig.setInBackground(false)
                                         return
                                     }
-                                    if (StpMgInterMob.getInstance().isShowing()) {
-                                        StpMgInterMob.getInstance().resetShowState()
+                                    if (StpMgInterMob.getInstance().isShowingAd()) {
+                                        StpMgInterMob.getInstance().resetShowing()
                                         ActivityStack.startActivity(HotScreenActivity::class.java,0,0)
                                         activity1.finish()
                                         AppConfig.setInBackground(false)
@@ -180,10 +180,10 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
 
                     // An ad still on screen counts as the foreground, so no hot-start screen
                     // interrupts it.
-                    if (StpMgInterMob.getInstance().isShowing()
-                        || StpMgOpenMob.getInstance().isShowing()
+                    if (StpMgInterMob.getInstance().isShowingAd()
+                        || StpMgOpenMob.getInstance().isShowing
                         || StpMgRwMob.getInstance().isShowing()
-                        || StpMgRwInterMob.getInstance().isShowing()) {
+                        || StpMgRwInterMob.getInstance().isShowing) {
 
                         AppConfig.setInBackground(false)
                         return

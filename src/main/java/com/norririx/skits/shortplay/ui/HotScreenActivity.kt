@@ -13,7 +13,7 @@ import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.mobmg.StpMgOpenMob
 import com.norririx.skits.shortplay.ui.screen.HotScreen
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
-import unnamed.ActivityStack
+import com.blankj.utilcode.util.ActivityUtils as ActivityStack
 import unnamed.AppConfig
 
 class HotScreenActivity : ComponentActivity() {
@@ -24,7 +24,7 @@ class HotScreenActivity : ComponentActivity() {
 
         // If an open or interstitial ad is already showing, this screen closes at once. The return
         // keeps setContent and the event log from running.
-        if (StpMgOpenMob.instance.isShowing() || StpMgInterMob.instance.isShowing()) {
+        if (StpMgOpenMob.getInstance().isShowing || StpMgInterMob.getInstance().isShowingAd()) {
             finish()
             return
         }
@@ -41,12 +41,12 @@ class HotScreenActivity : ComponentActivity() {
                     HotScreen { result ->
                         AppConfig.setHotScreenShowing(false)
                         // Without this, finishing here would leave no MainActivity to return to.
-                        if (!ActivityStack.hasActivity(MainActivity::class.java)) {
+                        if (!ActivityStack.isActivityExistsInStack(MainActivity::class.java)) {
                             startActivity(Intent(this, MainActivity::class.java))
                         }
                         if (result) {
                             // The ad is launched from this activity just before it finishes.
-                            StpMgInterMob.instance.showAd(this)
+                            StpMgInterMob.getInstance().checkShowExitMob(this)
                         }
                         finish()
                     }

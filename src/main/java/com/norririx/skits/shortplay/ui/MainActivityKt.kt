@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.navigation.compose.rememberNavController
 import com.norririx.skits.shortplay.ui.nav.StpNavHost
-import com.norririx.skits.shortplay.ui.screen.BaseViewEffect
+import com.norririx.skits.shortplay.ui.screen.LockScreenOrientation as BaseViewEffect
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
 import unnamed.GradientBottomColor
 import unnamed.GradientTopColor
@@ -37,7 +37,7 @@ object MainActivityKt {
         ) {
             StpNavHost(
                 modifier = Modifier.fillMaxSize(),
-                controller = navController
+                navController = navController
             )
         }
     }

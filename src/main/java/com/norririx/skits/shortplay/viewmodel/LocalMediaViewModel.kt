@@ -23,12 +23,12 @@ class LocalMediaViewModel : ViewModel() {
      */
     fun saveVideoHistory(video: Media) {
         viewModelScope.launch {
-            StpRoomHelp.instance.database.insertAll(
+            StpRoomHelp.database.insertMediaHistory(
                 MediaHistoryData(
                     video.id.toString(),
                     video.uri.toString(),
                     System.currentTimeMillis(),
-                    type = 1
+                    mediaType = 1
                 )
             )
         }
@@ -39,12 +39,12 @@ class LocalMediaViewModel : ViewModel() {
      */
     fun saveVideoHistory(hId: String, hUri: String) {
         viewModelScope.launch {
-            StpRoomHelp.instance.database.insertAll(
+            StpRoomHelp.database.insertMediaHistory(
                 MediaHistoryData(
                     hId,
                     hUri,
                     System.currentTimeMillis(),
-                    type = 1
+                    mediaType = 1
                 )
             )
         }

@@ -23,8 +23,8 @@ class StpUserViewModel : ViewModel() {
     fun getUserInfo() {
         viewModelScope.launch {
             var userInfo =
-                StpRoomHelp.instance.database.getUserInfo()
-            // A null row keeps the default StpUserInfoRData. The reset below changes only the
+                StpRoomHelp.database.getUserInfo() ?: StpUserInfoRData().also { StpRoomHelp.database.insertUserInfo(it) }
+            // A null row stores the default StpUserInfoRData. The reset below changes only the
             // in-memory value, and storage keeps the old count until the next update.
             userInfo?.let {
                 // 签到中断或已连续签到满7天时重新开始计数
@@ -49,7 +49,7 @@ class StpUserViewModel : ViewModel() {
             // new state is published.
             val userInfo = mutableUserInfo.value.copy()
             userInfo.userCoins = mutableUserInfo.value.userCoins + reward
-            StpRoomHelp.instance.database.updateUserInfo(userInfo)
+            StpRoomHelp.database.insertUserInfo(userInfo)
             mutableUserInfo.value = userInfo
         }
     }
@@ -61,7 +61,7 @@ class StpUserViewModel : ViewModel() {
             userInfo.checkedDays++
             userInfo.lastCheckTime = System.currentTimeMillis()
             userInfo.userCoins = mutableUserInfo.value.userCoins + reward
-            StpRoomHelp.instance.database.updateUserInfo(userInfo)
+            StpRoomHelp.database.insertUserInfo(userInfo)
             mutableUserInfo.value = userInfo
         }
     }
@@ -77,7 +77,8 @@ class StpUserViewModel : ViewModel() {
             } else {
                 val userInfo = mutableUserInfo.value.copy()
                 userInfo.userCoins = userCoins - cost
-                StpRoomHelp.instance.database.updateUserInfo(userInfo)
+                StpRoomHelp.database.insertUserInfo(userInfo)
+                mutableUserInfo.value = userInfo
                 callback(true)
             }
         }
@@ -88,7 +89,7 @@ class StpUserViewModel : ViewModel() {
             val userInfo = mutableUserInfo.value.copy().apply {
                 msgNotice = !mutableUserInfo.value.msgNotice
             }
-            StpRoomHelp.instance.database.updateUserInfo(userInfo)
+            StpRoomHelp.database.insertUserInfo(userInfo)
             mutableUserInfo.value = userInfo
         }
     }
@@ -99,7 +100,7 @@ class StpUserViewModel : ViewModel() {
             val userInfo = mutableUserInfo.value.copy().apply {
                 newBookNotice = !mutableUserInfo.value.newBookNotice
             }
-            StpRoomHelp.instance.database.updateUserInfo(userInfo)
+            StpRoomHelp.database.insertUserInfo(userInfo)
             mutableUserInfo.value = userInfo
         }
     }

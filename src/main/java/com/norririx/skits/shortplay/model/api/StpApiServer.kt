@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import unnamed.AppConfig
 import unnamed.PrefStore
-import unnamed.pc0
+import kotlinx.coroutines.Dispatchers
 
 class StpApiServer : IRequestServer {
 
@@ -37,7 +37,7 @@ class StpApiServer : IRequestServer {
         }
     }
 
-    override fun getHost(): String = "https://api.service.example"
+    override fun getHost(): String = System.getProperty("stp.api.host", "https://api.service.example")
 
     /**
      * Requests from this server send their parameters as a JSON body rather than as form fields.
@@ -50,7 +50,7 @@ class StpApiServer : IRequestServer {
         errorListener: () -> Unit = { },
         listener: (albumDBs: ArrayList<StpAlbumsRData>) -> Unit
     ) {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())
                 .api(StpAlbumsData())
                 .request(object : OnHttpListener<ResponseAlbumsBean> {
@@ -61,20 +61,20 @@ class StpApiServer : IRequestServer {
                     override fun onHttpSuccess(result: ResponseAlbumsBean?) {
                         // Null or empty albums produce no callback at all; errorListener fires
                         // only on HTTP failure, so callers must not wait for one of the two.
-                        result?.albums?.albums?.takeIf { it.isNotEmpty() }?.let {
-                            // The mapping and the listener run in a new coroutine on the pc0.b()
+                        result?.cxvmufnl?.albums?.takeIf { it.isNotEmpty() }?.let {
+                            // The mapping and the listener run in a new coroutine on the Dispatchers.IO
                             // dispatcher, not directly inside the HTTP callback.
-                            CoroutineScope(pc0.b()).launch {
+                            CoroutineScope(Dispatchers.IO).launch {
                                 val albumList = arrayListOf<StpAlbumsRData>()
                                 it.forEach { album ->
                                     albumList.add(
                                         StpAlbumsRData(
-                                            album.title,
-                                            album.subtitle,
-                                            album.description,
-                                            album.cover,
-                                            album.tag ?: "",
-                                            album.episodeCount
+                                            album.teflcvsn,
+                                            album.pdkaxjmof,
+                                            album.ffdbdrvkpva,
+                                            album.qggtrt,
+                                            album.tmsxjpfxho ?: "",
+                                            album.fbxhxhtyvhrk
                                         )
                                     )
                                 }
@@ -91,13 +91,13 @@ class StpApiServer : IRequestServer {
         page: Int,
         listener: (episodes: ArrayList<StpEpisodeRData>) -> Unit,
     ) {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())
                 .api(StpEpisodesData(if (albumId== "DEF_VALUE") "" else albumId, page))
                 .request(object : OnHttpListener<ResponseEpisodesBean> {
                     override fun onHttpSuccess(result: ResponseEpisodesBean?) {
-                        result?.episodes?.episodes?.let {
-                            CoroutineScope(pc0.b()).launch {
+                        result?.qzhqrharwdovy?.episodes?.let {
+                            CoroutineScope(Dispatchers.IO).launch {
                                 // An empty page produces no callback, and failures are ignored
                                 // (onHttpFail is empty), so callers see nothing in either case.
                                 if (it.isNotEmpty()) {
@@ -108,12 +108,12 @@ class StpApiServer : IRequestServer {
                                             StpEpisodeRData(
                                                 episode.id,
                                                 episode.title,
+                                                episode.description,
                                                 episode.cover,
                                                 episode.videoUrl,
-                                                episode.duration,
-                                                episode.episodeIndex,
-                                                coinPrice = episode.coinPrice,
-                                                status = episode.status
+                                                episode.episodeNumber,
+                                                locking = episode.coins,
+                                                albumId = albumId
                                             )
                                         )
                                     }
@@ -129,25 +129,25 @@ class StpApiServer : IRequestServer {
     }
 
     fun fetchAppInfo() {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())
                 .api(StpAppInfoData())
                 .request(object : OnHttpListener<ResponseAppBean> {
                     override fun onHttpSuccess(result: ResponseAppBean?) {
-                        result?.config?.let {
+                        result?.cxehdpxa?.let {
                             // The interval is applied only above 5 seconds; for example, 30
                             // becomes 30000 ms, while 5 or less leaves the current value.
-                            if (it.intervalSeconds > 5) AppConfig.instance.setIntervalMillis(it.intervalSeconds * 1000L)
-                            it.keyValues.forEach { kv ->
+                            if (it.uidbccbi > 5) AppConfig.setIntervalMillis(it.uidbccbi * 1000L)
+                            it.ionjtejuqah.forEach { kv ->
                                 try {
-                                    if (kv.key == "threshold") {
+                                    if (kv.uomzazw == "threshold") {
                                         // The threshold is scaled by one million: "0.5" is stored
                                         // as 500000.
-                                        AppConfig.instance.setThreshold((kv.value.toDouble() * 1000000) .toLong())
-                                    } else if (kv.key == "adsTimeLimit") {
+                                        AppConfig.setThreshold((kv.leaxrrvk.toDouble() * 1000000) .toLong())
+                                    } else if (kv.uomzazw == "adsTimeLimit") {
                                         // The value is in hours: "12" gives 12 * 3,600,000 =
                                         // 43,200,000 ms.
-                                        val longVal = (kv.value.toDouble() * 60 * 60000).toLong()
+                                        val longVal = (kv.leaxrrvk.toDouble() * 60 * 60000).toLong()
                                         // The flag is set only when the limit is over 10 hours
                                         // (36,000,000 ms) and more time than the limit has passed
                                         // since first install; otherwise it is cleared.
@@ -170,7 +170,7 @@ class StpApiServer : IRequestServer {
     }
 
     fun postEventInstall() {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // The install event is posted until one request succeeds; the flag is written only on
             // success, so a failed post is retried on the next call.
             if (!PrefStore.getInstance().getBoolean("sp_install_key", false)) {
@@ -190,7 +190,7 @@ class StpApiServer : IRequestServer {
     fun initMobConfig(
         listener: (mobs: ArrayList<StpMob5Info>) -> Unit,
     ) {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())
                 .api(StpMobData())
                 .request(object : OnHttpListener<ResponseAdBean> {
@@ -200,11 +200,11 @@ class StpApiServer : IRequestServer {
                         }
                         // The ready flag is set whether or not mobInfos is present, and also on
                         // failure below, so anything waiting on it is never left blocked.
-                        AppConfig.instance.setMobConfigReady(true)
+                        AppConfig.setMobConfigReady(true)
                     }
 
                     override fun onHttpFail(throwable: Throwable?) {
-                        AppConfig.instance.setMobConfigReady(true)
+                        AppConfig.setMobConfigReady(true)
                     }
                 })
         }
@@ -214,7 +214,7 @@ class StpApiServer : IRequestServer {
      * Fire-and-forget: the response is ignored and a failed post is not retried.
      */
     fun postEventMob(mobEvent: EventMobArgs) {
-        CoroutineScope(pc0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.post(ApplicationLifecycle.getInstance())
                 .api(StpEventData().setMobEvent(mobEvent))
                 .request(object : OnHttpListener<ResponseEventBean> {

@@ -88,7 +88,7 @@ class StpEventData : IRequestApi, IRequestCache {
 
     /** 广告类型 */
     @HttpRename("emgki")
-    private var format: String = MidMobFormat.INTERSTITIAL.getFormatName()
+    private var format: String = MidMobFormat.INTERSTITIAL.formatName
 
     /** 事件类型, 默认 REQUEST */
     @HttpRename("lod")
@@ -123,7 +123,7 @@ class StpEventData : IRequestApi, IRequestCache {
      */
     fun setInstallEvent(): StpEventData {
         eventId = "10003"
-        installReferrer = PrefStore.getInstance().getString("sp_key_referrer_url")
+        installReferrer = PrefStore.getInstance().getString("sp_key_referrer_url") ?: ""
         // The install event is stamped with the first-install time rather than the current time,
         // so repeat sends carry the same time.
         localTimestamp = getFirstInstallTime(StpApplication.getInstance())

@@ -17,7 +17,7 @@ object StpRoomHelp {
      */
     private val databaseLazy = lazy {
         Room.databaseBuilder(
-            StpApplication.instance.applicationContext,
+            StpApplication.getInstance().applicationContext,
             StpDatabase::class.java, "ShortPlayDb"
         ).addCallback(RoomCreateCallback)
             .addMigrations(*migrations).build().dao

@@ -3,6 +3,7 @@ package com.norririx.skits.shortplay.ui.nav
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -42,7 +43,7 @@ fun StpNavHost(
 ) {
     val context = LocalContext.current
     // The same instance is passed to the main, local video play and local video folder screens.
-    val localMediaViewModel = LocalMediaViewModel()
+    val localMediaViewModel = remember { LocalMediaViewModel() }
 
     NavHost(
         navController = navController,
@@ -62,14 +63,14 @@ fun StpNavHost(
             AppConfig.logScreen("HistoryScreen")
             HistoryScreen(
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                onPlay = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
         composable(CoinsPage.route) {
             CoinsScreen(
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                onValueChanged = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -77,7 +78,7 @@ fun StpNavHost(
             AppConfig.logScreen("MoreScreen")
             AppMoreScreen(
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -93,7 +94,7 @@ fun StpNavHost(
             LocalVideoPlayScreen(
                 localMediaViewModel,
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                onItemSelected = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -108,7 +109,7 @@ fun StpNavHost(
                 SingleVideoPlayScreen(
                     url = url,
                     onBack = { navController.popToHomeWithAd(context) },
-                    onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                    acceptUrl = { route -> navController.navigateSingleTopTo(context, route) },
                 )
             }
         }
@@ -118,7 +119,7 @@ fun StpNavHost(
             LocalVideoFolderScreen(
                 localMediaViewModel,
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                onValueChange = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -126,7 +127,7 @@ fun StpNavHost(
             AppConfig.logScreen("LocalMusicFolderScreen")
             LocalMusicFolderScreen(
                 onBack = { navController.popToHomeWithAd(context) },
-                onNavigateTo = {
+                onPlay = {
                     context.startActivity(Intent(context, LocalMusicPlayActivity::class.java))
                 },
             )
@@ -149,14 +150,14 @@ fun StpNavHost(
                 VideoPlayScreen(
                     albumId = albumId,
                     albumName = albumName,
-                    albumCoverUrl = albumCoverUrl,
-                    episode = episode,
-                    totalEpisode = totalEpisode,
-                    seek = seek,
+                    coverUrl = albumCoverUrl,
+                    startSort = episode,
+                    totalSort = totalEpisode,
+                    lastWatchTime = seek,
                     onBack = { needAd ->
                         if (needAd) navController.popToHomeWithAd(context) else navController.popToHome()
                     },
-                    onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
+                    onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
                 )
             }
         }
@@ -169,7 +170,7 @@ fun StpNavHost(
             if (url != null) {
                 AppConfig.logScreen("WebBrowserScreen")
                 WebBrowserScreen(
-                    url = url,
+                    loadUrl = url,
                     onBack = { navController.popToHomeWithAd(context) },
                 )
             }
@@ -180,7 +181,7 @@ fun StpNavHost(
         composable(StpWebBrowserPage.route) {
             AppConfig.logScreen("WebBrowserScreen")
             WebBrowserScreen(
-                url = "",
+                loadUrl = "",
                 onBack = { navController.popToHomeWithAd(context) },
             )
         }
@@ -199,7 +200,7 @@ fun NavHostController.navigateSingleTopTo(context:Context, route: String) {
         // duplicate.
         launchSingleTop = true
         // The interstitial shown depends on the target route
-        findActivity(context)?.let {
+        context.findActivity()?.let {
             // startsWith is needed because play routes carry their arguments after the base route.
             // A browser route with a URL appended fails the exact match below and falls through to
             // the IT_BACK branch.
@@ -208,24 +209,24 @@ fun NavHostController.navigateSingleTopTo(context:Context, route: String) {
                 // is stored as false; after that it is only preloaded.
                 val firstOpen = PrefStore.getInstance().getBoolean("sp_first_back_play", true)
                 if (firstOpen) {
-                    StpMgInterMob.getInstance().showInterAd(it, Stp68MobEnum.IT_PLAY, false) {
+                    StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_PLAY, false) {
                     }
                 } else {
-                    StpMgInterMob.getInstance().preloadInterAd(context, Stp68MobEnum.IT_PLAY) {
+                    StpMgInterMob.getInstance().loadMob(context, Stp68MobEnum.IT_PLAY) {
                     }
                 }
             } else if (route == StpWebBrowserPage.route) {
-                StpMgInterMob.getInstance().showInterAd(it, Stp68MobEnum.IT_BROWSER_SEARCH_BACK) {
+                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_BROWSER_SEARCH_BACK) {
                 }
             } else if (route.startsWith(LocalVideoPlayPage.route)) {
-                StpMgInterMob.getInstance().showInterAd(it, Stp68MobEnum.IT_MEDIA_PLAY, true) {
+                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_MEDIA_PLAY, true) {
                 }
             } else if (route.startsWith(AboutPage.route)) {
                 // The About page only preloads the back ad and shows nothing on entry.
-                StpMgInterMob.getInstance().preloadInterAd(context, Stp68MobEnum.IT_BACK) {
+                StpMgInterMob.getInstance().loadMob(context, Stp68MobEnum.IT_BACK) {
                 }
             } else {
-                StpMgInterMob.getInstance().showInterAd(it, Stp68MobEnum.IT_BACK, true) {
+                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_BACK, true) {
                 }
             }
         }
@@ -233,8 +234,8 @@ fun NavHostController.navigateSingleTopTo(context:Context, route: String) {
 }
 
 fun NavHostController.popToHomeWithAd(context: Context) {
-    findActivity(context)?.let {
-        StpMgInterMob.getInstance().showBackInterAd(it)
+    context.findActivity()?.let {
+        StpMgInterMob.getInstance().checkShowBackMob(it)
     }
     // The back ad is requested before popping. With inclusive false the main page stays; if it is
     // not on the stack, nothing is popped.

@@ -35,12 +35,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.blankj.utilcode.util.AppUtils
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
-import unnamed.ActivityStack
+import com.blankj.utilcode.util.ActivityUtils as ActivityStack
 import unnamed.AppConfig
 import unnamed.ConsentManager
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.FormError
-import unnamed.IntentFactory
+import com.google.android.ump.FormError
+import com.blankj.utilcode.util.IntentUtils
 import com.norririx.skits.shortplay.R.layout as LayoutRes
 import com.norririx.skits.shortplay.R.string as StringIds
 
@@ -113,16 +113,16 @@ fun AboutScreen(onBack: () -> Unit = {}) {
         ) {
 
             // Resolved here because stringResource is only callable from composable scope, not
-            // from the onSelect lambda.
+            // from the clickListener lambda.
             val playLink = stringResource(StringIds.gp_play_link)
-            stpButtonBase(
+            StpButtonBase(
                 stringResource(StringIds.share),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 40.dp),
-                onSelect = {
+                clickListener = {
                     ActivityStack.startActivity(
-                        IntentFactory.viewUrl(playLink)
+                        IntentUtils.getShareTextIntent(playLink)
                     )
                 })
 
@@ -131,13 +131,13 @@ fun AboutScreen(onBack: () -> Unit = {}) {
             // Link and context are captured outside the click lambda for the same reason.
             val privacyPolicyLink = stringResource(StringIds.privacy_policy_link)
             val context = LocalContext.current
-            stpButtonBase(
+            StpButtonBase(
                 stringResource(StringIds.privacy_policy),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 40.dp),
-                onSelect = {
-                    AppConfig.instance.setFlag(true)
+                clickListener = {
+                    AppConfig.setSkipHotStart(true)
                     try {
                         ActivityStack.startActivity(
                             Intent(
@@ -150,7 +150,7 @@ fun AboutScreen(onBack: () -> Unit = {}) {
                         e.printStackTrace()
                         // The flag is set before launching and cleared here if the launch throws,
                         // so it stays true only when a viewer was started.
-                        AppConfig.instance.setFlag(false)
+                        AppConfig.setSkipHotStart(false)
                         Toast.makeText(
                             context,
                             "No browser found. Please install one.",
@@ -190,11 +190,11 @@ fun AboutScreen(onBack: () -> Unit = {}) {
             }
         }
         // Placed after the weighted column so it keeps its own height at the bottom of the screen.
-        stpNativeView(
+        StpNativeView(
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 10.dp)
                 .navigationBarsPadding(),
-            nativeHomeWebFlag = Stp68MobEnum.NT_BROWSER,
+            sme = Stp68MobEnum.NT_BROWSER,
             layoutId = LayoutRes.layout_native_b
         )
     }

@@ -40,18 +40,16 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.viewmodel.StpUserViewModel
 import kotlinx.coroutines.launch
-import unnamed.ActivityStack
-import unnamed.AboutRoute
+import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import unnamed.AboutPage
 import unnamed.AppConfig
 import unnamed.ColorTokens
-import unnamed.CoinsRoute
+import unnamed.CoinsPage
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.EventTracker
-import unnamed.FirebaseApps
-import unnamed.HistoryRoute
+import com.google.firebase.messaging.FirebaseMessaging
+import unnamed.HistoryPage
 import com.norririx.skits.shortplay.R.layout as LayoutIds
 import com.norririx.skits.shortplay.R.string as StringIds
-import unnamed.TopicMessaging
 
 /**
  * Profile screen: guest header, coin card, history, an ad slot, two notification switches, privacy
@@ -72,7 +70,7 @@ fun AppMoreScreen(
     // Keyed on Unit, so the fetch runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        model.fetchUserInfo()
+        model.getUserInfo()
     }
 
     // Captured here because the click lambdas and task listeners below run outside composition and
@@ -139,7 +137,7 @@ fun AppMoreScreen(
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 // Recomposes with the new value whenever userInfoFlow emits, including after
-                // fetchUserInfo completes.
+                // getUserInfo completes.
                 Text(
                     text = "UID:${state.value.userId}",
                     color = ColorTokens.subtitle(),
@@ -165,8 +163,8 @@ fun AppMoreScreen(
                     // clickable comes after paint and the inner padding, so only the padded
                     // content area reacts to taps, not the outer 20dp margin. The event is logged
                     // on every tap, after the navigation request.
-                    onNavigate(CoinsRoute.route())
-                    EventTracker.track("coins_profile")
+                    onNavigate(CoinsPage.route)
+                    AppConfig.logEvent("coins_profile")
                 },
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start
@@ -215,8 +213,8 @@ fun AppMoreScreen(
                     )
                     .padding(20.dp)
                     .clickable {
-                        onNavigate(HistoryRoute.route())
-                        EventTracker.track("history")
+                        onNavigate(HistoryPage.route)
+                        AppConfig.logEvent("history")
                     },
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -234,7 +232,7 @@ fun AppMoreScreen(
             }
 
             // NtnBE
-            stpNativeView(
+            StpNativeView(
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
                 Stp68MobEnum.NT_BROWSER,
                 LayoutIds.layout_native_b
@@ -273,22 +271,22 @@ fun AppMoreScreen(
                             // The flag is flipped first and the branch then reads state.value.
                             // Both topic calls pass the fixed name "NormalMessage".
                             coroutineScope.launch {
-                            model.toggleMsgNotice()
+                            model.changMsgNotice()
                             if (state.value.msgNotice) {
-                                val topicMessaging = TopicMessaging.of(FirebaseApps.instance)
-                                topicMessaging.removeTopic("NormalMessage")
-                                model.toggleMsgNotice()
+                                val topicMessaging = FirebaseMessaging.getInstance()
+                                topicMessaging.unsubscribeFromTopic("NormalMessage")
+                                model.changMsgNotice()
                             } else {
-                                TopicMessaging.of(FirebaseApps.instance).addTopic("NormalMessage")
+                                FirebaseMessaging.getInstance().subscribeToTopic("NormalMessage")
                                     .addOnCompleteListener { task ->
                                         var msg = context.getString(StringIds.msg_subscribed)
-                                        // When task.n() is false the failure text replaces the
+                                        // When the task is not successful the failure text replaces the
                                         // success text and the flag is toggled back, so the switch
                                         // returns to its earlier position.
-                                        if (!task.n()) {
+                                        if (!task.isSuccessful) {
                                             msg =
                                                 context.getString(StringIds.msg_subscribe_failed)
-                                            model.toggleMsgNotice()
+                                            model.changMsgNotice()
                                         }
                                         // A toast is shown for both outcomes of the subscribe
                                         // task, using the context captured at composition.
@@ -328,23 +326,23 @@ fun AppMoreScreen(
                             // Same order as the message switch, on the "NewBookMessage" topic:
                             // flip the flag, then remove or add the topic based on state.value.
                             coroutineScope.launch {
-                                model.toggleNewBookNotice()
+                                model.changNewBookNotice()
                                 if (state.value.newBookNotice) {
                                     // The remove path has no completion listener, so it never
                                     // shows a toast.
-                                    TopicMessaging.of(FirebaseApps.instance)
-                                        .removeTopic("NewBookMessage")
+                                    FirebaseMessaging.getInstance()
+                                        .unsubscribeFromTopic("NewBookMessage")
                                 } else {
-                                    TopicMessaging.of(FirebaseApps.instance).addTopic("NewBookMessage")
+                                    FirebaseMessaging.getInstance().subscribeToTopic("NewBookMessage")
                                         .addOnCompleteListener { task ->
                                             var msg = context.getString(StringIds.msg_subscribed)
-                                            // When task.n() is false the flag is toggled back and
+                                            // When the task is not successful the flag is toggled back and
                                             // the failure toast is shown instead of the success
                                             // one.
-                                            if (!task.n()) {
+                                            if (!task.isSuccessful) {
                                                 msg =
                                                     context.getString(StringIds.msg_subscribe_failed)
-                                                model.toggleNewBookNotice()
+                                                model.changNewBookNotice()
                                             }
                                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                                         }
@@ -367,7 +365,7 @@ fun AppMoreScreen(
                             try {
                                 // Set before the activity starts, so the flag is already in place
                                 // when the external viewer opens.
-                                AppConfig.instance.setExternalLaunch(true)
+                                AppConfig.setSkipHotStart(true)
                                 // ACTION_VIEW on the link lets whichever app handles the URI open
                                 // it.
                                 val intent = Intent("android.intent.action.VIEW", Uri.parse(privacy_policy_link))
@@ -405,7 +403,7 @@ fun AppMoreScreen(
                     .clickable {
                         // Navigation only; unlike history and coins, no tracking event is sent
                         // here.
-                        onNavigate(AboutRoute.route())
+                        onNavigate(AboutPage.route)
                     },
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically

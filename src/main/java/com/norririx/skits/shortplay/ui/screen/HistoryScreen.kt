@@ -78,7 +78,7 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
         // again on recomposition. Leaving and returning recreates both remembered lists, so the
         // repeated addAll starts from an empty list.
         LaunchedEffect(key1 = 1) {
-            val roomAlbums = StpRoomHelp.getDatabase().getAll()
+            val roomAlbums = StpRoomHelp.database.getAlbumsHistory()
             // The size check below reads the list this call has just filled. If local history
             // exists, no network request is made.
             albums.addAll(roomAlbums)

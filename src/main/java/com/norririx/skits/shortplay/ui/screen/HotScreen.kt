@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
-import unnamed.ConsentHelper
+import unnamed.ConsentManager
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 @Composable
@@ -53,11 +53,9 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
     // Doubles as a finish flag. Setting it to 0 relaunches the countDown effect into its else
     // branch, which stops the open-ad loop and reports the result.
     var countDown by remember { mutableIntStateOf(1) }
-    // Plain locals, not remembered state: writing them never triggers recomposition, and any
-    // recomposition starts them over at false. The coroutines below read and write the copies
-    // captured when they launched.
-    var isClose = false
-    var isPaused = false
+    // Remembered, so the coroutines below and the effect relaunched by countDown share one value.
+    var isClose by remember { mutableStateOf(false) }
+    var isPaused by remember { mutableStateOf(false) }
     var isPreload by remember { mutableStateOf(false) }
     val mContext = LocalContext.current
     val scope1 = rememberCoroutineScope()
@@ -113,7 +111,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                                         else -> {
                                                             scope1.launch {
                                                                 StpMgInterMob.getInstance()
-                                                                    .load(mContext)
+                                                                    .startLoadCache(mContext)
                                                             }
                                                         }
                                                     }
@@ -125,7 +123,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                     // Loads an interstitial alongside the open ad.
                                     StpMob88Schedule.DIS_PLAY -> {
                                         scope1.launch {
-                                            StpMgInterMob.getInstance().load(mContext)
+                                            StpMgInterMob.getInstance().startLoadCache(mContext)
                                         }
 
                                     }
@@ -158,14 +156,14 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
             if (progress < 1f && !isPaused) {
                 // Ask for consent first where required; loading starts once it is settled
                 if (isEuropeanCountry()) {
-                    ConsentHelper.getInstance(mContext).run {
-                        // The callback may run after the form is dismissed. The isFormShown check
-                        // below also starts preloading while the form is still up.
-                        showForm(mContext as Activity) {
+                    ConsentManager.getInstance(mContext).run {
+                        // The callback may run after the form is dismissed. The canRequestAds check
+                        // below starts preloading at once when ads may already be requested.
+                        requestConsent(mContext as Activity) {
                             shouldShowAd = false
                             isPreload = true
                         }
-                        if (isFormShown()) {
+                        if (canRequestAds()) {
                             shouldShowAd = false
                             isPreload = true
                         }
@@ -262,7 +260,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
             onResult(isClose)
         }
     }
-    GetLifecycle { _, event ->
+    OnLifecycleEvent { _, event ->
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
                 // Once finished, a later resume (such as coming back from a shown ad) reports

@@ -47,7 +47,7 @@ import com.norririx.skits.shortplay.common.ext.queryAudios
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.d.Media
 import kotlinx.coroutines.launch
-import unnamed.BitmapUtils
+import com.blankj.utilcode.util.ImageUtils as BitmapUtils
 import unnamed.ColorTokens
 import unnamed.DateUtils
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
@@ -107,16 +107,16 @@ fun LocalMusicFolderScreen(
                 textAlign = TextAlign.Companion.Center
             )
         }
-        stpNativeView(
+        StpNativeView(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-            nv = Stp68MobEnum.NT_MEDIA_FOLDER,
-            layoutSource = LayoutRes.layout_native_b
+            sme = Stp68MobEnum.NT_MEDIA_FOLDER,
+            layoutId = LayoutRes.layout_native_b
         )
 
         // Runs once while the screen stays in composition. allMedia holds every audio file and the
         // folders are derived from it, so both lists share one query.
         LaunchedEffect(Unit) {
-            val audios = queryAudios(context)
+            val audios = context.queryAudios()
             allMedia.addAll(audios)
             // Collect each distinct parent directory once
             audios.forEach {
@@ -141,7 +141,7 @@ fun LocalMusicFolderScreen(
                 if (folderPaths.isEmpty()) {
                     // Spans all three columns so the empty view takes the full grid width.
                     item(span = { GridItemSpan(3) }) {
-                        showListEmptyView()
+                        ListEmptyView()
                     }
                 } else {
                     items(folderPaths.size) { index ->
@@ -193,7 +193,7 @@ fun LocalMusicFolderScreen(
                 // Until the effect above has filled folderMedia, this shows the empty view.
                 if (folderMedia.isNullOrEmpty()) {
                     item {
-                        showListEmptyView()
+                        ListEmptyView()
                     }
                 } else {
                     itemsIndexed(folderMedia) { index, item ->
@@ -221,10 +221,9 @@ fun LocalMusicFolderScreen(
                                 // Falls back to the bundled default image when no thumbnail loads.
                                 // The non-null assertion throws if that decode also returns null.
                                 Image(
-                                    bitmap = (loadThumbnail2(
-                                        context,
+                                    bitmap = (context.loadThumbnail2(
                                         item.uri
-                                    ) ?: BitmapUtils.decodeResource(DrawableIds.ic_def_music))!!.asImageBitmap(),
+                                    ) ?: BitmapUtils.getBitmap(DrawableIds.ic_def_music))!!.asImageBitmap(),
                                     contentDescription = null,
                                     modifier = Modifier.Companion.fillMaxSize(),
                                     contentScale = ContentScale.Companion.Crop
@@ -249,13 +248,13 @@ fun LocalMusicFolderScreen(
                                     text = DateUtils.formatSize(item.size),
                                     modifier = Modifier.Companion.align(alignment = Alignment.Companion.BottomStart),
                                     fontSize = 12.sp,
-                                    color = ColorTokens.textSecondary()
+                                    color = ColorTokens.secondaryText()
                                 )
                                 Text(
                                     text = DateUtils.formatTime(item.time),
                                     modifier = Modifier.Companion.align(alignment = Alignment.Companion.BottomEnd),
                                     fontSize = 12.sp,
-                                    color = ColorTokens.textSecondary()
+                                    color = ColorTokens.secondaryText()
                                 )
                             }
                         }

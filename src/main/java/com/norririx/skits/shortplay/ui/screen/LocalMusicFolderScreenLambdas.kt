@@ -10,8 +10,8 @@ internal object LocalMusicFolderScreenLambdas {
      * item.
      */
     @JvmField
-    val lambda1: @Composable LazyGridItemScope.() -> Unit = { showListEmptyView() }
+    val lambda1: @Composable LazyGridItemScope.() -> Unit = { ListEmptyView() }
 
     @JvmField
-    val lambda2: @Composable LazyItemScope.() -> Unit = { showListEmptyView() }
+    val lambda2: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
-import com.norririx.skits.shortplay.common.ext.AppLogger
+import com.norririx.skits.shortplay.common.ext.logDebug
 import com.norririx.skits.shortplay.model.d.Media
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -24,13 +24,13 @@ class LocalMusicPlayListener constructor(
 ) : Player.Listener {
     override fun onEvents(player: Player, events: Player.Events) {
         super.onEvents(player, events)
-        AppLogger.debug("onEvents ${player.isPlaying}  ${player.currentPosition} ${player.currentMediaItemIndex}" )
+        logDebug("onEvents ${player.isPlaying}  ${player.currentPosition} ${player.currentMediaItemIndex}" )
         updatePlayIndex(playIndex,player.currentMediaItemIndex)
         // An index outside mediaList leaves current media, the saved index and the play state as
         // they were.
         if (getCurrentPlayIndex(playIndex) < mediaList.size) {
             updateCurrentMedia(currentMedia,mediaList[getCurrentPlayIndex(playIndex)])
-            PrefStore.instance.putInt("sp_music_play_index",getCurrentPlayIndex(playIndex))
+            PrefStore.getInstance().putInt("sp_music_play_index",getCurrentPlayIndex(playIndex))
             if (player.isPlaying) {
                 updateIsPlaying( isPlaying,true )
                 // Each event while playing starts a new poller, so the old one must be cancelled
@@ -54,4 +54,28 @@ class LocalMusicPlayListener constructor(
         updatePlayDuration(playDuration,player.duration)
     }
 
+}
+
+internal fun updatePlayIndex(state: MutableIntState, index: Int) {
+    state.intValue = index
+}
+
+internal fun getCurrentPlayIndex(state: MutableIntState): Int = state.intValue
+
+internal fun updateCurrentMedia(state: MutableState<Media?>, media: Media) {
+    state.value = media
+}
+
+internal fun getCurrentMedia(state: MutableState<Media?>): Media? = state.value
+
+internal fun updateIsPlaying(state: MutableState<Boolean>, playing: Boolean) {
+    state.value = playing
+}
+
+internal fun updatePlayProgress(state: MutableLongState, position: Long) {
+    state.longValue = position
+}
+
+internal fun updatePlayDuration(state: MutableLongState, duration: Long) {
+    state.longValue = duration
 }

@@ -74,9 +74,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import unnamed.PrefStore
 import com.norririx.skits.shortplay.R
-import unnamed.formatTime
+import unnamed.DateUtils
 import unnamed.toTitle
 
 @Composable
@@ -189,15 +190,20 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val musicPlayList = remember { mutableStateListOf<Media>() }
-    var playIndex by remember { mutableIntStateOf(0) }
+    val playIndexState = remember { mutableIntStateOf(0) }
+    var playIndex by playIndexState
 
     var exoPlayer by remember { mutableStateOf<Player?>( null) }
-    var playMusicMedia by remember { mutableStateOf<Media?>(null) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var playProgress by remember { mutableLongStateOf(0L) }
-    var playDuration by remember { mutableLongStateOf(0L) }
-    // The polling job is started and cancelled from the player listener below.
-    var positionUpdateJob: Job? = null
+    val playMusicMediaState = remember { mutableStateOf<Media?>(null) }
+    var playMusicMedia by playMusicMediaState
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
+    val playProgressState = remember { mutableLongStateOf(0L) }
+    var playProgress by playProgressState
+    val playDurationState = remember { mutableLongStateOf(0L) }
+    var playDuration by playDurationState
+    // The polling job is started and cancelled from the player listeners below.
+    val positionUpdateJob = Ref.ObjectRef<Job?>()
     // Connects once to MusicPlayerService's session for the lifetime of this screen.
     DisposableEffect(Unit) {
         val sessionToken = SessionToken(context, ComponentName(context, MusicPlayerService::class.java))
@@ -231,7 +237,7 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                             isPlaying = true
                             // Polls the position every 500ms while ready. Buffering or ended
                             // cancels the job.
-                            positionUpdateJob = scope.launch {
+                            positionUpdateJob.element = scope.launch {
                                 while (isActive) {
                                     playProgress = player.currentPosition
                                     delay(500)
@@ -240,12 +246,12 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                         }
 
                         Player.STATE_BUFFERING -> {
-                            positionUpdateJob?.cancel()
+                            positionUpdateJob.element?.cancel()
                             isPlaying = false
                         }
 
                         Player.STATE_ENDED -> {
-                            positionUpdateJob?.cancel()
+                            positionUpdateJob.element?.cancel()
                             isPlaying = false
                         }
                     }
@@ -255,29 +261,28 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                   isPlaying =isPlay
                 }
             })
+            // Keeps the index, play state, progress and duration in step on every event.
+            exoPlayer?.addListener(LocalMusicPlayListener(musicPlayList, positionUpdateJob, scope, playIndexState, playMusicMediaState, isPlayingState, playProgressState, playDurationState))
         }
         controllerFuture.addListener(
             listener,
             ContextCompat.getMainExecutor(context)
         )
         // releaseFuture also handles a controller that has not connected yet.
-        onDispose {
-            positionUpdateJob?.cancel()
-            MediaController.releaseFuture(controllerFuture)
-        }
+        MediaControllerDisposable(controllerFuture, positionUpdateJob)
     }
 
     // Builds the queue only once the controller has connected.
     LaunchedEffect(exoPlayer) {
         if (exoPlayer==null) return@LaunchedEffect
         // The saved index is applied after the list is built, if it still fits.
-        playIndex = PrefStore.get().getInt("sp_music_play_index", 0)
+        playIndex = PrefStore.getInstance().getInt("sp_music_play_index", 0)
         val queryList = context.queryAudios()
         // History mode plays the recorded history in history order. Otherwise it plays one album,
         // or all audio when no album name is saved.
-        val isPlayHistory = PrefStore.get().getBoolean("sp_music_play_history", false)
+        val isPlayHistory = PrefStore.getInstance().getBoolean("sp_music_play_history", false)
         if (!isPlayHistory) {
-            val queryName = PrefStore.get().getString("sp_music_play_album","")!!
+            val queryName = PrefStore.getInstance().getString("sp_music_play_album","")!!
             if (queryName.isEmpty()) {
                 musicPlayList.addAll(queryList)
             } else {
@@ -291,7 +296,7 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
         } else {
             // Entries are matched to the current device audio by uri string; history entries with
             // no match are dropped.
-            var history = StpRoomHelp.instance.getDatabase().getHistory()
+            var history = StpRoomHelp.database.getAudioHistory()
             history.forEach { data->
                 queryList.forEach {
                     if (it.uri.toString() == data.uri) {
@@ -326,6 +331,7 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
 
     LaunchedEffect(playMusicMedia) {
         scope.launch {
+            saveCurrentMediaHistory(playMusicMediaState)
         }
     }
 
@@ -362,8 +368,8 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
         Row (modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 46.dp), horizontalArrangement = Arrangement.Absolute.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            Text(text = playProgress.formatTime(), color = Color.White, fontSize = 12.sp)
-            Text(text = playDuration.formatTime(), color = Color.White, fontSize = 12.sp)
+            Text(text = DateUtils.formatTime(playProgress), color = Color.White, fontSize = 12.sp)
+            Text(text = DateUtils.formatTime(playDuration), color = Color.White, fontSize = 12.sp)
         }
             Row(modifier = Modifier
                 .fillMaxWidth()

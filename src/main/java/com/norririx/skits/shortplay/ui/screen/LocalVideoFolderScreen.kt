@@ -51,7 +51,7 @@ import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import kotlinx.coroutines.launch
 import unnamed.ColorTokens
 import unnamed.DateUtils
-import unnamed.DefaultSelection
+import unnamed.LocalVideoPlayPage
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import com.norririx.skits.shortplay.R.layout as LayoutIds
 import com.norririx.skits.shortplay.R.string as StringIds
@@ -109,10 +109,10 @@ fun LocalVideoFolderScreen(
                 textAlign = TextAlign.Center
             )
         }
-        stpNativeView(
+        StpNativeView(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
             Stp68MobEnum.NT_MEDIA_FOLDER,
-            layoutResId = LayoutIds.layout_native_b
+            layoutId = LayoutIds.layout_native_b
         )
         // Load all local videos and collect their distinct parent folders
         LaunchedEffect(Unit) {
@@ -142,7 +142,7 @@ fun LocalVideoFolderScreen(
                     // The span of 3 matches GridCells.Fixed(3), so the empty placeholder fills a
                     // whole row instead of one cell.
                     item(span = { GridItemSpan(3) }) {
-                        emptyGridItem()
+                        ListEmptyView()
                     }
                 } else items(dirList.size) {
                     val dir = dirList[it]
@@ -194,7 +194,7 @@ fun LocalVideoFolderScreen(
             ) {
                 if (filteredList.isEmpty()) {
                     item {
-                        emptyListItem()
+                        ListEmptyView()
                     }
                 } else itemsIndexed(filteredList) { index, media ->
                     Row(
@@ -210,7 +210,7 @@ fun LocalVideoFolderScreen(
                                     // This runs only after updateMediaList returns, so the list
                                     // and index are handed over before the selection value
                                     // changes.
-                                    onValueChange(DefaultSelection.value())
+                                    onValueChange(LocalVideoPlayPage.route)
                                 }
                             },
                         horizontalArrangement = Arrangement.Start,

@@ -9,8 +9,8 @@ internal object LocalVideoFolderScreenLambdas {
      * The same empty-list view is wrapped in two scopes: grid here, plain list in lambda2.
      */
     @JvmField
-    val lambda1: @Composable LazyGridItemScope.() -> Unit = { showListEmptyView() }
+    val lambda1: @Composable LazyGridItemScope.() -> Unit = { ListEmptyView() }
 
     @JvmField
-    val lambda2: @Composable LazyItemScope.() -> Unit = { showListEmptyView() }
+    val lambda2: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 }

@@ -24,15 +24,15 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.analytics.AnalyticsListener
-import com.norririx.skits.shortplay.common.ext.debug
+import com.norririx.skits.shortplay.common.ext.logDebug
 import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.MediaItemSpec
+import io.sanghun.compose.video.uri.VideoPlayerMediaItem
 import com.norririx.skits.shortplay.R.string as StringIds
-import unnamed.VideoPlayerConfig
+import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 
 @OptIn(UnstableApi::class)
 @Composable
@@ -46,7 +46,7 @@ fun LocalVideoPlayScreen(
     // Seeded once from the view model's position. Later it changes only through the transition
     // listener, not when mediaPosition emits again.
     val player = remember { mutableIntStateOf(mediaPosition.value) }
-    val videoUrls = remember { mutableStateListOf<MediaItemSpec>() }
+    val videoUrls = remember { mutableStateListOf<VideoPlayerMediaItem>() }
 
     // System back and the on-screen button both call the same onBack.
     BackHandler(onBack = onBack)
@@ -55,7 +55,7 @@ fun LocalVideoPlayScreen(
     // emissions of mediaList are not appended.
     LaunchedEffect(Unit) {
         mediaList.value.forEach {
-            videoUrls.add(MediaItemSpec.Item(it.uri))
+            videoUrls.add(VideoPlayerMediaItem.StorageMediaItem(it.uri))
         }
     }
 
@@ -73,7 +73,7 @@ fun LocalVideoPlayScreen(
                 true,
                 true,
                 true,
-                VideoPlayerConfig(true, false, true, false, true, true, true, true, true, false, 2000, false),
+                VideoPlayerControllerConfig(true, false, true, false, true, true, true, true, true, false, 2000, false),
                 repeatMode = RepeatMode.NONE,
                 resizeMode = ResizeMode.FIT,
                 volume = 0.5f,
@@ -89,7 +89,7 @@ fun LocalVideoPlayScreen(
                         reason: Int
                     ) {
                         super.onMediaItemTransition(eventTime, mediaItem, reason)
-                        "onMediaItemTransition: ${this@VideoPlayer.currentMediaItemIndex}".debug()
+                        logDebug("onMediaItemTransition: ${this@VideoPlayer.currentMediaItemIndex}")
                         player.intValue = this@VideoPlayer.currentMediaItemIndex
                         // The player's index matches mediaList because videoUrls was built one
                         // item per entry, in the same order.

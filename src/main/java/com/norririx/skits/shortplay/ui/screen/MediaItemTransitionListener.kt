@@ -3,7 +3,7 @@ package com.norririx.skits.shortplay.ui.screen
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
-import com.norririx.skits.shortplay.common.ext.log
+import com.norririx.skits.shortplay.common.ext.logDebug
 
 /**
  * Logs the player's current index each time the media item changes, including every RepeatMode.ONE
@@ -17,7 +17,7 @@ class MediaItemTransitionListener(private val player: ExoPlayer) : AnalyticsList
         reason: Int
     ) {
         super.onMediaItemTransition(eventTime, mediaItem, reason)
-        log("onMediaItemTransition: ${player.currentMediaItemIndex}")
+        logDebug("onMediaItemTransition: ${player.currentMediaItemIndex}")
 
     }
 

@@ -14,7 +14,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -27,7 +26,6 @@ import androidx.compose.ui.unit.sp
 
 import unnamed.AppConfig
 import unnamed.ColorTokens
-import unnamed.ComposableFunction3
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import com.norririx.skits.shortplay.R.string as StringIds
 
@@ -35,10 +33,10 @@ import com.norririx.skits.shortplay.R.string as StringIds
  * Lazy-list item for the permission prompt; both layouts call the same onClick, so the handler
  * fires whichever variant is shown.
  */
-class PermissionPromptItem(private val onClick: () -> Unit) : ComposableFunction3<LazyItemScope, Composer, Int, Unit> {
+class PermissionPromptItem(private val onClick: () -> Unit) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+    operator fun invoke(scope: LazyItemScope) {
         // with(scope) makes the LazyItemScope the receiver, which the extension
         // renderPermissionPrompt needs.
         with(scope) {
@@ -86,8 +84,8 @@ class PermissionPromptItem(private val onClick: () -> Unit) : ComposableFunction
                         .background(
                             brush = Brush.horizontalGradient(
                                 colors = arrayOf(
-                                    ColorTokens.GradientStart,
-                                    ColorTokens.GradientEnd
+                                    ColorTokens.gradientStart(),
+                                    ColorTokens.gradientEnd()
                                 ).toList(),
                                 tileMode = TileMode.Clamp,
                             ),
@@ -114,7 +112,7 @@ class PermissionPromptItem(private val onClick: () -> Unit) : ComposableFunction
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        ColorTokens.CardBackground,
+                        ColorTokens.cardBackground(),
                         RoundedCornerShape(16.dp)
                     )
                     .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -132,7 +130,7 @@ class PermissionPromptItem(private val onClick: () -> Unit) : ComposableFunction
                 // 按钮
                 Button(
                     onClick = onClick,
-                    content = buttonContent()
+                    content = T2VideoScreenLambdas.lambda4
                 )
             }
         }

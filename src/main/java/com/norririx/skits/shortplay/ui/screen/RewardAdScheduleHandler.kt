@@ -32,7 +32,7 @@ class RewardAdScheduleHandler(
             scope.launch {
                 if (!unlockedEpisodes.contains(episode.episodeId)) {
                     unlockedEpisodes.add(episode.episodeId)
-                    StpRoomHelp.instance.db.insertUnlocks(
+                    StpRoomHelp.database.insertUnlocks(
                         StpUnLockData(
                             episode.episodeId,
                             episode.albumId,

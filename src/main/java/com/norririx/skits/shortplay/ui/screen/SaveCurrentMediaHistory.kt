@@ -10,12 +10,12 @@ internal suspend fun saveCurrentMediaHistory(currentMedia: MutableState<Media?>)
     // With no current media, nothing is written.
     media?.let {
         // The timestamp is wall-clock milliseconds, so it shifts if the device clock is changed.
-        StpRoomHelp.instance.database.insertHistory(
+        StpRoomHelp.database.insertMediaHistory(
             *arrayOf(
                 MediaHistoryData(
                     it.id.toString(),
                     it.uri.toString(),
-                    System.currentTimeMillis(),             type = 2
+                    System.currentTimeMillis(),             mediaType = 2
                 )
             )
         )

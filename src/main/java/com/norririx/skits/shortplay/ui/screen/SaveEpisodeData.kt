@@ -14,17 +14,17 @@ suspend fun saveEpisodeData(
     // Nothing is saved when there is no current episode.
     getCurrentEpisode(currentEpisode)?.apply {
         // loadingFlag alternates. When false, the episode is inserted with the new title, cover,
-        // count and save time, and the flag is set. When true, the stored row is updated and the
+        // count and save time, and the flag is set. When true, the stored row is removed and the
         // flag cleared.
         if (!loadingFlag.getLoadingFlag()) {
             this.title = title
             this.coverUrl = coverUrl
             this.totalEpisodeCount = totalEpisodeCount
             saveTime = System.currentTimeMillis()
-            StpRoomHelp.instance.db.insertEpisodes(this)
+            StpRoomHelp.database.insertEpisodes(this)
             loadingFlag.setLoadingFlag(true)
         } else {
-            StpRoomHelp.instance.db.updateEpisode(this)
+            StpRoomHelp.database.deleteEpisode(this)
             loadingFlag.setLoadingFlag(false)
         }
     }

@@ -23,9 +23,9 @@ import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import com.norririx.skits.shortplay.R.layout as LayoutRes
-import unnamed.MediaItemSpec
+import io.sanghun.compose.video.uri.VideoPlayerMediaItem
 import com.norririx.skits.shortplay.R.string as StringIds
-import unnamed.VideoPlayerConfig
+import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 import unnamed.AppConfig
 
 @Composable
@@ -48,9 +48,9 @@ fun SingleVideoPlayScreen(
             // The case-sensitive prefix matches both http and https; anything else, such as a
             // content or file URI or a bare path, is parsed as a local Uri.
             val mediaItemSpec = if (url.startsWith("http")) {
-                MediaItemSpec.Remote(url)
+                VideoPlayerMediaItem.NetworkMediaItem(url)
             } else {
-                MediaItemSpec.Local(Uri.parse(url))
+                VideoPlayerMediaItem.StorageMediaItem(Uri.parse(url))
             }
             // There is only one item, and RepeatMode.ONE loops it until the screen leaves
             // composition.
@@ -65,7 +65,7 @@ fun SingleVideoPlayScreen(
                 true,
                 false,
                 // every controller element off, controller shown for 2000 ms
-                VideoPlayerConfig(
+                VideoPlayerControllerConfig(
                     false, false, false, false, false,
                     false, false, false, false, false,
                     2000, false
@@ -101,7 +101,7 @@ fun SingleVideoPlayScreen(
         // The native ad is skipped entirely for ad-free users. When shown, it is pinned to the
         // bottom above the navigation bar.
         if (!AppConfig.isAdFree()) {
-            LoadNativeAd(
+            StpNativeView(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding(),

@@ -31,7 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
-import com.blankj.utilcode.util.a
+import com.blankj.utilcode.util.AppUtils
 import com.google.android.gms.ads.MobileAds
 import com.norririx.skits.shortplay.common.ext.isEuropeanCountry
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
@@ -67,29 +67,29 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
         withContext(DispatcherProvider.io()) {
           MobileAds.initialize(context.applicationContext) {}
           withContext(DispatcherProvider.main()) {
-            val admx = StpMgOpenMob.instance
+            val admx = StpMgOpenMob.getInstance()
 
             admx.startLoopOpen(
                 context = context,
-                adUnit = Stp68MobEnum.OP_SCREEN,
+                mobEnum = Stp68MobEnum.OP_SCREEN,
             ) { sch ->
               when (sch) {
                 StpMob88Schedule.LOAD_SUCCESS -> {
                   scope.launch {
                     context.findActivity()?.let { act ->
-                      StpMgOpenMob.instance.show(act, Stp68MobEnum.OP_SCREEN) { show ->
+                      StpMgOpenMob.getInstance().show(act, Stp68MobEnum.OP_SCREEN) { show ->
                         when (show) {
                           // This makes runSplashProgress return false so the bar stops while the
                           // ad is on screen.
                           StpMob88Schedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
                           StpMob88Schedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
-                          else -> scope.launch { StpMgInterMob.instance.preload(context) }
+                          else -> scope.launch { StpMgInterMob.getInstance().startLoadCache(context) }
                         }
                       }
                     }
                   }
                 }
-                StpMob88Schedule.DIS_PLAY -> scope.launch { StpMgInterMob.instance.preload(context) }
+                StpMob88Schedule.DIS_PLAY -> scope.launch { StpMgInterMob.getInstance().startLoadCache(context) }
                 else -> scope.launch { fillProgressInSteps(progress, counter, 500L) }
               }
             }
@@ -103,7 +103,7 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
   // positive value runs the splash again.
   LaunchedEffect(getIntStateValue(counter)) {
     if (getIntStateValue(counter) > 0) {
-      AppConfig.instance.setSplashActive(true)
+      AppConfig.setSplashActive(true)
       // This is a shared ref because the consent callback flips it while runSplashProgress is
       // already looping.
       val canProgress = Ref.BooleanRef().apply { element = true }
@@ -133,9 +133,9 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
       }
       if (proceed) {
         scope.launch {
-          // When a.c() is false, the counter goes to 0 and the screen finishes without an ad.
-          if (a.c()) {
-            StpMgOpenMob.instance.show(context as Activity, Stp68MobEnum.OP_SCREEN) { s ->
+          // When the app is not in the foreground, the counter goes to 0 and the screen finishes without an ad.
+          if (AppUtils.isAppForeground()) {
+            StpMgOpenMob.getInstance().show(context as Activity, Stp68MobEnum.OP_SCREEN) { s ->
               when (s) {
                 StpMob88Schedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
                 StpMob88Schedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
@@ -149,12 +149,12 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
       }
     } else {
       // The open-ad loop is stopped before leaving so it does not outlive the screen.
-      StpMgOpenMob.instance.stopLoopOpen()
+      StpMgOpenMob.getInstance().stopLoopOpen()
       onFinish()
     }
   }
 
-  onLifecycleEvent { _, event ->
+  OnLifecycleEvent { _, event ->
     if (event == Lifecycle.Event.ON_RESUME && getIntStateValue(counter) == 0) {
       setFlagChecked(flagChecked, false)
       setCounter(counter,99)
@@ -220,13 +220,13 @@ private suspend fun runSplashProgress(
     // The open ad reported SHOW_SUCCESS, so stop without returning true and leave closing to the
     // ad callbacks.
     if (isFlagChecked(flagChecked)) return false
-    val cfg = AppConfig.instance
+    val cfg = AppConfig
     // Checked before the decrement, so counter < 20 holds only after 11 ticks (about 11 s). With
     // both config switches on, the bar jumps to full then even if no ad is ready.
     if (cfg.isSplashAdEnabled() && cfg.isPreloadEnabled() && counter < map - 10) {
       setProgress(progress, 1f)
       return true
-    } else if (counter < map - 10 && StpMgOpenMob.instance.canShow()) {
+    } else if (counter < map - 10 && StpMgOpenMob.getInstance().canShow()) {
       setProgress(progress, 1f)
       return true
     }
@@ -256,7 +256,7 @@ private suspend fun runCloseSequence(
   counter: MutableIntState,
   progress: MutableFloatState,
 ) {
-  val cfg = AppConfig.instance
+  val cfg = AppConfig
   if (cfg.isAdPending()) {
     cfg.setAdPending(false)
     setFlagChecked(flagChecked, false)

@@ -50,7 +50,8 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.rememberLottieComposition
 import com.google.android.gms.ads.nativead.NativeAd
-import com.norririx.skits.shortplay.common.ext.AppLogger
+import com.norririx.skits.shortplay.common.ext.logDebug
+import com.norririx.skits.shortplay.mobmg.NativeShowEnum
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgNativeMob
 import kotlinx.coroutines.delay
@@ -217,11 +218,11 @@ fun StpNativeView(
             AndroidViewBinding(modifier = modifier, factory = NativeLayoutBinding::inflate) {
                 // The update block reruns when the read ad state changes, binding the newly loaded
                 // ad.
-                getNativeAd(nativeAd)?.let { adContainer.bindNativeAd(it, stpBgLayout) }
+                getNativeAd(nativeAd)?.let { adContainer.bindAd(it, stpBgLayout) }
             }
         } else {
             AndroidViewBinding(modifier = modifier, factory = NativePadBinding::inflate) {
-                getNativeAd(nativeAd)?.let { adContainer.bindNativeAd(it, stpBgLayout) }
+                getNativeAd(nativeAd)?.let { adContainer.bindAd(it, stpBgLayout) }
             }
         }
     }
@@ -229,24 +230,25 @@ fun StpNativeView(
     // The effect is keyed on the counter, so each failed load that bumps it cancels this run and
     // starts a new attempt.
     LaunchedEffect(getCounter(loadCount)) {
-        AppLogger.d("===> MgNativeView start " + getCounter(loadCount), "STF_DDA_Native")
+        logDebug("===> MgNativeView start " + getCounter(loadCount), "STF_DDA_Native")
         // Ten failures end the retries: counts 0 through 10 each try once, so one resume allows at
         // most 11 attempts, the last ten 2 s apart, roughly 20 s in all.
         if (getCounter(loadCount) > 10) return@LaunchedEffect // 显示 失败后 尝试再次显示次数
         // Only retries wait; the first attempt after composing or after a resume reset starts at
         // once.
         if (getCounter(loadCount) > 0) delay(2000)
-        StpMgNativeMob.getInstanceHolder().checkShow(
+        StpMgNativeMob.getInstance().checkShow(
             context, sme,
-            callback = { ad ->
+            show = { state ->
                 scope.launch {
+                    val ad = if (state == NativeShowEnum.SHOW_READY) StpMgNativeMob.getInstance().getNativeAd() else null
                     if (ad != null) {
                         setNativeAd(nativeAd, ad)
                         updateFlag(isAdShown, true)
                     } else {
                         // A failure hides the view until a later load succeeds and sets the flag
-                        // back to true.
-                        updateFlag(isAdShown, false)
+                        // back to true; WAIT_LOOP only polls again and keeps a shown ad.
+                        if (state != NativeShowEnum.WAIT_LOOP) updateFlag(isAdShown, false)
                         setCounter(loadCount, getCounter(loadCount) + 1)
                     }
                 }
@@ -263,8 +265,8 @@ fun StpNativeView(
             }
 
             Lifecycle.Event.ON_RESUME -> {
-                AppLogger.d(
-                    message = "OnLifecycleEvent ===> ON_RESUME " + getCounter(loadCount),
+                logDebug(
+                    msg = "OnLifecycleEvent ===> ON_RESUME " + getCounter(loadCount),
                     tag = "STF_DDA_Native"
                 )
                 // Resetting to 0 changes the effect key and restarts loading after a pause. When
@@ -306,7 +308,7 @@ private fun setNativeAd(state: MutableState<NativeAd?>, ad: NativeAd?) {
 /**
  * Walks the ContextWrapper chain, since a composition's context may wrap the Activity.
  */
-private fun Context.findActivity(): Activity? = when (this) {
+fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null

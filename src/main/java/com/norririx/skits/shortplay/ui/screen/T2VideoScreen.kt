@@ -151,7 +151,7 @@ fun T2VideoScreen(
         } else {
             // The shown history is replaced only when the table returns rows. An empty table
             // leaves whatever was listed before.
-            val dbList = StpRoomHelp.historyDao().getAllHistory()
+            val dbList = StpRoomHelp.database.getVideoHistory()
             if (dbList.isNotEmpty()) {
                 historyList.clear()
 

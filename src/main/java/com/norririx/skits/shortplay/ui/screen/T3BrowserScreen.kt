@@ -178,7 +178,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
         // appear until the screen is recomposed from scratch. addAll appends, which is safe here
         // only because the list is new on each entry.
         LaunchedEffect(Unit) {
-            historyRecords.addAll(StpRoomHelp.instance.getDatabase().getAllHistory())
+            historyRecords.addAll(StpRoomHelp.database.getRecentBrowserHistory())
         }
 
         val ctx = LocalContext.current
@@ -270,7 +270,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                             historyRecords.remove(data)
                             // Runs in the screen's coroutine scope, so the delete is cancelled if
                             // the screen leaves composition first.
-                            StpRoomHelp.instance.getDatabase().deleteHistory(data)
+                            StpRoomHelp.database.deleteBrowserHistory(data)
                         }
 
                     }) {

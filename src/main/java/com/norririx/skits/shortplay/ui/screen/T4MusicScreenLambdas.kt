@@ -29,5 +29,5 @@ internal object T4MusicScreenLambdas {
     }
 
     @JvmField
-    val lambda4: @Composable LazyItemScope.() -> Unit = { showListEmptyView() }
+    val lambda4: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 }

@@ -16,7 +16,7 @@ internal suspend fun unlockEpisodeReward(
     // entry or a second database row.
     if (!unlockedEpisodeIds.contains(episode.episodeId)) {
         unlockedEpisodeIds.add(episode.episodeId)
-        StpRoomHelp.instance.getDatabase().insert(
+        StpRoomHelp.database.insertUnlocks(
             StpUnLockData(episode.episodeId, episode.albumId, System.currentTimeMillis())
         )
     }

@@ -79,8 +79,8 @@ import unnamed.PrefStore
 import unnamed.RewardSource
 import com.norririx.skits.shortplay.R.string as StringIds
 import unnamed.UriUtils
-import unnamed.VideoMediaItem
-import unnamed.VideoPlayerConfig
+import io.sanghun.compose.video.uri.VideoPlayerMediaItem
+import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 
 /**
  * Full-screen player for one album. startSort and totalSort are 1-based sorts. Episodes after the
@@ -158,13 +158,13 @@ fun VideoPlayScreen(
         }
         LaunchedEffect(Unit) {
             collectEpisodeIds.addAll(
-                StpRoomHelp.Companion.getDatabase()
-                    .getEpisodesByAlbumId(albumId)
+                StpRoomHelp.database
+                    .getUnlockedEpisodeIds(albumId)
             )
         }
         currentEpisode?.let { episode ->
             LaunchedEffect(episode.episodeId) {
-                val episodeSql = StpRoomHelp.Companion.getDatabase().getEpisodeById(episode.episodeId)
+                val episodeSql = StpRoomHelp.database.findLikedEpisode(episode.episodeId)
                 // The collected state comes from a separate lookup by episode id and is
                 // independent of the unlocked ids list.
                 isCollectState = episodeSql != null
@@ -174,7 +174,7 @@ fun VideoPlayScreen(
                 // success path only changes currentSort.
                 if (!collectEpisodeIds.contains(episode.episodeId)) {
                     collectEpisodeIds.add(episode.episodeId)
-                    StpRoomHelp.Companion.getDatabase().insertUnlocks(
+                    StpRoomHelp.database.insertUnlocks(
                         StpUnLockData(
                             episode.episodeId,
                             episode.albumId,
@@ -188,12 +188,12 @@ fun VideoPlayScreen(
                     albumId = albumId,
                     title = albumName,
                     coverUrl = coverUrl,
-                    totalSort = totalSort,
-                    currentSort = currentSort,
-                    habitatTime = lastWatchTime,
-                    updateTime = System.currentTimeMillis()
+                    totalEpisode = totalSort,
+                    playEpisode = currentSort,
+                    playSeek = lastWatchTime,
+                    saveTime = System.currentTimeMillis()
                 )
-                StpRoomHelp.Companion.getDatabase().insertAlbums(newAlbum)
+                StpRoomHelp.database.insertAlbumsHistory(newAlbum)
                 // Count the chapter as watched after 20 seconds of playback
                 delay(20000L)
                 // Read-then-write increment of the stored watched-chapter counter, once for each
@@ -207,14 +207,14 @@ fun VideoPlayScreen(
                     .align(Alignment.Center)
                     .navigationBarsPadding(),
                 mediaItems = listOf(
-                    VideoMediaItem.MediaItemSpec(
+                    VideoPlayerMediaItem.NetworkMediaItem(
                         episode.videoUrl
                     )
                 ),
                 handleLifecycle = true,
                 autoPlay = true,
                 usePlayerController = true,
-                controllerConfig = VideoPlayerConfig(
+                controllerConfig = VideoPlayerControllerConfig(
                     false, false, true, false, false, false,
                     false, false, false, false, 2000, false
                 ),
@@ -308,9 +308,9 @@ fun VideoPlayScreen(
                             // Adds or removes the collected record. isCollectState flips only
                             // after the database call in this coroutine.
                             if (isCollectState) {
-                                StpRoomHelp.Companion.getDatabase().deleteEpisode(episode)
+                                StpRoomHelp.database.deleteEpisode(episode)
                             } else {
-                                StpRoomHelp.Companion.getDatabase().insertEpisode(episode)
+                                StpRoomHelp.database.insertEpisodes(episode)
                             }
                             isCollectState = !isCollectState
                         }

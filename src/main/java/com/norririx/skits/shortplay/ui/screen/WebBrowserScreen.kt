@@ -213,7 +213,7 @@ fun WebBrowserScreen(
                 val webList = remember { mutableStateListOf<BrowserHistoryData>() }
 
                 LaunchedEffect(Unit) {
-                    val value = StpRoomHelp.getDatabase().getAll()
+                    val value = StpRoomHelp.database.getLatestBrowserHistory()
                     webList.addAll(value)
                 }
 
@@ -249,7 +249,7 @@ fun WebBrowserScreen(
                                         // stay stored and show again on the next load.
                                         scope.launch {
                                             webList.clear()
-                                            StpRoomHelp.getDatabase().deleteAll()
+                                            StpRoomHelp.database.clearBrowserHistory()
                                         }
                                     }
                             )
@@ -402,12 +402,12 @@ fun WebBrowserScreen(
                             // One write per page report, stamped with the current time. The id
                             // comes from CryptoUtil.urlId(url), so the same URL always yields the
                             // same id.
-                            StpRoomHelp.getDatabase().insert(
+                            StpRoomHelp.database.insertBrowserHistory(
                                 BrowserHistoryData(
-                                    id = CryptoUtil.urlId(url),
+                                    historyId = CryptoUtil.urlId(url),
                                     url = url,
-                                    title = title,
-                                    date = System.currentTimeMillis()
+                                    urlTitle = title,
+                                    saveTime = System.currentTimeMillis()
                                 )
                             )
                         }

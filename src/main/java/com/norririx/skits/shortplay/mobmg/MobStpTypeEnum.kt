@@ -1,0 +1,9 @@
+package com.norririx.skits.shortplay.mobmg
+
+/** Ad types; the name is the server's StpMob5Info.mobTypeName. */
+enum class MobStpTypeEnum {
+    STP_M_OP,
+    STP_M_IT,
+    STP_M_RW,
+    STP_M_NT
+}

@@ -1,0 +1,20 @@
+package com.norririx.skits.shortplay.model.d
+
+import android.net.Uri
+
+/**
+ * One local video or audio file as the media store lists it: [time] is the duration in ms,
+ * [parentDir] the absolute folder path (no trailing '/'), [width]/[height] are 0 for audio.
+ */
+data class Media(
+    val id: Long,
+    val uri: Uri,
+    val name: String,
+    val size: Long,
+    val time: Long,
+    val width: Int,
+    val height: Int,
+    val parentDir: String
+) {
+    var isEdit: Boolean = false
+}

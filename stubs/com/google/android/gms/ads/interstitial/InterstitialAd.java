@@ -1,0 +1,46 @@
+// Stand-in for the Google Mobile Ads SDK: an interstitial that loads at once and shows by running its callbacks.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+
+public class InterstitialAd {
+    private final String adUnitId;
+    private FullScreenContentCallback callback;
+    private OnPaidEventListener paidEventListener;
+
+    private InterstitialAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd(adUnitId)));
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setOnPaidEventListener(OnPaidEventListener listener) {
+        paidEventListener = listener;
+    }
+
+    public void show(Activity activity) {
+        FullScreenContentCallback cb = callback != null ? callback : new FullScreenContentCallback() {
+        };
+        cb.onAdShowedFullScreenContent();
+        cb.onAdImpression();
+        if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 10_000L));
+        new Handler(Looper.getMainLooper()).post(cb::onAdDismissedFullScreenContent);
+    }
+}
