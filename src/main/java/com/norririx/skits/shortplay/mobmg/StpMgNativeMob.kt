@@ -234,6 +234,7 @@ class StpMgNativeMob {
         /**
          * One shared instance holds a single cached native ad for all placements.
          */
+        @get:JvmName("lazyInstance")
         private val instance: StpMgNativeMob by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             StpMgNativeMob()
         }

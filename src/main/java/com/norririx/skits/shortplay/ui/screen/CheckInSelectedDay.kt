@@ -11,6 +11,6 @@ fun checkInSelectedDay(
 ) {
     // Checks in only on the selected, unclaimed day; days[index] is truncated by toInt().
     if (index == selectedIndex && !claimed) {
-        viewModel.checkIn(days[index].toInt())
+        viewModel.changeCheckedDays(days[index].toInt())
     }
 }

@@ -9,6 +9,6 @@ fun checkInWithinWeek(
 ) {
     // Only indexes below 7 check in, so days needs seven entries.
     if (index < 7) {
-        viewModel.checkIn(days[index].toInt())
+        viewModel.changeCheckedDays(days[index].toInt())
     }
 }

@@ -68,7 +68,7 @@ fun CoinsScreen(
     val isToday = DateUtils.isToday(userInfo.lastCheckTime)
     // Keyed on Unit, this runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { viewModel.fetchUserInfo() }
+    LaunchedEffect(Unit) { viewModel.getUserInfo() }
     // There are seven reward tiers, indexed 0..6. The Day label shows index + 1.
     val coinsList = listOf(15, 25, 35, 45, 55, 75, 100)
     // If today's check-in is done, checkedDays already counts today, so today's cell is
@@ -80,7 +80,7 @@ fun CoinsScreen(
     val todayIndex =
         if (isToday) userInfo.checkedDays - 1 else userInfo.checkedDays
 
-    LaunchedEffect(Unit) { viewModel.fetchUserInfo() }
+    LaunchedEffect(Unit) { viewModel.getUserInfo() }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Image(
             painter = painterResource(id = DrawableIds.bg_top),
@@ -211,7 +211,7 @@ fun CoinsScreen(
                                         // composition that built this cell. They are passed so the
                                         // handler can tell which day was tapped relative to today.
                                         coroutineScope.launch {
-                                            onDayClicked(index, todayIndex, isToday, viewModel, coinsList)
+                                            checkInSelectedDay(index, todayIndex, isToday, viewModel, coinsList)
                                         }
                                     },
                                 verticalArrangement = Arrangement.Top,
@@ -281,7 +281,7 @@ fun CoinsScreen(
                                     coroutineScope.launch {
                                         // The check-in uses todayIndex as the reward position, so
                                         // with checkedDays = 2 the reward is coinsList[2] = 35.
-                                        onNotCheckedTodayClicked(todayIndex, viewModel, coinsList)
+                                        checkInWithinWeek(todayIndex, viewModel, coinsList)
                                     }
                                 },
                             contentAlignment = Alignment.Center
@@ -298,7 +298,7 @@ fun CoinsScreen(
 
                 // The whole daily-tasks section is composed only while the config flag enables
                 // tasks.
-                if (ConfigState.instance.isTaskEnabled()) {
+                if (ConfigState.isTaskEnabled()) {
                     // LocalContext.current can only be read during composition. It is captured
                     // here so the non-composable share click handlers can use it.
                     val context = LocalContext.current
@@ -331,19 +331,12 @@ fun CoinsScreen(
                             showAction = adClick.not() //是否显示动作按钮
                         ) { isToday ->
                             if (isToday) {
-                                // The album list arrives in a callback, so onValueChanged is
-                                // relaunched on the composition's scope. An empty list passes ""
-                                // instead of an album id.
-                                StpApiServer.getInstance().loadAlbums { albums ->
-                                    coroutineScope.launch {
-                                        onValueChanged(
-                                            if (albums.isNotEmpty()) albums[0].albumId.orEmpty() else ""
-                                        )
-                                    }
-                                }
+                                // The album list arrives in a callback; the launcher opens a
+                                // random album at episode 1 on the composition's scope.
+                                StpApiServer.getInstance().initAlbums(listener = PlayTaskOneLauncher(coroutineScope, onValueChanged)::onAlbumsLoaded)
                             } else {
                                 coroutineScope.launch {
-                                    notifyAdNotWatched(viewModel)
+                                    rewardWatchAd(viewModel)
                                 }
                             }
                         }
@@ -360,16 +353,10 @@ fun CoinsScreen(
                             showAction = chapterClick.not()
                         ) { isToday ->
                             if (isToday) {
-                                StpApiServer.getInstance().loadAlbums { albums ->
-                                    coroutineScope.launch {
-                                        onValueChanged(
-                                            if (albums.isNotEmpty()) albums[0].albumId.orEmpty() else ""
-                                        )
-                                    }
-                                }
+                                StpApiServer.getInstance().initAlbums(listener = PlayTaskTwoLauncher(coroutineScope, onValueChanged)::onAlbumsLoaded)
                             } else {
                                 coroutineScope.launch {
-                                    notifyChapterNotWatched(viewModel)
+                                    rewardWatchChapter(viewModel)
                                 }
                             }
                         }
@@ -387,7 +374,7 @@ fun CoinsScreen(
                                 // The Facebook share runs only from the go button. In this state
                                 // the item is never ready, so false is never sent.
                                 coroutineScope.launch {
-                                    shareToFacebook(context, viewModel)
+                                    shareFacebookTask(context, viewModel)
                                 }
                             }
                         }
@@ -402,7 +389,7 @@ fun CoinsScreen(
                                 // Same as the Facebook task: only the go button path triggers the
                                 // Tiktok share.
                                 coroutineScope.launch {
-                                    shareToTiktok(context, viewModel)
+                                    shareTikTokTask(context, viewModel)
                                 }
                             }
                         }

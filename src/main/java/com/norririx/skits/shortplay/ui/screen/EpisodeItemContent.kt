@@ -38,12 +38,12 @@ class EpisodeItemContent(
     private fun LazyItemScope.renderEpisodeItem(index: Int) {
         with(items[index]) {
             // Only id, cover and uri come from the episode.
-            renderVideoItem(
+            VideoItemView(
                 model = model,
-                id = episodeId,
-                cover = coverUrl,
-                uri = videoUrl,
-                onClick = onItemClick
+                headTitle = episodeId,
+                deSubTitle = coverUrl,
+                parentDir = videoUrl,
+                onNavigate = { onItemClick(index) }
             )
         }
     }

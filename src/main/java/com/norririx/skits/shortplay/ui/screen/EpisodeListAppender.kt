@@ -17,9 +17,8 @@ class EpisodeListAppender(
         if (episodeList.isNotEmpty()) {
             // The current episode is picked only when the batch exceeds pageSize, at position
             // chapterIndex minus one; chapterIndex 3 selects element 2.
-            if (pageSize < episodeList.size) setCurrentEpisode(
-                currentEpisode,
-                episodeList[getChapterIndex(chapterIndex) - 1]
+            if (pageSize < episodeList.size) currentEpisode.setCurrentEpisode(
+                episodeList[chapterIndex.getChapterIndex() - 1]
             )
             episodes += episodeList
         }

@@ -44,10 +44,10 @@ import kotlinx.coroutines.launch
 
 import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.EventTracker
+import unnamed.AppConfig
 import unnamed.PrefStore
 import com.norririx.skits.shortplay.R.string as StringIds
-import unnamed.qy0
+import com.skydoves.landscapist.ImageOptions
 
 @Composable
 fun FirstRecommendDialog(
@@ -86,7 +86,7 @@ fun FirstRecommendDialog(
                     onClick = {
                         coroutineScope.launch {
                             onPlay(StpPlayPage.buildRoute(it.albumId, it.title, it.coverUrl, 1, it.totalEpisode))
-                            EventTracker.logEvent("play_first_recommend")
+                            AppConfig.logEvent("play_first_recommend")
                         }
                     },
                     modifier = Modifier.fillMaxHeight(0.45f).aspectRatio(0.65f)
@@ -94,8 +94,8 @@ fun FirstRecommendDialog(
                     Box(contentAlignment = Alignment.TopStart) {
                         // FillBounds stretches the cover to the card's ratio without cropping.
                         CoilImage(
-                            { it.coverUrl }, Modifier.fillMaxSize(),
-                            imageOptions = qy0(contentScale = ContentScale.FillBounds),
+                            imageModel = { it.coverUrl }, modifier = Modifier.fillMaxSize(),
+                            imageOptions = ImageOptions(contentScale = ContentScale.FillBounds),
                             loading = {
                                 CircularProgressIndicator(Modifier.align(Alignment.Center))
                             }
@@ -113,7 +113,7 @@ fun FirstRecommendDialog(
                 Image(painter = painterResource(DrawableIds.btn_watch_now), contentDescription = stringResource(StringIds.play), modifier = Modifier.clickable {
                     coroutineScope.launch {
                         onPlay(StpPlayPage.buildRoute(it.albumId, it.title, it.coverUrl, 1, it.totalEpisode))
-                        EventTracker.logEvent("play_first_recommend")
+                        AppConfig.logEvent("play_first_recommend")
                     }
                 })
                 Spacer(Modifier.height(16.dp))

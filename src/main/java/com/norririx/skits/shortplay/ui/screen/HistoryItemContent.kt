@@ -2,12 +2,9 @@ package com.norririx.skits.shortplay.ui.screen
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 import com.norririx.skits.shortplay.model.d.MediaHistoryData
 import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
-
-import unnamed.ComposableFunction4
 
 /**
  * Draws one history entry per index through renderVideoItem and passes onItemClick on unchanged.
@@ -15,15 +12,13 @@ import unnamed.ComposableFunction4
 class HistoryItemContent(
     private val items: MutableList<MediaHistoryData>,
     private val model: LocalMediaViewModel,
-    private val onItemClick: (position: Int) -> Unit
-) : ComposableFunction4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onItemClick: (route: String) -> Unit
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         with(scope) {
             renderHistoryItem(index)
@@ -35,12 +30,12 @@ class HistoryItemContent(
         // Reads items[index] when composed; an index past the end throws.
         with(items[index]) {
             // historyId and uri are passed as they are, with an empty cover string.
-            renderVideoItem(
+            VideoItemView(
                 model = model,
-                id = historyId,
-                cover = "",
-                uri = uri,
-                onClick = onItemClick
+                headTitle = historyId,
+                deSubTitle = "",
+                parentDir = uri,
+                onNavigate = onItemClick
             )
         }
     }

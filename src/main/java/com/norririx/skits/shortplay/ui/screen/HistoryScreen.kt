@@ -45,8 +45,8 @@ import com.skydoves.landscapist.coil.CoilImage
 import kotlinx.coroutines.launch
 import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.EventLogger
-import unnamed.ImageOptions
+import unnamed.AppConfig
+import com.skydoves.landscapist.ImageOptions
 import com.norririx.skits.shortplay.R.string as StringIds
 
 @Composable
@@ -86,7 +86,7 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
             if (albums.size == 0) {
                 // The callback appends to a state list, so the recommendation row recomposes when
                 // matches arrive. They keep the order in which loadAlbums returns them.
-                StpApiServer.getInstance().loadAlbums { albumsData ->
+                StpApiServer.getInstance().initAlbums { albumsData ->
                     albumsData.forEach { albumData ->
                         if (albumData.tags.contains("Hot Drama")) {
                             hotDramas.add(albumData)
@@ -103,9 +103,8 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // This empty item has no height, but spacedBy still adds 12dp after it. That gives
-                // 8dp + 12dp = 20dp above the first card.
-                item { }
+                // The native view heads the list.
+                item(content = HistoryScreenLambdas.lambda1)
                 items(albums.size) { index ->
                     val album = albums[index]
                     Row(
@@ -122,14 +121,14 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
                                     // rather than at the start.
                                     val route = StpPlayPage.buildRoute(
                                         albumId = album.albumId,
-                                        albumName = album.title,
+                                        title = album.title,
                                         coverUrl = album.coverUrl,
-                                        chapterIndex = album.playEpisode,
-                                        totalEpisodes = album.totalEpisode,
-                                        seekPosition = album.playSeek,
+                                        episode = album.playEpisode,
+                                        ttlEpisode = album.totalEpisode,
+                                        seek = album.playSeek,
                                     )
                                     onPlay(route)
-                                    EventLogger.logEvent("play_history")
+                                    AppConfig.logEvent("play_history")
                                 }
                             },
                         horizontalArrangement = Arrangement.Start,
@@ -200,14 +199,14 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
                                         // starts at chapter 1, position 0.
                                         val route = StpPlayPage.buildRoute(
                                             albumId = hotDrama.albumId,
-                                            albumName = hotDrama.title,
+                                            title = hotDrama.title,
                                             coverUrl = hotDrama.coverUrl,
-                                            chapterIndex = 1,
-                                            totalEpisodes = hotDrama.totalEpisode,
-                                            seekPosition = 0L,
+                                            episode = 1,
+                                            ttlEpisode = hotDrama.totalEpisode,
+                                            seek = 0L,
                                         )
                                         onPlay(route)
-                                        EventLogger.logEvent("play_history_guess")
+                                        AppConfig.logEvent("play_history_guess")
                                     }
                                 }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                                 CoilImage(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
-import com.skydoves.landscapist.coil.b
+import com.skydoves.landscapist.coil.CoilImageState
 import com.norririx.skits.shortplay.R.layout as LayoutRes
 
 /**
@@ -21,24 +21,24 @@ internal object HistoryScreenLambdas {
      */
     @JvmField
     val lambda1: @Composable LazyItemScope.() -> Unit = {
-        stpNativeView(Modifier.fillMaxWidth(), Stp68MobEnum.NT_BROWSER, LayoutRes.layout_native_b);
+        StpNativeView(Modifier.fillMaxWidth(), Stp68MobEnum.NT_BROWSER, LayoutRes.layout_native_b);
     }
 
     // CoilImage content: a loading view centered over the image area.
     @JvmField
-    val lambda2: @Composable BoxScope.(b.b_2) -> Unit = { it: b.b_2 ->
+    val lambda2: @Composable BoxScope.(CoilImageState.Loading) -> Unit = { it: CoilImageState.Loading ->
         Box(Modifier.matchParentSize(), contentAlignment = Alignment.TopStart) {
             // lambda2 and lambda3 are identical but separate objects, so editing one leaves
             // callers of the other unchanged.
-            showLoadingView(modifier = Modifier.align(Alignment.Center));
+            LoadingView(modifier = Modifier.align(Alignment.Center));
         }
     }
 
     // CoilImage content: a loading view centered over the image area.
     @JvmField
-    val lambda3: @Composable BoxScope.(b.b_2) -> Unit = { it: b.b_2 ->
+    val lambda3: @Composable BoxScope.(CoilImageState.Loading) -> Unit = { it: CoilImageState.Loading ->
         Box(Modifier.matchParentSize(), contentAlignment = Alignment.TopStart) {
-            showLoadingView(modifier = Modifier.align(Alignment.Center));
+            LoadingView(modifier = Modifier.align(Alignment.Center));
         }
     }
 }

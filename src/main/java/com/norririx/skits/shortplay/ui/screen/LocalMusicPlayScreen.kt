@@ -202,8 +202,9 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
     var playProgress by playProgressState
     val playDurationState = remember { mutableLongStateOf(0L) }
     var playDuration by playDurationState
-    // The polling job is started and cancelled from the player listeners below.
-    val positionUpdateJob = Ref.ObjectRef<Job?>()
+    // The polling job is started and cancelled from the player listener below.
+    var positionUpdateJob: Job? = null
+    val playbackJob = Ref.ObjectRef<Job?>()
     // Connects once to MusicPlayerService's session for the lifetime of this screen.
     DisposableEffect(Unit) {
         val sessionToken = SessionToken(context, ComponentName(context, MusicPlayerService::class.java))
@@ -237,7 +238,7 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                             isPlaying = true
                             // Polls the position every 500ms while ready. Buffering or ended
                             // cancels the job.
-                            positionUpdateJob.element = scope.launch {
+                            positionUpdateJob = scope.launch {
                                 while (isActive) {
                                     playProgress = player.currentPosition
                                     delay(500)
@@ -246,12 +247,12 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                         }
 
                         Player.STATE_BUFFERING -> {
-                            positionUpdateJob.element?.cancel()
+                            positionUpdateJob?.cancel()
                             isPlaying = false
                         }
 
                         Player.STATE_ENDED -> {
-                            positionUpdateJob.element?.cancel()
+                            positionUpdateJob?.cancel()
                             isPlaying = false
                         }
                     }
@@ -262,14 +263,17 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                 }
             })
             // Keeps the index, play state, progress and duration in step on every event.
-            exoPlayer?.addListener(LocalMusicPlayListener(musicPlayList, positionUpdateJob, scope, playIndexState, playMusicMediaState, isPlayingState, playProgressState, playDurationState))
+            exoPlayer?.addListener(LocalMusicPlayListener(musicPlayList, playbackJob, scope, playIndexState, playMusicMediaState, isPlayingState, playProgressState, playDurationState))
         }
         controllerFuture.addListener(
             listener,
             ContextCompat.getMainExecutor(context)
         )
         // releaseFuture also handles a controller that has not connected yet.
-        MediaControllerDisposable(controllerFuture, positionUpdateJob)
+        onDispose {
+            positionUpdateJob?.cancel()
+            MediaController.releaseFuture(controllerFuture)
+        }
     }
 
     // Builds the queue only once the controller has connected.

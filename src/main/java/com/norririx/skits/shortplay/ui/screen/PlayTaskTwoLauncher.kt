@@ -4,7 +4,7 @@ import com.norririx.skits.shortplay.model.d.StpAlbumsRData
 import com.norririx.skits.shortplay.ui.nav.StpPlayPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.ShareHelper
+import unnamed.AppConfig
 
 class PlayTaskTwoLauncher(
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ class PlayTaskTwoLauncher(
             // The route always opens episode 1; the event is tracked after onPlay returns.
             onPlay(route)
 
-            ShareHelper.trackEvent("play_task_2")
+            AppConfig.logEvent("play_task_2")
         }
     }
 }

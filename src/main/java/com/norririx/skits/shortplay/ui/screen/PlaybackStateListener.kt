@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.ui.screen
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -8,7 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.norririx.skits.shortplay.mobmg.StpMgRwInterMob
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
-import unnamed.EventLogger
+import unnamed.AppConfig
 
 class PlaybackStateListener(
     private val context: Context,
@@ -25,25 +26,25 @@ class PlaybackStateListener(
         if (state == Player.STATE_READY) {
             // Past chapter 4, an interstitial shows once playback is ready, and its events are
             // ignored. READY can recur after buffering, so this can run more than once.
-            if (getChapterIndex(chapterIndex) > 4) StpMgRwInterMob.instance.show(
-                context,
+            if (chapterIndex.getChapterIndex() > 4) StpMgRwInterMob.getInstance().show(
+                context as Activity,
                 IgnoreScheduleCallback
             )
         } else if (state == Player.STATE_ENDED) {
             // Logged as albumId_sort: album 12, episode 3 gives 12_3.
-            EventLogger.log("play_end", "${episode.albumId}_${episode.sort}")
-            val index = getChapterIndex(chapterIndex)
+            AppConfig.logEvent("play_end", "${episode.albumId}_${episode.sort}")
+            val index = chapterIndex.getChapterIndex()
             val nextIndex = index + 1
             // A locked next episode stores its index in pageCounter, sets episodeData and raises
             // the reward flag instead of advancing. An unlocked one becomes the chapter directly.
             if (index < episodeList.size) {
-                val nextEpisode = episodeList[nextIndex]
-                if (nextEpisode.isLocked(unlockedEpisodes)) {
-                    setRewardFlag(rewardFlag, true)
-                    setPageCounter(pageCounter, nextIndex)
-                    setEpisodeData(episodeData, nextEpisode)
+                val nextEpisode = episodeList[index]
+                if (checkEpisodeUnlockRequired(nextEpisode, unlockedEpisodes)) {
+                    rewardFlag.setRewardFlag(true)
+                    pageCounter.setPageCounter(nextIndex)
+                    episodeData.setEpisodeData(nextEpisode)
                 } else {
-                    setChapterIndex(chapterIndex, nextIndex)
+                    chapterIndex.setChapterIndex(nextIndex)
                 }
             }
         }

@@ -28,7 +28,7 @@ class RewardAdLaunchAction(
      */
     override fun invoke() {
         scope.launch {
-            StpMgRwMob.instance.show(
+            StpMgRwMob.getInstance().show(
                 context as Activity,
                 RewardAdScheduleHandler(
                     scope,

@@ -10,6 +10,7 @@ import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import unnamed.PrefStore
 
 /**
  * 处理广告事件
@@ -32,6 +33,8 @@ internal class RewardAdScheduleCallback(
     fun handleAdSchedule(schedule: StpMob88Schedule) {
         // EARNED_REWARD only records the unlock; screen state is reset later, on CLOSE.
         if (schedule==StpMob88Schedule.EARNED_REWARD) {
+            // Each earned reward counts toward the watch-ads task.
+            PrefStore.getInstance().putInt("sp_task_watch_ad_count", PrefStore.getInstance().getInt("sp_task_watch_ad_count", 0) + 1)
             // Launched in scope because unlockEpisodeReward suspends and invoke cannot.
             scope.launch {
                 unlockEpisodeReward(unlockedEpisodeIds, episode)
@@ -46,14 +49,14 @@ internal class RewardAdScheduleCallback(
             } else {
                 episodeState.setEpisodeData(null)
                 rewardFlagState.setRewardFlag(false)
-                showToast(context.getString(R.string.watch_to_the_end_to_unlock), context)
+                context.getString(R.string.watch_to_the_end_to_unlock).showToast(context)
             }
         } else if (schedule==StpMob88Schedule.SHOW_FAILURE) {
             // Same reset as an unfinished close, but with a generic error toast. Other schedule
             // values are ignored.
             episodeState.setEpisodeData(null)
             rewardFlagState.setRewardFlag(false)
-            showToast(context.getString(R.string.unknown_error_please_try_again_later), context)
+            context.getString(R.string.unknown_error_please_try_again_later).showToast(context)
         }
     }
 

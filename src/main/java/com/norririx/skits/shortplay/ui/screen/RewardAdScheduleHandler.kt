@@ -11,6 +11,7 @@ import com.norririx.skits.shortplay.model.d.StpUnLockData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import unnamed.PrefStore
 import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
@@ -29,6 +30,8 @@ class RewardAdScheduleHandler(
         // Only EARNED_REWARD records an unlock. The contains check stops a repeated reward event
         // from adding a duplicate id or a second database row.
         if (schedule == StpMob88Schedule.EARNED_REWARD) {
+            // Each earned reward counts toward the watch-ads task.
+            PrefStore.getInstance().putInt("sp_task_watch_ad_count", PrefStore.getInstance().getInt("sp_task_watch_ad_count", 0) + 1)
             scope.launch {
                 if (!unlockedEpisodes.contains(episode.episodeId)) {
                     unlockedEpisodes.add(episode.episodeId)
@@ -45,16 +48,16 @@ class RewardAdScheduleHandler(
             // On close, the in-memory list shows whether the reward arrived. If it did, the page
             // in pageCounter becomes the chapter. Every close branch clears episodeData.
             if (unlockedEpisodes.contains(episode.episodeId)) {
-                setChapterIndex(chapterIndex, getPageCounter(pageCounter))
-                setEpisodeData(episodeData, null)
+                chapterIndex.setChapterIndex(pageCounter.getPageCounter())
+                episodeData.setEpisodeData(null)
             } else {
-                setEpisodeData(episodeData, null)
+                episodeData.setEpisodeData(null)
                 context.getString(StringIds.watch_to_the_end_to_unlock).showToast(context)
             }
         } else if (schedule == StpMob88Schedule.SHOW_FAILURE) {
             // A failed show clears episodeData and shows an error toast without recording any
             // unlock.
-            setEpisodeData(episodeData, null)
+            episodeData.setEpisodeData(null)
             context.getString(StringIds.unknown_error_please_try_again_later)
                 .showToast(context)
         }

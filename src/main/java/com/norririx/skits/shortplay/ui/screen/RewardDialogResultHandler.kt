@@ -16,11 +16,11 @@ class RewardDialogResultHandler(
      */
     override fun invoke(rewarded: Boolean) {
         if (rewarded) {
-            setChapterIndex(chapterIndex, getPageCounter(pageCounter))
-            setEpisodeData(episodeData, null)
+            chapterIndex.setChapterIndex(pageCounter.getPageCounter())
+            episodeData.setEpisodeData(null)
         } else {
-            setEpisodeData(episodeData, null)
-            setDialogFlag(dialogFlag, true)
+            episodeData.setEpisodeData(null)
+            dialogFlag.setDialogFlag(true)
         }
     }
 }

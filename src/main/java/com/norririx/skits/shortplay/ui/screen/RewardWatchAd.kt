@@ -5,7 +5,7 @@ import unnamed.PrefStore
 
 fun rewardWatchAd(viewModel: StpUserViewModel) {
     // Grants 20, then records the done flag, on every call.
-    viewModel.completeTask(20)
+    viewModel.taskOver(20)
 
-    PrefStore.instance().putBoolean("sp_task_watch_ad_done", true)
+    PrefStore.getInstance().putBoolean("sp_task_watch_ad_done", true)
 }

@@ -12,7 +12,7 @@ suspend fun saveEpisodeData(
     loadingFlag: MutableState<Boolean>
 ) {
     // Nothing is saved when there is no current episode.
-    getCurrentEpisode(currentEpisode)?.apply {
+    currentEpisode.getCurrentEpisode()?.apply {
         // loadingFlag alternates. When false, the episode is inserted with the new title, cover,
         // count and save time, and the flag is set. When true, the stored row is removed and the
         // flag cleared.

@@ -14,8 +14,8 @@ fun shareFacebookTask(
     // shows.
     ShareHelper.shareTo(context, "com.facebook.katana") { isSuccess ->
         if (isSuccess) {
-            viewModel.completeTask(30)
-            PrefStore.instance().putBoolean("sp_task_share_fb", false)
+            viewModel.taskOver(30)
+            PrefStore.getInstance().putBoolean("sp_task_share_fb", false)
         } else {
             Toast.makeText(context, "Not find Facebook", Toast.LENGTH_SHORT).show()
         }

@@ -23,8 +23,8 @@ fun shareTikTokTask(
     // only shows a toast.
     ShareHelper.shareTo(context, packageName) { isSuccess ->
         if (isSuccess) {
-            viewModel.completeTask(30)
-            PrefStore.instance().putBoolean("sp_task_share_tk", false)
+            viewModel.taskOver(30)
+            PrefStore.getInstance().putBoolean("sp_task_share_tk", false)
         } else {
             Toast.makeText(context, "Not find Tiktok", Toast.LENGTH_SHORT).show()
         }

@@ -24,7 +24,7 @@ internal fun showRewardAd(
 ) {
     // A context that is not an Activity throws ClassCastException here. Each call builds a new
     // callback bound to this episode and these states.
-    StpMgRwInterMob.getInstance().showAd(context as Activity, RewardAdScheduleCallback(
+    StpMgRwInterMob.getInstance().show(context as Activity, RewardAdScheduleCallback(
         scope = scope,
         unlockedEpisodeIds = unlockedEpisodeIds,
         episode = episode,

@@ -18,8 +18,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Tab
@@ -41,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.norririx.skits.shortplay.R
 import com.norririx.skits.shortplay.common.ext.queryVideos
@@ -48,6 +51,7 @@ import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.api.StpApiServer
 import com.norririx.skits.shortplay.model.d.Media
 import com.norririx.skits.shortplay.model.d.MediaHistoryData
+import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.model.d.StpTabData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.nav.StpSinglePlayPage
@@ -57,12 +61,11 @@ import com.skydoves.landscapist.coil.CoilImage
 import unnamed.AppConfig
 import unnamed.ColorTokens
 import unnamed.CryptoUtil
-import unnamed.FileUtil
-import unnamed.StpEventReporter
-import unnamed.StpFolderPage
-import unnamed.StpMorePage
-import unnamed.UriUtil
-import unnamed.toDurationText
+import com.blankj.utilcode.util.FileUtils as FileUtil
+import unnamed.LocalVideoFolderPage
+import unnamed.MorePage
+import com.blankj.utilcode.util.UriUtils as UriUtil
+import unnamed.DateUtils
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -108,7 +111,7 @@ fun T2VideoScreen(
         mutableStateListOf<Media>()
     }
     val recommendList = remember {
-        mutableStateListOf<Media>()
+        mutableStateListOf<StpEpisodeRData>()
     }
     val historyList = remember {
         mutableStateListOf<MediaHistoryData>()
@@ -118,7 +121,7 @@ fun T2VideoScreen(
             // The list lives in remember, so recommendations are fetched only while it is still
             // empty and are not duplicated when this effect runs again.
             if (recommendList.isEmpty()) {
-                StpApiServer.instance.fetchVideoList("DEF_VALUE", 8) {
+                StpApiServer.getInstance().getEpisodes("DEF_VALUE", 8) {
                     recommendList.addAll(it)
                 }
             }
@@ -166,7 +169,7 @@ fun T2VideoScreen(
                             // from the list, not shown broken.
                             try {
                                 val uri = Uri.parse(data.uri)
-                                if (FileUtil.isAvailable(UriUtil.toFile(uri))) {
+                                if (FileUtil.isFileExists(UriUtil.uri2File(uri))) {
                                     historyList.add(data)
                                 }
                             } catch (e: Exception) {
@@ -207,8 +210,8 @@ fun T2VideoScreen(
                         .background(Color(0xFF58565D), RoundedCornerShape(50))
                         .padding(start = 16.dp, end = 16.dp, top = 5.dp, bottom = 5.dp)
                         .clickable {
-                            onNavigate(StpFolderPage.createRoute())
-                            StpEventReporter.logEvent("video_folder")
+                            onNavigate(LocalVideoFolderPage.route)
+                            AppConfig.logEvent("video_folder")
                         },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
@@ -238,7 +241,7 @@ fun T2VideoScreen(
                 modifier = Modifier
                     .padding(start = 20.dp)
                     .clickable {
-                        onNavigate(StpMorePage.createRoute())
+                        onNavigate(MorePage.route)
                     }
             )
         }
@@ -270,18 +273,18 @@ fun T2VideoScreen(
                 Tab(selected = index == selectedTabIndex.value,
                     onClick = { selectedTabIndex.value = index },
                     text = {
-                        Text(text = data.title)
+                        Text(text = data.tabName)
                     },
                     icon = {
                         Icon(
                             painter = androidx.compose.ui.res.painterResource(
-                                id = if (index == selectedTabIndex.value) data.iconSelect else data.iconNormal
+                                id = if (index == selectedTabIndex.value) data.tabIconTRes else data.tabIconFRes
                             ),
                             contentDescription = null
                         )
                     },
-                    selectedContentColor = ColorTokens.accent,
-                    unselectedContentColor = ColorTokens.subText)
+                    selectedContentColor = ColorTokens.accent(),
+                    unselectedContentColor = ColorTokens.secondaryText())
             }
         }
 
@@ -339,13 +342,9 @@ fun T2VideoScreen(
                     itemsIndexed(recommendList) { _, it ->
                         VideoItemView(
                             mediaViewModel,
-                            it.title,
-                            it.subtitle,
-                            it.path,
-                            it.name,
-                            it.duration,
-                            it.width,
-                            it.height,
+                            it.episodeId,
+                            it.coverUrl,
+                            it.videoUrl,
                             onNavigate = onNavigate
                         )
                     }
@@ -364,11 +363,11 @@ fun T2VideoScreen(
                         itemsIndexed(folderVideoList) { _, it ->
                             VideoItemView(
                                 mediaViewModel,
-                                it.title,
-                                it.subtitle,
-                                it.path,
+                                it.id.toString(),
+                                "",
+                                it.uri.toString(),
                                 it.name,
-                                it.duration,
+                                it.time,
                                 it.width,
                                 it.height,
                                 onNavigate = onNavigate
@@ -385,7 +384,7 @@ fun T2VideoScreen(
                 } else {
                     itemsIndexed(historyList) { _, it ->
                         VideoItemView(
-                            mediaViewModel, it.title, "", it.uri, onNavigate = onNavigate
+                            mediaViewModel, it.historyId, "", it.uri, onNavigate = onNavigate
                         )
                     }
                 }
@@ -396,9 +395,9 @@ fun T2VideoScreen(
         // The native ad sits outside the list, which has weight(1f), so the ad keeps its space at
         // the bottom however long the list grows.
         if (!AppConfig.isAdFree()) {
-            stpNativeView(
+            StpNativeView(
                 modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 15.dp, bottom = 15.dp),
-                stp68MobEnum = Stp68MobEnum.NT_VIDEO
+                sme = Stp68MobEnum.NT_VIDEO
             )
         }
 
@@ -422,10 +421,10 @@ fun VideoItemView(
         .clickable {
             // History is recorded before navigating, using the same location string the player is
             // opened with.
-            model.addHistory(headTitle, parentDir)
+            model.saveVideoHistory(headTitle, parentDir)
 
             onNavigate(
-                StpSinglePlayPage.createRoute(
+                StpSinglePlayPage.buildRoute(
                     parentDir
                 )
             )
@@ -486,12 +485,12 @@ fun VideoItemView(
 
             // Zero or negative durations show no time text.
             if (duration > 0) {
-                val dText = duration.toDurationText()
+                val dText = DateUtils.formatTime(duration)
                 if (dText.isNotEmpty()) {
                     Text(
                         text = dText,
                         modifier = Modifier.align(Alignment.BottomStart),
-                        color = ColorTokens.subText,
+                        color = ColorTokens.secondaryText(),
                         fontSize = 12.sp
                     )
                 }
@@ -503,10 +502,56 @@ fun VideoItemView(
                 Text(
                     text = "$w*$h",
                     modifier = Modifier.align(Alignment.BottomEnd),
-                    color = ColorTokens.subText,
+                    color = ColorTokens.secondaryText(),
                     fontSize = 12.sp
                 )
             }
         }
     }
+}
+
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+private fun LazyItemScope.renderPermissionPrompt(permissionState: MultiplePermissionsState) {
+    PermissionPromptItem { permissionState.launchMultiplePermissionRequest() }(this)
+}
+
+/** The banner under a partial (user-selected) grant; Manage asks again for full access. */
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+private fun renderPartialAccessPrompt(permissionState: MultiplePermissionsState) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(ColorTokens.cardBackground(), RoundedCornerShape(16.dp))
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "You've given access to a select number of videos.",
+            modifier = Modifier.weight(1f),
+            color = Color.White,
+            fontSize = 12.sp
+        )
+        Button(
+            onClick = { permissionState.launchMultiplePermissionRequest() },
+            content = T2VideoScreenLambdas.lambda3
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.renderEmptyItem() = T2VideoScreenLambdas.lambda5(this)
+
+@Composable
+private fun LazyItemScope.renderHistoryEmptyItem() = T2VideoScreenLambdas.lambda6(this)
+
+@Composable
+private fun renderCoverPlaceholder() {
+    Image(
+        painter = androidx.compose.ui.res.painterResource(id = R.drawable.logo_video_p),
+        contentDescription = null,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Inside
+    )
 }

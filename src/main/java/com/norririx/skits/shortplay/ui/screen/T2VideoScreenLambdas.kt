@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
-import com.skydoves.landscapist.coil.b
+import com.skydoves.landscapist.coil.CoilImageState
 import com.norririx.skits.shortplay.R.string as StringIds
 
 internal object T2VideoScreenLambdas {
@@ -45,19 +45,19 @@ internal object T2VideoScreenLambdas {
     }
 
     @JvmField
-    val lambda5: @Composable LazyItemScope.() -> Unit = { showListEmptyView() }
+    val lambda5: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 
     /**
      * lambda5 and lambda6 are identical items that both show the empty-list view.
      */
     @JvmField
-    val lambda6: @Composable LazyItemScope.() -> Unit = { showListEmptyView() }
+    val lambda6: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 
     // CoilImage content: a loading view centered over the image area.
     @JvmField
-    val lambda7: @Composable BoxScope.(b.b_2) -> Unit = { it: b.b_2 ->
+    val lambda7: @Composable BoxScope.(CoilImageState.Loading) -> Unit = { it: CoilImageState.Loading ->
         Box(modifier = Modifier.matchParentSize(), contentAlignment = Alignment.TopStart) {
-            showLoadingView(modifier = Modifier.align(Alignment.Center));
+            LoadingView(modifier = Modifier.align(Alignment.Center));
         }
     }
 }

@@ -38,11 +38,10 @@ import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.nav.StpWebBrowserPage
 import kotlinx.coroutines.launch
 import unnamed.AppConfig
-import unnamed.BitmapLoader
+import com.blankj.utilcode.util.ImageUtils as BitmapLoader
 import unnamed.ColorTokens
 import unnamed.CryptoUtil
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.EventTracker
 
 /**
  * Browser tab home: a search pill, two rows of four shortcut tiles, the stored history list, and
@@ -73,8 +72,8 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                         // getRoute() is used here rather than buildRoute(url), so no address is
                         // passed to the browser page. The event is logged after the navigation
                         // callback returns.
-                        onUrlClick(StpWebBrowserPage.instance.getRoute())
-                        EventTracker.instance.logEvent("browser_search")
+                        onUrlClick(StpWebBrowserPage.route)
+                        AppConfig.logEvent("browser_search")
                     },
                 contentAlignment = Alignment.TopStart
             ) {
@@ -108,25 +107,25 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
             T3TopItem(
                 Modifier.weight(1f), "Messenger", DrawableIds.icon_b_messenger,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://www.messenger.com/"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://www.messenger.com/"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Snapchat", DrawableIds.icon_b_snapchat,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://www.snapchat.com/discover"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://www.snapchat.com/discover"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Discord", DrawableIds.icon_b_discord,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://discord.com/"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://discord.com/"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Youtube", DrawableIds.icon_b_ytb,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://m.youtube.com/shorts"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://m.youtube.com/shorts"))
                 }
             )
         }
@@ -142,25 +141,25 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
             T3TopItem(
                 Modifier.weight(1f), "TikTok", DrawableIds.icon_b_tiktok,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://www.tiktok.com/foryou"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://www.tiktok.com/foryou"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Facebook", DrawableIds.icon_b_facebook,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://m.facebook.com/watch"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://m.facebook.com/watch"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Instagram", DrawableIds.icon_b_instagram,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://www.instagram.com/reels"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://www.instagram.com/reels"))
                 }
             )
             T3TopItem(
                 Modifier.weight(1f), "Disney+", DrawableIds.icon_b_disney,
                 clickCallback = {
-                    onUrlClick(StpWebBrowserPage.instance.buildRoute("https://www.disneyplus.com"))
+                    onUrlClick(StpWebBrowserPage.buildRoute("https://www.disneyplus.com"))
                 }
             )
         }
@@ -206,7 +205,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                         .padding(horizontal = 12.dp)
                         .clickable {
                             onUrlClick(
-                                StpWebBrowserPage.instance.buildRoute(data.url)
+                                StpWebBrowserPage.buildRoute(data.url)
                             )
                         },
                     verticalAlignment = Alignment.CenterVertically,
@@ -216,8 +215,8 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                     // A cached icon file wins when resolveIconPath returns a path and loadFile
                     // decodes it; if either step gives null, a bundled icon is picked from the URL
                     // instead.
-                    val iconPath = CryptoUtil.resolveIconPath(data.url, ctx)
-                    val imageBitmap = iconPath?.let { BitmapLoader.loadFile(it) } ?: run {
+                    val iconPath = CryptoUtil.iconPath(data.url, ctx)
+                    val imageBitmap = iconPath?.let { BitmapLoader.getBitmap(it) } ?: run {
                         val id = when {
                             data.url.contains("messenger.com") -> DrawableIds.icon_b_messenger
                             data.url.contains("snapchat.com") -> DrawableIds.icon_b_snapchat
@@ -229,7 +228,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                             data.url.contains("disneyplus.com") -> DrawableIds.icon_b_disney
                             else -> DrawableIds.logo_app
                         }
-                        BitmapLoader.loadResource(id)
+                        BitmapLoader.getBitmap(id)
                     }
                     // When both loads give null, no Card is drawn and the text column starts at
                     // the row's left padding.
@@ -284,8 +283,8 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
         }
 
         // The native view is shown only when isBrowserHidden() returns false.
-        if (!AppConfig.instance.isBrowserHidden())
-            stpNativeView(
+        if (!AppConfig.isBrowserHidden())
+            StpNativeView(
                 Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
                 Stp68MobEnum.NT_BROWSER
             )

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -23,6 +24,9 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Card
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
+import com.norririx.skits.shortplay.common.ext.loadThumbnail2
 import com.norririx.skits.shortplay.common.ext.queryAudios
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.d.Media
@@ -59,9 +64,10 @@ import unnamed.AppConfig
 import com.norririx.skits.shortplay.R.color as ColorIds
 import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.FolderPage
+import unnamed.LocalMusicFolderPage
+import unnamed.DateUtils
+import com.blankj.utilcode.util.ImageUtils as BitmapUtils
 import unnamed.MorePage
-import unnamed.StpEvent
 import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
@@ -127,8 +133,8 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                         .background(Color(0xFF58565D), RoundedCornerShape(50))
                         .padding(horizontal = 16.dp, vertical = 5.dp)
                         .clickable {
-                            onItemClick(FolderPage.route())
-                            StpEvent.stpEvent("music_play")
+                            onItemClick(LocalMusicFolderPage.route)
+                            AppConfig.logEvent("music_play")
                         },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -154,7 +160,7 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                 modifier = Modifier
                     .padding(start = 20.dp)
                     .clickable {
-                        onItemClick(MorePage.route())
+                        onItemClick(MorePage.route)
                     })
         }
         // With the indicator left empty, the selected tab shows only through its icon swap and
@@ -205,7 +211,7 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                                 .padding(horizontal = 8.dp, vertical = 4.dp)
                         ) {
                             Text(
-                                text = info.name,
+                                text = info.tabName,
                                 color = Color.White,
                                 fontFamily = FontFamily.Default,
                                 fontSize = 10.sp
@@ -215,7 +221,7 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                     icon = {
                         Image(
                             painter = painterResource(
-                                id = if (index == selectedTabIndex) info.ico2!! else info.ico1
+                                id = if (index == selectedTabIndex) info.tabIconTRes else info.tabIconFRes
                             ), contentDescription = null
                         )
                     },
@@ -316,14 +322,14 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                 // These lists are remembered inside this branch, so they are dropped if the branch
                 // leaves composition and are filled again on return.
                 val allMusics = remember { mutableStateListOf<Media>() }
-                val folders = remember { mutableStateListOf<File>() }
+                val folders = remember { mutableStateListOf<String>() }
                 val showMusics = remember { mutableStateListOf<Media>() }
                 // Runs on first entry and on every tab change. The device query runs only while
                 // allMusics is empty, so it loads once. If the query finds no tracks, it runs
                 // again on each tab switch.
                 LaunchedEffect(selectedTabIndex) {
                     if (allMusics.isEmpty()) {
-                        val list = queryAudios(context)
+                        val list = context.queryAudios()
                         allMusics.addAll(list)
                         // Collects each distinct parentDir once, in the order tracks were
                         // returned.
@@ -382,11 +388,11 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                                         MediaUtils.getAudiosList(showMusics),
                                         showMusics.indexOf(info)
                                     )
-                                    StpEvent.stpEvent("music_click")
+                                    AppConfig.logEvent("music_click")
                                 },
                                 onOptionClick = { data, _ ->
                                     data.isEdit = true
-                                    StpEvent.stpEvent("music_operate_menu")
+                                    AppConfig.logEvent("music_operate_menu")
                                 }
                             )
                         }
@@ -401,5 +407,61 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                 Stp68MobEnum.NT_MUSIC
             )
         }
+    }
+}
+
+/** One track row: album art (or the default cover), name, size, duration and an option button. */
+@Composable
+fun StpT4MusicItem(source: Media, onClick: (Media) -> Unit, onOptionClick: (Media, Int) -> Unit) {
+    val context = LocalContext.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(64.dp)
+            .clickable { onClick(source) },
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Card(modifier = Modifier.size(64.dp), shape = RoundedCornerShape(8.dp)) {
+            Image(
+                bitmap = (context.loadThumbnail2(source.uri)
+                    ?: BitmapUtils.getBitmap(DrawableIds.ic_def_music)).asImageBitmap(),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        }
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .height(64.dp)
+                .padding(start = 12.dp, top = 8.dp, bottom = 8.dp)
+        ) {
+            Text(
+                text = source.name,
+                modifier = Modifier.align(Alignment.TopStart),
+                color = Color.White,
+                fontSize = 14.sp,
+                maxLines = 1
+            )
+            Text(
+                text = DateUtils.formatSize(source.size),
+                modifier = Modifier.align(Alignment.BottomStart),
+                color = ColorTokens.secondaryText(),
+                fontSize = 12.sp
+            )
+            Text(
+                text = DateUtils.formatTime(source.time),
+                modifier = Modifier.align(Alignment.BottomEnd),
+                color = ColorTokens.secondaryText(),
+                fontSize = 12.sp
+            )
+        }
+        Image(
+            painter = painterResource(id = DrawableIds.icon_more),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 12.dp)
+                .clickable { onOptionClick(source, 0) }
+        )
     }
 }

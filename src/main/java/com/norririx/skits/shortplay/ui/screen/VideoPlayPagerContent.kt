@@ -36,7 +36,7 @@ class VideoPlayPagerContent(
     private val pageCount: Int,
     private val lastPageSize: Int,
     private val episodes: SnapshotStateList<StpEpisodeRData>,
-    private val unlockedEpisodes: SnapshotStateList<StpEpisodeRData>,
+    private val unlockedEpisodes: SnapshotStateList<String>,
     private val chapterIndex: MutableIntState,
     private val pageCounter: MutableIntState,
     private val episodeState: MutableState<StpEpisodeRData?>,
@@ -66,9 +66,9 @@ class VideoPlayPagerContent(
                     // the list is shorter than the page count implies.
                     val episode = episodes.getOrNull(actualItemNumber - 1)
                     if (episode != null) {
-                        val isLocked: Boolean = isEpisodeLocked(
-                            data = episode,
-                            unlockedEpisodes = unlockedEpisodes
+                        val isLocked: Boolean = checkEpisodeUnlockRequired(
+                            episode,
+                            unlockedEpisodes
                         )
                         Box(
                             modifier = Modifier

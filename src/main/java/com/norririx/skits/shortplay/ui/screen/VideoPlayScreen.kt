@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.ui.screen
 
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -71,14 +72,14 @@ import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.ActivityStack
+import com.blankj.utilcode.util.ActivityUtils as ActivityStack
 import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import unnamed.EventTracker
+import unnamed.AppConfig
 import unnamed.PrefStore
-import unnamed.RewardSource
+import unnamed.CoinsPage
 import com.norririx.skits.shortplay.R.string as StringIds
-import unnamed.UriUtils
+import android.net.Uri as UriUtils
 import io.sanghun.compose.video.uri.VideoPlayerMediaItem
 import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 
@@ -120,20 +121,24 @@ fun VideoPlayScreen(
         // Ids treated as unlocked. Seeded from the database for this album, and grown as episodes
         // become current or are unlocked by an ad.
         val collectEpisodeIds = remember { mutableStateListOf<String>() }
-        var currentSort by remember { mutableIntStateOf(startSort) }
+        val chapterIndex = remember { mutableIntStateOf(startSort) }
+        var currentSort by chapterIndex
         var isCollectState by remember { mutableStateOf(false) }
         var isShowCoinsSheet by remember { mutableStateOf(false) }
         // Sort of the locked episode awaiting unlock. Copied to currentSort only when an unlock
         // succeeds.
-        var currentFocusSort by remember { mutableIntStateOf(startSort) }
-        var lockedEpisode by remember { mutableStateOf<StpEpisodeRData?>(null) }
+        val pageCounter = remember { mutableIntStateOf(startSort) }
+        var currentFocusSort by pageCounter
+        val episodeState = remember { mutableStateOf<StpEpisodeRData?>(null) }
+        var lockedEpisode by episodeState
         var showUnlockFailed by remember { mutableStateOf(false) }
         // Selects the countdown interstitial dialog over the coin sheet while lockedEpisode is
         // set.
-        var showInterAd by remember { mutableStateOf(false) }
+        val rewardFlagState = remember { mutableStateOf(false) }
+        var showInterAd by rewardFlagState
         if (isReloadState) {
             // Leaving from the no-network view always reports false.
-            NoNetworkView { onBack(false) }
+            DialogNetworkError { onBack(false) }
         }
         val coroutineScope = rememberCoroutineScope()
         LaunchedEffect(currentSort) {
@@ -235,11 +240,12 @@ fun VideoPlayScreen(
                             if (state != Player.STATE_ENDED) return
                             // Move on to the next episode, asking for an unlock when it is locked
                             coroutineScope.launch {
-                                // Sorts are 1-based, so the index equal to the finished episode's
-                                // sort holds the next episode: finishing sort 3 reads index 3,
+                                // Sorts are 1-based, so the index equal to the current sort (read
+                                // from state: the player keeps this listener across episodes)
+                                // holds the next episode: finishing sort 3 reads index 3,
                                 // which is sort 4. After the last loaded episode this is null and
                                 // playback simply stops.
-                                val next = episodeList.getOrNull(episode.sort) ?: return@launch
+                                val next = episodeList.getOrNull(currentSort) ?: return@launch
                                 // A locked next episode takes the countdown interstitial path by
                                 // setting showInterAd. Only the focus sort moves here; currentSort
                                 // waits for an unlock.
@@ -351,7 +357,7 @@ fun VideoPlayScreen(
                 modifier = Modifier
                     .wrapContentSize()
                     .clickable {
-                        ActivityStack.openUrl(UriUtils.parse(shareLink))
+                        ActivityStack.startActivity(Intent(Intent.ACTION_VIEW, UriUtils.parse(shareLink)))
                     },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -376,7 +382,7 @@ fun VideoPlayScreen(
                 shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
                 containerColor = Color(0xFF1D1C28),
                 dragHandle = { },
-                windowInsets = WindowInsets(0, 0, 0, 0)
+                contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     // 20 episodes per pager page
@@ -445,11 +451,11 @@ fun VideoPlayScreen(
         }
         lockedEpisode?.let { episode ->
             val userViewModel = viewModel<StpUserViewModel>()
-            val userInfo by userViewModel.userInfoState.collectAsStateWithLifecycle()
+            val userInfo by userViewModel.userInfoFlow.collectAsStateWithLifecycle()
             // Runs each time the lock UI enters composition, so the balance is refreshed for every
             // locked episode.
             LaunchedEffect(Unit) {
-                userViewModel.refreshUserInfo()
+                userViewModel.getUserInfo()
             }
             if (showInterAd) {
                 if (StpMgRwInterMob.Companion.getInstance().isReady()) {
@@ -462,29 +468,17 @@ fun VideoPlayScreen(
                     ) {
                         // Remembered inside the dialog, so the countdown starts again from 4 each
                         // time the dialog opens.
-                        var countdown by remember { mutableIntStateOf(4) }
+                        val counter = remember { mutableIntStateOf(4) }
+                        var countdown by counter
                         // Keyed on countdown, so each decrement restarts the effect. It counts 4,
-                        // 3, 2, 1, 0 over four seconds, then shows the ad at 0.
+                        // 3, 2, 1, 0 over four seconds, then shows the ad at 0. Only the earned
+                        // reward unlocks; the ad's close then switches the episode and clears the
+                        // lock state.
                         LaunchedEffect(countdown) {
-                            if (countdown > 0) {
-                                delay(1000L)
-                                countdown -= 1
-                            } else if (countdown == 0) {
-                                // The lock state is cleared before the ad starts, which removes
-                                // this dialog. The episode is switched only from the ad's
-                                // callback.
-                                lockedEpisode = null
-                                showInterAd = false
-                                StpMgRwInterMob.Companion.getInstance().showAd(context) {
-                                    coroutineScope.launch {
-                                        // The id is added before currentSort changes, so the
-                                        // checks on this screen do not treat the episode as locked
-                                        // again.
-                                        collectEpisodeIds.add(episode.episodeId)
-                                        currentSort = currentFocusSort
-                                    }
-                                }
-                            }
+                            runRewardCountdown(
+                                counter, context, coroutineScope, collectEpisodeIds, episode,
+                                pageCounter, chapterIndex, episodeState, rewardFlagState
+                            )
                         }
                         Column(
                             Modifier
@@ -527,7 +521,7 @@ fun VideoPlayScreen(
                                 Modifier
                                     .fillMaxWidth()
                                     .padding(horizontal = 20.dp, vertical = 30.dp),
-                                color = ColorTokens.textSecondary(),
+                                color = ColorTokens.secondaryText(),
                                 fontSize = 18.sp,
                                 textAlign = TextAlign.Center
                             )
@@ -550,7 +544,7 @@ fun VideoPlayScreen(
                                             // An unlock costs 20 coins. On failure the
                                             // unlock-failed dialog is shown, and the lock dialog
                                             // closes either way.
-                                            userViewModel.unlockByCoins(20) { success ->
+                                            userViewModel.unlockEpisode(20) { success ->
                                                 if (success) {
                                                     currentSort = currentFocusSort
                                                 } else {
@@ -650,7 +644,7 @@ fun VideoPlayScreen(
                             )
                         }
                     },
-                    windowInsets = WindowInsets(0, 0, 0, 0)
+                    contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
                 ) {
                     Column(
                         Modifier
@@ -658,7 +652,7 @@ fun VideoPlayScreen(
                             .padding(horizontal = 24.dp)
                     ) {
                         // The free rewarded-ad option appears only when an ad is ready.
-                        if (StpMgRwMob.Companion.getInstance().isReady()) {
+                        if (StpMgRwMob.Companion.getInstance().isLoaded()) {
                             Row(
                                 Modifier
                                     .fillMaxWidth()
@@ -670,17 +664,12 @@ fun VideoPlayScreen(
                                         RoundedCornerShape(50)
                                     )
                                     .padding(horizontal = 30.dp, vertical = 16.dp)
-                                    .clickable {
-                                        // Only the ad's callback unlocks. It marks the id
-                                        // unlocked, jumps to the locked sort and closes the sheet.
-                                        StpMgRwMob.Companion.getInstance().showAd(context) {
-                                            coroutineScope.launch {
-                                                collectEpisodeIds.add(episode.episodeId)
-                                                currentSort = currentFocusSort
-                                                lockedEpisode = null
-                                            }
-                                        }
-                                    },
+                                    // Only the earned reward unlocks. The ad's close then
+                                    // jumps to the locked sort and closes the sheet.
+                                    .clickable(onClick = RewardAdLaunchAction(
+                                        coroutineScope, context, collectEpisodeIds, episode,
+                                        pageCounter, chapterIndex, episodeState
+                                    )),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
@@ -711,7 +700,7 @@ fun VideoPlayScreen(
                                     // Unlike the interstitial dialog, this coin button shows
                                     // regardless of the balance. A failed unlock opens the
                                     // unlock-failed dialog, and the sheet closes either way.
-                                    userViewModel.unlockByCoins(20) { success ->
+                                    userViewModel.unlockEpisode(20) { success ->
                                         if (success) {
                                             currentSort = currentFocusSort
                                         } else {
@@ -749,10 +738,9 @@ fun VideoPlayScreen(
                 { showUnlockFailed = false },
                 {
                     showUnlockFailed = false
-                    // Sends the user to the route supplied by RewardSource and logs the coins
-                    // unlock event.
-                    onNavigate(RewardSource.instance.get())
-                    EventTracker.logEvent("coins_unlock")
+                    // Sends the user to the coins page and logs the coins unlock event.
+                    onNavigate(CoinsPage.route)
+                    AppConfig.logEvent("coins_unlock")
                 }
             )
         }
@@ -797,7 +785,7 @@ fun DialogUnlockFailed(onDismiss: () -> Unit = {}, onGoGet: () -> Unit = {}) {
             Text(
                 stringResource(StringIds.unlock_fail_tip),
                 Modifier.padding(horizontal = 30.dp),
-                color = ColorTokens.textSecondary(),
+                color = ColorTokens.secondaryText(),
                 fontSize = 16.sp
             )
             Row(
@@ -829,7 +817,7 @@ fun DialogUnlockFailed(onDismiss: () -> Unit = {}, onGoGet: () -> Unit = {}) {
 }
 
 // Episodes after the fifth must be unlocked unless already unlocked
-private fun checkEpisodeUnlockRequired(
+internal fun checkEpisodeUnlockRequired(
     episode: StpEpisodeRData,
     unlockedIds: SnapshotStateList<String>
 ): Boolean = episode.sort > 5 && !unlockedIds.contains(episode.episodeId)

@@ -52,7 +52,7 @@ import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.d.BrowserHistoryData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.launch
-import unnamed.BitmapLoader
+import com.blankj.utilcode.util.ImageUtils as BitmapLoader
 import unnamed.CryptoUtil
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.ColorTokens
@@ -194,9 +194,9 @@ fun WebBrowserScreen(
 
             // Shown only on the start page, never above a loaded WebView.
             if (loadUrlState.value.isEmpty()) {
-                stpNativeView(
+                StpNativeView(
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
-                    stp68MobEnum = Stp68MobEnum.NT_BROWSER_SEARCH
+                    sme = Stp68MobEnum.NT_BROWSER_SEARCH
                 )
             }
         }
@@ -284,11 +284,11 @@ fun WebBrowserScreen(
                                     // icons.
                                     val cFile = CryptoUtil.iconPath(item.url, context)
                                     var bitmap = if (cFile != null) {
-                                        BitmapLoader.fromPath(cFile)
+                                        BitmapLoader.getBitmap(cFile)
                                     } else null
                                     // Fall back to a bundled icon picked by the site's domain
                                     if (bitmap == null) {
-                                        bitmap = BitmapLoader.fromResource(
+                                        bitmap = BitmapLoader.getBitmap(
                                             when {
                                                 item.url.contains("messenger.com") -> {
                                                     DrawableIds.icon_b_messenger
@@ -367,22 +367,22 @@ fun WebBrowserScreen(
                     ) {
                         // Each shortcut sets loadUrlState and mirrors it into the field, the same
                         // as picking a history entry.
-                        TopItem(Modifier.weight(1f), "TikTok", DrawableIds.icon_b_tiktok) {
+                        T3TopItem(Modifier.weight(1f), "TikTok", DrawableIds.icon_b_tiktok) {
                             loadUrlState.value = "https://newsroom.tiktok.com/"
                             inputUrlState.value = loadUrlState.value
                         }
 
-                        TopItem(Modifier.weight(1f), "Facebook", DrawableIds.icon_b_facebook) {
+                        T3TopItem(Modifier.weight(1f), "Facebook", DrawableIds.icon_b_facebook) {
                             loadUrlState.value = "https://m.facebook.com/"
                             inputUrlState.value = loadUrlState.value
                         }
 
-                        TopItem(Modifier.weight(1f), "Instagram", DrawableIds.icon_b_instagram) {
+                        T3TopItem(Modifier.weight(1f), "Instagram", DrawableIds.icon_b_instagram) {
                             loadUrlState.value = "https://www.instagram.com/"
                             inputUrlState.value = loadUrlState.value
                         }
 
-                        TopItem(Modifier.weight(1f), "Disney+", DrawableIds.icon_b_disney) {
+                        T3TopItem(Modifier.weight(1f), "Disney+", DrawableIds.icon_b_disney) {
                             loadUrlState.value = "https://www.disneyplus.com/"
                             inputUrlState.value = loadUrlState.value
                         }
@@ -392,10 +392,10 @@ fun WebBrowserScreen(
                 // The pageData callback keeps the address field in step with the page the WebView
                 // reports, including pages reached by links inside it.
                 WebView(
-                    state = loadUrlState.value,
+                    url = loadUrlState.value,
                     navigator = navigator,
-                    onBackBlock = onBack,
-                    pageData = { url, title ->
+                    onClose = onBack,
+                    onPairChanged = { url, title ->
                         inputUrlState.value = url
 
                         scope.launch {

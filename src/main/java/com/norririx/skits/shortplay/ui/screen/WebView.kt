@@ -41,6 +41,7 @@ fun WebView(
   val isDesktop = remember { mutableStateOf(false) }
   val mView = remember { mutableStateOf<View?>(null) }
   val mRequest = remember { mutableStateOf<PermissionRequest?>(null) }
+  val shownUrl = remember { mutableStateOf(url) }
 
   // Back is always intercepted and handed to the navigator.
   BackHandler(
@@ -132,6 +133,8 @@ fun WebView(
       }
     },
     modifier = modifier,
+    // A new address given while a page is shown is loaded into the same view.
+    update = { wv -> if (shownUrl.value != url) { shownUrl.value = url; if (URLUtil.isValidUrl(url)) wv.loadUrl(url) } },
     onRelease = { wr -> WebViewPool.instance.release(wr) }
   )
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.pc0
+import kotlinx.coroutines.Dispatchers
 
 class WebViewNavigator(
     private val coroutineScope: CoroutineScope
@@ -48,6 +48,14 @@ class WebViewNavigator(
         }
     }
 
+    fun navigateForward() {
+        coroutineScope.launch { navigationEvents.emit(NavigationAction.Forward) }
+    }
+
+    fun reload() {
+        coroutineScope.launch { navigationEvents.emit(NavigationAction.Reload) }
+    }
+
     /**
      * Suspends for as long as collection runs and returns only when the calling coroutine is
      * cancelled.
@@ -56,7 +64,7 @@ class WebViewNavigator(
         onBack: () -> Unit,
         onForward: () -> Unit,
         onReload: () -> Unit
-    ) = withContext(pc0.c()) {
+    ) = withContext(Dispatchers.Main) {
         // debounce delivers an action only after 350 ms with no newer one. Rapid repeated taps
         // collapse into the last action.
         navigationEvents

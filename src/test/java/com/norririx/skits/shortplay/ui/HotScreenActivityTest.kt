@@ -1,0 +1,102 @@
+package com.norririx.skits.shortplay.ui
+
+import android.os.Looper
+import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
+import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMgInterMob
+import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.ui.StartTest.Companion.configureUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import unnamed.AppConfig
+import unnamed.MobDataStore
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HotScreenActivityTest {
+
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun setUp() {
+        AppConfig.setSkipHotStart(false)
+        AppConfig.setMobConfigReady(true)
+    }
+
+    private fun shows(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) =
+        MobDataStore.getSaveData(mobEnum, type)?.showCount ?: 0
+
+    private fun interstitialShows() = Stp68MobEnum.entries.sumOf { shows(it, MobStpTypeEnum.STP_M_IT) }
+
+    private fun backgroundAndBack(activity: ActivityController<*>) {
+        activity.pause().stop()
+        looper.idleFor(Duration.ofSeconds(1))
+        activity.start().resume()
+        looper.idle()
+    }
+
+    private fun runHotScreen(): ActivityController<HotScreenActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        backgroundAndBack(main)
+        val intent = app.nextStartedActivity
+        assertEquals(HotScreenActivity::class.java.name, intent?.component?.className)
+        val hot = Robolectric.buildActivity(HotScreenActivity::class.java, intent).setup()
+        var waited = 0
+        while (!hot.get().isFinishing && waited++ < 300) looper.idleFor(Duration.ofMillis(100))
+        assertTrue(hot.get().isFinishing)
+        return hot
+    }
+
+    @Test
+    fun comingBackToTheForegroundShowsTheOpenAdThenReturnsToTheMainPage() {
+        configureUnit(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
+        val openShows = shows(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
+        val interShows = interstitialShows()
+
+        runHotScreen()
+        assertEquals(openShows + 1, shows(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP))
+        // The open ad was shown, so no interstitial follows, and MainActivity is still there.
+        assertEquals(interShows, interstitialShows())
+        assertNull(app.nextStartedActivity)
+    }
+
+    @Test
+    fun withoutAnOpenAdTheResultAsksForAnInterstitial() {
+        // No open ad can be had (its cap is reached); every interstitial placement has a unit.
+        MobDataStore.saveMobInfo(
+            StpMob5Info(
+                mobId = Stp68MobEnum.OP_SCREEN.placementId().toLong(),
+                unitId = "unit-open", mobTypeName = MobStpTypeEnum.STP_M_OP.name, showLimitMax = 0
+            )
+        )
+        Stp68MobEnum.entries.filter { it.name.startsWith("IT_") }
+            .forEach { configureUnit(it, MobStpTypeEnum.STP_M_IT) }
+        val interShows = interstitialShows()
+
+        runHotScreen()
+        assertEquals(interShows + 1, interstitialShows())
+    }
+
+    @Test
+    fun hotScreenClosesAtOnceWhileAFullScreenAdShows() {
+        configureUnit(Stp68MobEnum.IT_BACK, MobStpTypeEnum.STP_M_IT)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StpMgInterMob.getInstance().loadMob(main, Stp68MobEnum.IT_BACK) {}
+        looper.idle()
+        StpMgInterMob.getInstance().checkShowMob(main, Stp68MobEnum.IT_BACK)
+        assertTrue(StpMgInterMob.getInstance().isShowingAd())
+
+        val hot = Robolectric.buildActivity(HotScreenActivity::class.java).create()
+        assertTrue(hot.get().isFinishing)
+    }
+}
