@@ -67,6 +67,8 @@ object AppConfig {
         intervalMillis = millis
     }
 
+    fun getIntervalMillis(): Long = intervalMillis
+
     fun setThreshold(micros: Long) {
         minRevenueMicros = micros
     }

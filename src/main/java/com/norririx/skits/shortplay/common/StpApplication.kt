@@ -2,7 +2,9 @@ package com.norririx.skits.shortplay.common
 
 import android.app.Application
 import com.blankj.utilcode.util.Utils
+import com.hjq.http.EasyHttp
 import com.norririx.skits.shortplay.mobmg.StpMobInit
+import com.norririx.skits.shortplay.model.api.StpApiServer
 
 class StpApplication : Application() {
 
@@ -10,7 +12,10 @@ class StpApplication : Application() {
         super.onCreate()
         instance = this
         Utils.init(this)
+        EasyHttp.init(this, StpApiServer.getInstance())
         StpMobInit.getInstance().init(this)
+        StpApiServer.getInstance().fetchAppInfo()
+        StpApiServer.getInstance().postEventInstall()
     }
 
     companion object {

@@ -30,6 +30,8 @@ class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @org.junit.Before fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
     @After
     fun tearDown() = ConsentInformation.setConsentRequired(false)
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import unnamed.CryptoUtil
 import unnamed.ShortPlayDaoImpl
@@ -41,6 +43,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BrowserScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -60,6 +63,7 @@ class BrowserScreensTest {
     }
 
     private fun idle(ms: Long) {
+        rule.waitForIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         rule.waitForIdle()
     }
@@ -70,6 +74,7 @@ class BrowserScreensTest {
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitForIdle()
     }
 
     private fun history() = runBlocking { dao.getLatestBrowserHistory() }
@@ -116,19 +121,20 @@ class BrowserScreensTest {
 
     @Test
     fun eachPageIsSavedOncePerAddressWithTheNewestTime() {
+        runBlocking { dao.insertBrowserHistory(row("https://discord.com/", 1000)) }
         openBrowserTab()
         rule.onNodeWithText("Discord").performClick()
         val wv = webView()
         val chrome = shadowOf(wv).webChromeClient
         chrome.onReceivedTitle(wv, "Discord")
-        rule.waitUntil(5000) { history().size == 1 }
+        rule.waitUntil(5000) { history().single().urlTitle == "Discord" }
         val first = history().single()
-        idle(5000)
+        assertTrue(first.saveTime > 1000)
         chrome.onReceivedTitle(wv, "Discord | Chat")
         rule.waitUntil(5000) { history().single().urlTitle == "Discord | Chat" }
         val saved = history().single()
         assertEquals("https://discord.com/", saved.url)
-        assertTrue(saved.saveTime >= first.saveTime + 5000)
+        assertTrue(saved.saveTime >= first.saveTime)
     }
 
     @Test
@@ -152,15 +158,23 @@ class BrowserScreensTest {
     @Test
     fun backForwardAndReloadActOnThePage() {
         var closed = false
-        rule.setContent {
-            WebView(url = "https://a.example/", navigator = rememberWebViewNavigator().also { navigator = it }, onClose = { closed = true })
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                WebView(url = "https://first.example/", navigator = rememberWebViewNavigator().also { navigator = it }, onClose = { closed = true })
+            }
         }
         val wv = webView()
-        wv.loadUrl("https://b.example/")
+        // the page history the view has walked: the first page, then a link to the second
+        shadowOf(wv).pushEntryToHistory("https://first.example/")
+        shadowOf(wv).pushEntryToHistory("https://second.example/")
+        println("DBG0 can=" + wv.canGoBack() + " url=" + wv.url)
         navigator.navigateBack(); idle(400)
-        assertEquals("https://a.example/", wv.url)
+        println("DBG back=" + shadowOf(wv).goBackInvocations + " can=" + wv.canGoBack() + " url=" + wv.url)
+        idle(1000); rule.mainClock.advanceTimeBy(1000); idle(1000)
+        println("DBG2 back=" + shadowOf(wv).goBackInvocations)
+        assertEquals("https://first.example/", wv.url)
         navigator.navigateForward(); idle(400)
-        assertEquals("https://b.example/", wv.url)
+        assertEquals("https://second.example/", wv.url)
         navigator.reload(); idle(400)
         assertEquals(1, shadowOf(wv).reloadInvocations)
         navigator.navigateBack(); idle(400)

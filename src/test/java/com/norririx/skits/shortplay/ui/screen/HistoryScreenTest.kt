@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.ui.screen
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,11 +18,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import server.ContentServer
 import unnamed.ShortPlayDaoImpl
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HistoryScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -30,7 +33,7 @@ class HistoryScreenTest {
     @Before
     fun clear() = runBlocking(Dispatchers.IO) { (StpRoomHelp.database as ShortPlayDaoImpl).__db.clearAllTables() }
 
-    private fun show() = rule.setContent { HistoryScreen(onPlay = { route = it }) }
+    private fun show() = rule.runOnUiThread { rule.activity.setContent { HistoryScreen(onPlay = { route = it }) } }
 
     @Test
     fun watchedAlbumsAreNewestFirstAndResumeAtTheirEpisodeAndSeek() {

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -62,7 +64,7 @@ class LocalMediaTest : PlayTestBase() {
     /** Taps Allow on the permission card and answers the request as a user who grants it. */
     private fun allowVideoAccess() {
         waitForText("Allow")
-        compose.onNodeWithText("Allow").performClick()
+        compose.onNodeWithText("Allow").performSemanticsAction(SemanticsActions.OnClick)
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(Manifest.permission.READ_MEDIA_VIDEO in request.requestedPermissions)
         shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
@@ -116,7 +118,8 @@ class LocalMediaTest : PlayTestBase() {
         assertEquals(Player.REPEAT_MODE_ONE, videoPlayer().repeatMode)
         back()
         tapListed("cat.mp4")
-        waitFor("two history rows") { videoHistory() == listOf(cat.toString(), hike.toString()) }
+        waitFor("cat playing") { videoPlayer().currentMediaItem?.localConfiguration?.uri == cat }
+        assertEquals(listOf(cat.toString(), hike.toString()), videoHistory())
         back()
 
         compose.onNodeWithText("History").performClick()
@@ -145,5 +148,102 @@ class LocalMediaTest : PlayTestBase() {
         waitFor("history of the start item") { videoHistory() == listOf(beach.toString()) }
         compose.runOnUiThread { videoPlayer().seekTo(0, 0) }
         waitFor("history of the next item") { videoHistory() == listOf(hike.toString(), beach.toString()) }
+    }
+
+    private fun prefs() = PrefStore.getInstance()
+
+    private fun openMusicTab() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        compose.onNodeWithText("Music").performClick()
+        waitForText("x.wav")
+    }
+
+    /** Taps [track] of the Album folder on the music folder page, then opens the player it asks for. */
+    private fun playFromFolder(track: String): Player {
+        openMusicTab()
+        compose.onNodeWithText("Folder").performClick()
+        waitForText("Other")
+        compose.onNodeWithText("Album").performClick()
+        waitForText(track)
+        compose.onNodeWithText(track).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(LocalMusicPlayActivity::class.java.name, intent.component?.className)
+        // only the player stays on screen
+        compose.runOnUiThread { activity.setContent {} }
+
+        // the service as the system binds it for the player's MediaController
+        service = Robolectric.buildService(MusicPlayerService::class.java).create().get()
+        shadowOf(activity.application).setComponentNameAndServiceForBindService(
+            ComponentName(activity, MusicPlayerService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        )
+        Robolectric.buildActivity(LocalMusicPlayActivity::class.java, intent).setup()
+        waitFor("queue") { service.sessions.firstOrNull()?.player?.mediaItemCount == 3 }
+        return service.sessions.first().player
+    }
+
+    private lateinit var service: MusicPlayerService
+
+    /** Steps Robolectric's clock until the player thread has done [what]. */
+    private fun advanceUntil(what: String, done: () -> Boolean) {
+        repeat(500) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.waitForIdle()
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun controls() = compose.onAllNodes(hasClickAction() and !hasContentDescription("Back"))
+
+    @Test
+    fun musicTabListsTracksAndAPlaylistPerFolderAndOpensThePlayerOnTheTappedTrack() {
+        openMusicTab()
+        listOf("c.wav", "b.wav", "a.wav").forEach { compose.onNode(hasScrollAction()).performScrollToNode(textMatcher(it)) }
+        compose.onNodeWithText("Playlist").performClick()
+        waitFor("one track per folder") { !hasText("b.wav") }
+        assertTrue(hasText("x.wav") && hasText("c.wav") && !hasText("a.wav"))
+        compose.onNodeWithText("Music").performClick()
+        tapListed("b.wav")
+
+        assertEquals(LocalMusicPlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(File(activity.filesDir, "Album").path, prefs().getString("sp_music_play_album"))
+        assertEquals(1, prefs().getInt("sp_music_play_index", -1))
+    }
+
+    @Test
+    fun folderTrackPlaysInTheServiceSessionFromTheTappedTrack() {
+        val player = playFromFolder("b.wav")
+        // newest first: c, b, a
+        assertEquals(listOf(tracks[2], tracks[1], tracks[0]).map { it.lastPathSegment }, (0..2).map { player.getMediaItemAt(it).mediaId })
+        assertEquals(1, player.currentMediaItemIndex)
+        waitForText("b.wav")
+        waitFor("audio history") { query { getAudioHistory() }.map { it.uri } == listOf(tracks[1].toString()) }
+        advanceUntil("playing") { player.isPlaying }
+        assertEquals(1, prefs().getInt("sp_music_play_index", -1))
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        val session = shadowOf(service.sessions.first().sessionActivity).savedIntent
+        assertEquals(LocalMusicPlayActivity::class.java.name, session.component?.className)
+
+        controls()[1].performClick()
+        advanceUntil("paused") { !player.playWhenReady && !player.isPlaying }
+        // swiped away while paused, the service stops
+        service.onTaskRemoved(null)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun previousAtTheFirstTrackGoesToTheLastAndNextAtTheLastToTheFirst() {
+        val player = playFromFolder("c.wav")
+        assertEquals(0, player.currentMediaItemIndex)
+        controls()[0].performClick()
+        waitForText("a.wav")
+        assertEquals(2, player.currentMediaItemIndex)
+        waitFor("index kept") { prefs().getInt("sp_music_play_index", -1) == 2 }
+        controls()[2].performClick()
+        waitForText("c.wav")
+        assertEquals(0, player.currentMediaItemIndex)
+        waitFor("index kept") { prefs().getInt("sp_music_play_index", -1) == 0 }
+        assertEquals(setOf(tracks[2], tracks[0]).map { it.toString() }.toSet(), query { getAudioHistory() }.map { it.uri }.toSet())
     }
 }

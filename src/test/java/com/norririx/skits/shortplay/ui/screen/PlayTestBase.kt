@@ -83,11 +83,14 @@ abstract class PlayTestBase {
         waitForText("Episode $episode")
     }
 
+    /** Runs the main looper and compose until done, while the network and database threads work. */
     fun waitFor(what: String = "condition", done: () -> Boolean) {
-        try {
-            compose.waitUntil(10_000) { done() }
-        } catch (e: Throwable) {
-            throw AssertionError("timed out waiting for $what", e)
+        val end = System.nanoTime() + 10_000_000_000L
+        while (true) {
+            compose.waitForIdle()
+            if (done()) return
+            check(System.nanoTime() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
         }
     }
 
