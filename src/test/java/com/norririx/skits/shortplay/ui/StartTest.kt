@@ -1,10 +1,15 @@
 package com.norririx.skits.shortplay.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
@@ -14,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +31,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    @get:Rule
-    val compose = createEmptyComposeRule()
 
     @org.junit.Before fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
@@ -46,11 +48,9 @@ class StartTest {
         assertTrue(splash.get().isFinishing)
         assertEquals(shownBefore + 1, openAdShows())
 
-        Robolectric.buildActivity(MainActivity::class.java, next).setup()
-        compose.waitForIdle()
-        listOf("Video", "Browser", "Music").forEach {
-            assertTrue(it, compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(visibleTexts(main).containsAll(listOf("Video", "Browser", "Music")))
     }
 
     @Test
@@ -67,6 +67,21 @@ class StartTest {
     }
 
     companion object {
+        // The texts of the activity's compose semantics tree.
+        fun visibleTexts(activity: Activity): List<String> {
+            val texts = mutableListOf<String>()
+            fun walk(node: SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+                node.children.forEach(::walk)
+            }
+            fun find(view: View) {
+                if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+                if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
+            }
+            find(activity.window.decorView)
+            return texts
+        }
+
         fun configureUnit(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) = MobDataStore.saveMobInfo(
             StpMob5Info(mobId = mobEnum.placementId().toLong(), unitId = "unit-$mobEnum", mobTypeName = type.name)
         )
@@ -85,6 +100,8 @@ class StartTest {
                 looper.idleFor(Duration.ofMillis(100))
                 waited += Duration.ofMillis(100)
             }
+            println("DBG open=" + com.norririx.skits.shortplay.mobmg.StpMgOpenMob.getInstance().isAdAvailable() + " next=" + looper.nextScheduledTaskTime + " cfg=" + unnamed.AppConfig.isConfigLoaded())
+            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("Dispatcher") || t.name.contains("main")) println("DBG " + t.name + " " + st.take(12).joinToString(" <- ")) }
             throw AssertionError("no activity started within $limit")
         }
     }
