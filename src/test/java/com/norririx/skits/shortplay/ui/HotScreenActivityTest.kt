@@ -5,6 +5,7 @@ import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.ui.StartTest.Companion.advanceUntil
 import com.norririx.skits.shortplay.ui.StartTest.Companion.configureUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.norririx.skits.shortplay.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -21,7 +22,7 @@ import unnamed.AppConfig
 import unnamed.MobDataStore
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HotScreenActivityTest {
 
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
@@ -51,8 +52,7 @@ class HotScreenActivityTest {
         val intent = app.nextStartedActivity
         assertEquals(HotScreenActivity::class.java.name, intent?.component?.className)
         val hot = Robolectric.buildActivity(HotScreenActivity::class.java, intent).setup()
-        var waited = 0
-        while (!hot.get().isFinishing && waited++ < 300) looper.idleFor(Duration.ofMillis(100))
+        advanceUntil { hot.get().isFinishing }
         assertTrue(hot.get().isFinishing)
         return hot
     }

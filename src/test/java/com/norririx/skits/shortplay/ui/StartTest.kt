@@ -22,13 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.norririx.skits.shortplay.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.MobDataStore
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StartTest {
 
 
@@ -89,20 +89,32 @@ class StartTest {
         private fun openAdShows() =
             MobDataStore.getSaveData(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)?.showCount ?: 0
 
-        // Steps Robolectric's clock (the progress delays follow the main looper) until an activity
-        // is started.
-        fun advanceUntilStarted(limit: Duration = Duration.ofSeconds(60)): Intent {
+        // Steps Robolectric's clock until an activity is started.
+        fun advanceUntilStarted(): Intent {
             val app = shadowOf(RuntimeEnvironment.getApplication())
+            var next: Intent? = null
+            advanceUntil { app.nextStartedActivity?.also { next = it } != null }
+            return next ?: throw AssertionError("no activity started")
+        }
+
+        // The splash and hot-start progress loops run on Dispatchers.IO between their delays, which
+        // follow the main looper's clock: each step lets those threads finish before it moves on.
+        fun advanceUntil(limit: Duration = Duration.ofSeconds(60), done: () -> Boolean) {
             val looper = shadowOf(Looper.getMainLooper())
             var waited = Duration.ZERO
-            while (waited < limit) {
-                app.nextStartedActivity?.let { return it }
+            while (!done() && waited < limit) {
                 looper.idleFor(Duration.ofMillis(100))
                 waited += Duration.ofMillis(100)
+                while (ioWorkers().any { it.state == Thread.State.RUNNABLE }) Thread.onSpinWait()
             }
-            println("DBG open=" + com.norririx.skits.shortplay.mobmg.StpMgOpenMob.getInstance().isAdAvailable() + " next=" + looper.nextScheduledTaskTime + " cfg=" + unnamed.AppConfig.isConfigLoaded())
-            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("Dispatcher") || t.name.contains("main")) println("DBG " + t.name + " " + st.take(12).joinToString(" <- ")) }
-            throw AssertionError("no activity started within $limit")
+        }
+
+        private fun ioWorkers(): List<Thread> {
+            var group = Thread.currentThread().threadGroup
+            while (group.parent != null) group = group.parent
+            val threads = arrayOfNulls<Thread>(group.activeCount() + 8)
+            val count = group.enumerate(threads, true)
+            return threads.take(count).filterNotNull().filter { it.name.startsWith("DefaultDispatcher-worker") }
         }
     }
 }

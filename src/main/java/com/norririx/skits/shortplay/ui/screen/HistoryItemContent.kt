@@ -2,9 +2,12 @@ package com.norririx.skits.shortplay.ui.screen
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 
 import com.norririx.skits.shortplay.model.d.MediaHistoryData
 import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
+
+import unnamed.ComposableFunction4
 
 /**
  * Draws one history entry per index through renderVideoItem and passes onItemClick on unchanged.
@@ -12,13 +15,15 @@ import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 class HistoryItemContent(
     private val items: MutableList<MediaHistoryData>,
     private val model: LocalMediaViewModel,
-    private val onItemClick: (route: String) -> Unit
-) {
+    private val onItemClick: (position: Int) -> Unit
+) : ComposableFunction4<LazyItemScope, Int, Composer, Int, Unit> {
 
     @Composable
-    operator fun invoke(
+    override fun invoke(
         scope: LazyItemScope,
-        index: Int
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
         with(scope) {
             renderHistoryItem(index)
@@ -35,7 +40,7 @@ class HistoryItemContent(
                 headTitle = historyId,
                 deSubTitle = "",
                 parentDir = uri,
-                onNavigate = onItemClick
+                onNavigate = { onItemClick(index) }
             )
         }
     }

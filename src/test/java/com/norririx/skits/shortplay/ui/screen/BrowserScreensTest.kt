@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.model.d.BrowserHistoryData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.MainActivity
@@ -33,7 +34,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import unnamed.CryptoUtil
@@ -42,7 +42,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BrowserScreensTest {
     @get:Rule
@@ -167,11 +167,8 @@ class BrowserScreensTest {
         // the page history the view has walked: the first page, then a link to the second
         shadowOf(wv).pushEntryToHistory("https://first.example/")
         shadowOf(wv).pushEntryToHistory("https://second.example/")
-        println("DBG0 can=" + wv.canGoBack() + " url=" + wv.url)
+        idle(100)
         navigator.navigateBack(); idle(400)
-        println("DBG back=" + shadowOf(wv).goBackInvocations + " can=" + wv.canGoBack() + " url=" + wv.url)
-        idle(1000); rule.mainClock.advanceTimeBy(1000); idle(1000)
-        println("DBG2 back=" + shadowOf(wv).goBackInvocations)
         assertEquals("https://first.example/", wv.url)
         navigator.navigateForward(); idle(400)
         assertEquals("https://second.example/", wv.url)

@@ -2,6 +2,7 @@ package com.norririx.skits.shortplay.ui.screen
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,16 +11,16 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.mobmg.StpMobInit
 import com.norririx.skits.shortplay.model.d.StpUserInfoRData
-import com.norririx.skits.shortplay.ui.nav.StpPlayPage
 import com.norririx.skits.shortplay.viewmodel.StpUserViewModel
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -27,7 +28,7 @@ import unnamed.CoinsPage
 import unnamed.ConfigState
 import unnamed.PrefStore
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CoinsScreenTest : PlayTestBase() {
 
     private val day = 24 * 60 * 60 * 1000L
@@ -68,10 +69,20 @@ class CoinsScreenTest : PlayTestBase() {
         goButtons()[2].performScrollTo().performClick()
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Not find Tiktok" }
         waitForText("50")
+    }
 
-        goButtons()[0].performScrollTo().performClick()
-        waitFor("player") { route() == StpPlayPage.routePattern }
-        assertEquals(1, nav.currentBackStackEntry!!.arguments!!.getInt("play_episode"))
+    // The screen alone: under the compose test dispatcher the albums callback would navigate from
+    // the network thread, where the app's main dispatcher hands it to the main thread.
+    @Test
+    fun goOpensAServerDramaAtEpisodeOne() {
+        val opened = AtomicReference<String>()
+        StpMobInit.getInstance().syncConfig()
+        waitFor("task config") { ConfigState.isTaskEnabled() }
+        activity.setContent { CoinsScreen(onValueChanged = { opened.set(it) }) }
+        goButtons()[1].performScrollTo().performClick()
+        waitFor("route") { opened.get() != null }
+        val album = Regex("stp_play/(\\w+)/.*/1/(\\d+)/0").matchEntire(opened.get())!!.groupValues
+        assertTrue(album[1] in listOf("1001", "1002", "1003", "1004", "2001"))
     }
 
     @Test

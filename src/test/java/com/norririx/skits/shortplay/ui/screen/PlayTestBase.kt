@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.view.children
@@ -41,11 +40,8 @@ import unnamed.ShortPlayDaoImpl
 /** The app's nav host in an activity, the content server stand-in, and an empty database. */
 abstract class PlayTestBase {
 
-    // Coroutines launched into the screens' scopes from network threads run on the test thread,
-    // as they run on the main thread in the app.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(Dispatchers.Main)
+    val compose = createEmptyComposeRule()
 
     lateinit var activity: ComponentActivity
     lateinit var nav: NavHostController

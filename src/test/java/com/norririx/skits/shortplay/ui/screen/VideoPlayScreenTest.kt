@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.ui.nav.StpPlayPage
@@ -21,14 +22,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.CoinsPage
 import unnamed.MainPage
 import unnamed.PrefStore
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class VideoPlayScreenTest : PlayTestBase() {
 
     @Test
@@ -137,12 +137,13 @@ class VideoPlayScreenTest : PlayTestBase() {
     }
 
     @Test
-    fun firstBackRecommendsAnAlbumOnce() {
+    fun firstBackRecommendsAServerAlbumAtEpisodeOne() {
         openAlbum(1)
         back()
         waitFor("recommendation") { compose.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Play").performClick()
-        waitFor("recommended album") { nav.currentBackStackEntry?.arguments?.getString("play_album_id") != "1002" || hasText("Episode 1") }
+        // The dialog closes as it hands its route to the nav host.
+        waitFor("recommended album") { compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isEmpty() }
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(StpPlayPage.routePattern to 1, route() to args.getInt("play_episode"))
         assertTrue(args.getString("play_album_id") in listOf("1001", "1002", "1003", "1004", "2001"))
@@ -155,7 +156,7 @@ class VideoPlayScreenTest : PlayTestBase() {
         openAlbum(1)
         back()
         waitFor("main page") { route() == MainPage.route }
-        assertFalse(hasText("Close"))
+        assertTrue(compose.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isEmpty())
     }
 
     private fun unlockWithCoins(sort: Int) {
