@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: an app-open ad that loads at once and shows by running its callbacks.
+// Stand-in for the Google Mobile Ads SDK: an app-open ad that loads at once (fails offline) and shows through StandIn.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -7,7 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 
@@ -19,7 +20,11 @@ public class AppOpenAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, AppOpenAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new AppOpenAd()));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            LoadAdError error = StandIn.loadError(context);
+            if (error != null) loadCallback.onAdFailedToLoad(error);
+            else loadCallback.onAdLoaded(new AppOpenAd());
+        });
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -31,12 +36,7 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        FullScreenContentCallback cb = callback != null ? callback : new FullScreenContentCallback() {
-        };
-        cb.onAdShowedFullScreenContent();
-        cb.onAdImpression();
-        if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 10_000L));
-        new Handler(Looper.getMainLooper()).post(cb::onAdDismissedFullScreenContent);
+        StandIn.show(activity, callback, paidEventListener, null);
     }
 
     public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {

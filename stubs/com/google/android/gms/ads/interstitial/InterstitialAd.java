@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: an interstitial that loads at once and shows by running its callbacks.
+// Stand-in for the Google Mobile Ads SDK: an interstitial that loads at once (fails offline) and shows through StandIn.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 
@@ -20,7 +21,11 @@ public class InterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd(adUnitId)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            LoadAdError error = StandIn.loadError(context);
+            if (error != null) loadCallback.onAdFailedToLoad(error);
+            else loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
+        });
     }
 
     public String getAdUnitId() {
@@ -36,11 +41,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        FullScreenContentCallback cb = callback != null ? callback : new FullScreenContentCallback() {
-        };
-        cb.onAdShowedFullScreenContent();
-        cb.onAdImpression();
-        if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 10_000L));
-        new Handler(Looper.getMainLooper()).post(cb::onAdDismissedFullScreenContent);
+        StandIn.show(activity, callback, paidEventListener, null);
     }
 }

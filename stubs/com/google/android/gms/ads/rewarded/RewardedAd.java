@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: a rewarded ad that loads at once and shows by running its callbacks.
+// Stand-in for the Google Mobile Ads SDK: a rewarded ad that loads at once (fails offline) and shows through StandIn.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -21,7 +22,11 @@ public class RewardedAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedAd(adUnitId)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            LoadAdError error = StandIn.loadError(context);
+            if (error != null) loadCallback.onAdFailedToLoad(error);
+            else loadCallback.onAdLoaded(new RewardedAd(adUnitId));
+        });
     }
 
     public String getAdUnitId() {
@@ -37,13 +42,7 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        FullScreenContentCallback cb = callback != null ? callback : new FullScreenContentCallback() {
-        };
-        cb.onAdShowedFullScreenContent();
-        cb.onAdImpression();
-        if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 10_000L));
-        rewardListener.onUserEarnedReward(new RewardItem() {
-        });
-        new Handler(Looper.getMainLooper()).post(cb::onAdDismissedFullScreenContent);
+        StandIn.show(activity, callback, paidEventListener, () -> rewardListener.onUserEarnedReward(new RewardItem() {
+        }));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: a rewarded interstitial that loads at once and shows by running its callbacks.
+// Stand-in for the Google Mobile Ads SDK: a rewarded interstitial that loads at once (fails offline) and shows through StandIn.
 package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -23,7 +24,11 @@ public class RewardedInterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             RewardedInterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedInterstitialAd(adUnitId)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            LoadAdError error = StandIn.loadError(context);
+            if (error != null) loadCallback.onAdFailedToLoad(error);
+            else loadCallback.onAdLoaded(new RewardedInterstitialAd(adUnitId));
+        });
     }
 
     public String getAdUnitId() {
@@ -43,13 +48,7 @@ public class RewardedInterstitialAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        FullScreenContentCallback cb = callback != null ? callback : new FullScreenContentCallback() {
-        };
-        cb.onAdShowedFullScreenContent();
-        cb.onAdImpression();
-        if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 10_000L));
-        rewardListener.onUserEarnedReward(new RewardItem() {
-        });
-        new Handler(Looper.getMainLooper()).post(cb::onAdDismissedFullScreenContent);
+        StandIn.show(activity, callback, paidEventListener, () -> rewardListener.onUserEarnedReward(new RewardItem() {
+        }));
     }
 }

@@ -35,6 +35,9 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
     companion object {
         private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { StpMobInit() }
         fun getInstance(): StpMobInit = instance.value
+
+        /** Placeholder: no AppsFlyer account is configured for this build. */
+        private const val AF_DEV_KEY = "placeholder-dev-key"
     }
 
     /**
@@ -42,6 +45,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
      */
     fun init(application: Application) {
         val context = application.applicationContext
+        AppsFlyerLib.getInstance().init(AF_DEV_KEY, null, context)
         fetchReferrer(context)
         application.registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -100,6 +104,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
             // missing referrer never blocks the sync.
             client.startConnection(ReferrerListener(client, this))
         } else {
+            StpApiServer.getInstance().postEventInstall()
             syncConfig()
         }
     }
@@ -118,6 +123,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                     e.printStackTrace()
                 }
             }
+            StpApiServer.getInstance().postEventInstall()
             mobInit.syncConfig()
         }
 

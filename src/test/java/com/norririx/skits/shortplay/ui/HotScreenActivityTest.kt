@@ -1,20 +1,22 @@
 package com.norririx.skits.shortplay.ui
 
 import android.os.Looper
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.model.d.StpMob5Info
-import com.norririx.skits.shortplay.ui.StartTest.Companion.advanceUntil
-import com.norririx.skits.shortplay.ui.StartTest.Companion.configureUnit
+import com.norririx.skits.shortplay.ui.advanceUntil
+import com.norririx.skits.shortplay.ui.configureUnit
+import com.norririx.skits.shortplay.ui.resetProcessLifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import com.norririx.skits.shortplay.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -30,6 +32,7 @@ class HotScreenActivityTest {
 
     @Before
     fun setUp() {
+        resetProcessLifecycle()
         AppConfig.setSkipHotStart(false)
         AppConfig.setMobConfigReady(true)
     }
@@ -46,15 +49,16 @@ class HotScreenActivityTest {
         looper.idle()
     }
 
-    private fun runHotScreen(): ActivityController<HotScreenActivity> {
+    private fun runHotScreen() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Launched without the splash, so its first start may already count as a warm start.
+        while (app.nextStartedActivity != null) continue
         backgroundAndBack(main)
         val intent = app.nextStartedActivity
         assertEquals(HotScreenActivity::class.java.name, intent?.component?.className)
         val hot = Robolectric.buildActivity(HotScreenActivity::class.java, intent).setup()
         advanceUntil { hot.get().isFinishing }
         assertTrue(hot.get().isFinishing)
-        return hot
     }
 
     @Test
@@ -98,5 +102,7 @@ class HotScreenActivityTest {
 
         val hot = Robolectric.buildActivity(HotScreenActivity::class.java).create()
         assertTrue(hot.get().isFinishing)
+        looper.idle()
+        assertFalse(StpMgInterMob.getInstance().isShowingAd())
     }
 }

@@ -73,7 +73,6 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
                 context = context,
                 mobEnum = Stp68MobEnum.OP_SCREEN,
             ) { sch ->
-              android.util.Log.d("DBGS", "loop " + sch)
               when (sch) {
                 StpMob88Schedule.LOAD_SUCCESS -> {
                   scope.launch {
@@ -103,7 +102,6 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
   // Keyed by counter, so any change restarts this effect. Zero finishes the screen and any
   // positive value runs the splash again.
   LaunchedEffect(getIntStateValue(counter)) {
-    android.util.Log.d("DBGS", "counter effect " + getIntStateValue(counter))
     if (getIntStateValue(counter) > 0) {
       AppConfig.setSplashActive(true)
       // This is a shared ref because the consent callback flips it while runSplashProgress is
@@ -115,7 +113,6 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
         if (inEu) {
           val consent = ConsentManager.getInstance(context)
           consent.requestConsent(context as Activity) {
-            android.util.Log.d("DBGS", "consent done " + it)
             canProgress.element = false
             setFlagState(flagSet, true)
           }
@@ -134,7 +131,6 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
       val proceed = withContext(DispatcherProvider.io()) {
         runSplashProgress(canProgress, progress, flagChecked)
       }
-      android.util.Log.d("DBGS", "proceed " + proceed)
       if (proceed) {
         scope.launch {
           // When the app is not in the foreground, the counter goes to 0 and the screen finishes without an ad.
@@ -235,7 +231,6 @@ private suspend fun runSplashProgress(
       return true
     }
     counter--
-    android.util.Log.d("DBGS", "tick " + counter + " " + getProgress(progress))
     delay(unit)
     // canProgress stays true until consent or the non-EU path clears it, and it grows linearly by
     // 0.03 per second.

@@ -7,24 +7,27 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import com.google.android.ump.ConsentInformation
+import androidx.compose.ui.semantics.SemanticsActions
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.R
+import com.norririx.skits.shortplay.model.room.StpRoomHelp
+import com.norririx.skits.shortplay.ui.click
+import com.norririx.skits.shortplay.ui.resetProcessLifecycle
+import com.norririx.skits.shortplay.ui.semanticsNodes
+import com.norririx.skits.shortplay.ui.text
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
+import com.norririx.skits.shortplay.ui.visibleTexts
+import com.google.android.ump.ConsentInformation
+import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import com.norririx.skits.shortplay.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,9 +40,6 @@ import java.time.Duration
 @RunWith(AppTestRunner::class)
 class AppMoreScreenTest {
 
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
     private val context get() = RuntimeEnvironment.getApplication()
     private val app get() = shadowOf(context)
     private val looper get() = shadowOf(Looper.getMainLooper())
@@ -50,27 +50,43 @@ class AppMoreScreenTest {
     private fun host(content: @Composable () -> Unit): ActivityController<ComponentActivity> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.get().setContent { ShortPlayTheme(content = content) }
-        compose.waitForIdle()
+        looper.idle()
         return activity
     }
-
-    private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun morePageShowsTheGuestAndLeadsToCoinsHistoryAndAbout() {
         val routes = mutableListOf<String>()
-        host { AppMoreScreen(onNavigate = { routes += it }) }
+        val more = host { AppMoreScreen(onNavigate = { routes += it }) }.get()
 
-        assertTrue(shows(context.getString(R.string.guest)))
-        click(context.getString(R.string.my_coins))
-        click(context.getString(R.string.history))
-        click(context.getString(R.string.about_us))
+        assertTrue(visibleTexts(more).contains(context.getString(R.string.guest)))
+        click(more, context.getString(R.string.my_coins))
+        click(more, context.getString(R.string.history))
+        click(more, context.getString(R.string.about_us))
         assertEquals(listOf(CoinsPage.route, HistoryPage.route, AboutPage.route), routes)
+    }
+
+    @Test
+    fun messageSwitchTurnedOnThenOffSubscribesThenUnsubscribesTheTopic() {
+        val more = host { AppMoreScreen() }.get()
+        val label = context.getString(R.string.message)
+        fun tapSwitch(expected: Boolean) {
+            val row = semanticsNodes(more).first { it.text() == label }.parent!!
+            click(row.children.first { SemanticsActions.OnClick in it.config })
+            // The view model writes the row on Room's executor.
+            val deadline = System.nanoTime() + 10_000_000_000
+            while (runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice != expected && System.nanoTime() < deadline) {
+                looper.idle()
+            }
+            looper.idleFor(Duration.ofMillis(100))
+            assertEquals(expected, runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice)
+        }
+        // Firebase keeps its pending topic operations in its own preferences.
+        val topics = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
+
+        tapSwitch(true)
+        tapSwitch(false)
+        assertEquals("S!NormalMessage,U!NormalMessage,", topics.getString("topic_operation_queue", ""))
     }
 
     @Test
@@ -83,14 +99,17 @@ class AppMoreScreenTest {
                 addDataScheme("https")
             })
         }
+        resetProcessLifecycle()
         val about = host { AboutScreen() }
-        assertTrue(shows("1.0.0"))
+        // Hosted without the splash, so its first start may already count as a warm start.
+        while (app.nextStartedActivity != null) continue
+        assertTrue(visibleTexts(about.get()).contains("1.0.0"))
 
-        click(context.getString(R.string.share))
+        click(about.get(), context.getString(R.string.share))
         val share = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         assertEquals(context.getString(R.string.gp_play_link), share?.getStringExtra(Intent.EXTRA_TEXT))
 
-        click(context.getString(R.string.privacy_policy))
+        click(about.get(), context.getString(R.string.privacy_policy))
         assertEquals(context.getString(R.string.privacy_policy_link), app.nextStartedActivity.dataString)
         assertTrue(AppConfig.isSkipHotStart())
 
@@ -104,11 +123,9 @@ class AppMoreScreenTest {
 
     @Test
     fun privacySettingShowsOnlyWhereConsentRequiresIt() {
-        host { AboutScreen() }
-        assertFalse(shows("Privacy Setting"))
+        assertFalse(visibleTexts(host { AboutScreen() }.get()).contains("Privacy Setting"))
 
         ConsentInformation.setConsentRequired(true)
-        host { AboutScreen() }
-        assertTrue(shows("Privacy Setting"))
+        assertTrue(visibleTexts(host { AboutScreen() }.get()).contains("Privacy Setting"))
     }
 }
