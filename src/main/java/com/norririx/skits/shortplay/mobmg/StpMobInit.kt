@@ -35,9 +35,6 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
     companion object {
         private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { StpMobInit() }
         fun getInstance(): StpMobInit = instance.value
-
-        /** Placeholder: no AppsFlyer account is configured for this build. */
-        private const val AF_DEV_KEY = "placeholder-dev-key"
     }
 
     /**
@@ -45,7 +42,6 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
      */
     fun init(application: Application) {
         val context = application.applicationContext
-        AppsFlyerLib.getInstance().init(AF_DEV_KEY, null, context)
         fetchReferrer(context)
         application.registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,10 @@ class HotScreenActivityTest {
         AppConfig.setSkipHotStart(false)
         AppConfig.setMobConfigReady(true)
     }
+
+    // Runs what is due, so no dispatch of the UI toolkit is left pending for the next test.
+    @After
+    fun tearDown() = looper.idle()
 
     private fun shows(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) =
         MobDataStore.getSaveData(mobEnum, type)?.showCount ?: 0

@@ -22,7 +22,10 @@ import unnamed.MobDataStore
 class StartTest {
 
     @After
-    fun tearDown() = ConsentInformation.setConsentRequired(false)
+    fun tearDown() {
+        ConsentInformation.setConsentRequired(false)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun launcherShowsTheOpenAdThenTheMainPageWithItsThreeTabs() {

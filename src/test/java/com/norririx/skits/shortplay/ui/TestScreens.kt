@@ -37,7 +37,10 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
         node.children.forEach(::walk)
     }
     fun find(view: View) {
-        if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewRootForTest) {
+            view.measureAndLayoutForTest()
+            walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        }
         if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
     }
     find(activity.window.decorView)
@@ -57,6 +60,13 @@ fun click(node: SemanticsNode) {
 }
 
 fun click(activity: Activity, text: String) = click(semanticsNodes(activity).first { it.text() == text })
+
+// Waits for work on other threads (Room's executor, Firebase's): runs the main looper's due tasks
+// until the condition holds, for at most 10 s of wall time.
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000
+    while (!condition() && System.nanoTime() < deadline) shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun configureUnit(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) = MobDataStore.saveMobInfo(
     StpMob5Info(mobId = mobEnum.placementId().toLong(), unitId = "unit-$mobEnum", mobTypeName = type.name)

@@ -8,17 +8,22 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.R
+import com.norririx.skits.shortplay.model.d.StpUserInfoRData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.click
 import com.norririx.skits.shortplay.ui.resetProcessLifecycle
 import com.norririx.skits.shortplay.ui.semanticsNodes
 import com.norririx.skits.shortplay.ui.text
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
+import com.norririx.skits.shortplay.viewmodel.StpUserViewModel
 import com.norririx.skits.shortplay.ui.visibleTexts
+import com.norririx.skits.shortplay.ui.waitFor
 import com.google.android.ump.ConsentInformation
-import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +40,7 @@ import unnamed.AboutPage
 import unnamed.AppConfig
 import unnamed.CoinsPage
 import unnamed.HistoryPage
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(AppTestRunner::class)
@@ -45,7 +51,10 @@ class AppMoreScreenTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @After
-    fun tearDown() = ConsentInformation.setConsentRequired(false)
+    fun tearDown() {
+        ConsentInformation.setConsentRequired(false)
+        looper.idle()
+    }
 
     private fun host(content: @Composable () -> Unit): ActivityController<ComponentActivity> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -66,27 +75,40 @@ class AppMoreScreenTest {
         assertEquals(listOf(CoinsPage.route, HistoryPage.route, AboutPage.route), routes)
     }
 
-    @Test
-    fun messageSwitchTurnedOnThenOffSubscribesThenUnsubscribesTheTopic() {
-        val more = host { AppMoreScreen() }.get()
-        val label = context.getString(R.string.message)
-        fun tapSwitch(expected: Boolean) {
-            val row = semanticsNodes(more).first { it.text() == label }.parent!!
-            click(row.children.first { SemanticsActions.OnClick in it.config })
-            // The view model writes the row on Room's executor.
-            val deadline = System.nanoTime() + 10_000_000_000
-            while (runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice != expected && System.nanoTime() < deadline) {
-                looper.idle()
-            }
-            looper.idleFor(Duration.ofMillis(100))
-            assertEquals(expected, runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice)
-        }
-        // Firebase keeps its pending topic operations in its own preferences.
-        val topics = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", 0)
+    // Firebase keeps each topic operation in its store until the server has it (not reachable here).
+    private fun topicOperations(): List<String> {
+        val store = Class.forName("com.google.firebase.messaging.TopicsStore")
+        val instance = (store.getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }
+            .get(null) as WeakReference<*>?)?.get() ?: return emptyList()
+        val operations = store.getDeclaredMethod("getOperations").apply { isAccessible = true }.invoke(instance) as List<*>
+        return operations.map { it!!.javaClass.getMethod("serialize").apply { isAccessible = true }.invoke(it) as String }
+    }
 
-        tapSwitch(true)
-        tapSwitch(false)
-        assertEquals("S!NormalMessage,U!NormalMessage,", topics.getString("topic_operation_queue", ""))
+    @Test
+    fun messageSwitchTurnedOffUnsubscribesAndStaysOffThenOnSubscribesAgain() {
+        runBlocking { StpRoomHelp.database.insertUserInfo(StpUserInfoRData(msgNotice = true)) }
+        lateinit var model: StpUserViewModel
+        val more = host { model = viewModel(); AppMoreScreen(model = model) }.get()
+        // The view model reads and writes the user row on Room's executor.
+        val settled = { model.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        waitFor(settled)
+        val before = topicOperations()
+        fun tapSwitch() {
+            val row = semanticsNodes(more).first { it.text() == context.getString(R.string.message) }.parent!!
+            click(row.children.first { SemanticsActions.OnClick in it.config })
+            waitFor(settled)
+        }
+
+        println("DBG before flow=" + model.userInfoFlow.value + " db=" + runBlocking { StpRoomHelp.database.getUserInfo() })
+        tapSwitch()
+        println("DBG after flow=" + model.userInfoFlow.value + " db=" + runBlocking { StpRoomHelp.database.getUserInfo() })
+        waitFor { topicOperations().size > before.size }
+        val stored = runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice
+        assertEquals(false to listOf("U!NormalMessage"), stored to topicOperations().drop(before.size))
+        // Subscribing waits for Firebase's answer (no Play services here), so only the request is seen.
+        tapSwitch()
+        waitFor { topicOperations().size > before.size + 1 }
+        assertEquals(listOf("U!NormalMessage", "S!NormalMessage"), topicOperations().drop(before.size))
     }
 
     @Test

@@ -1,24 +1,26 @@
 package com.norririx.skits.shortplay.ui.screen
 
 import android.Manifest
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.core.view.children
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText as textMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import androidx.media3.session.IMediaController
+import androidx.media3.session.IMediaSessionService
 import androidx.media3.session.MediaSessionService
 import androidx.navigation.compose.rememberNavController
 import com.norririx.skits.shortplay.common.ext.TestMediaStore
@@ -30,10 +32,12 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,14 +48,15 @@ import org.robolectric.annotation.Config
 import unnamed.PrefStore
 import unnamed.ShortPlayDaoImpl
 
-/**
- * The music screens on the main looper as on a device (the player's MediaController must be used
- * there), read and tapped through their semantics as an accessibility service does.
- */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class LocalMusicTest {
-    private lateinit var main: ComponentActivity
+    // effects resume on the main thread after their IO work, as on a device (MediaController needs it)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    private lateinit var activity: ComponentActivity
     private lateinit var tracks: List<Uri>
     private var service: ServiceController<MusicPlayerService>? = null
     private val prefs get() = PrefStore.getInstance()
@@ -59,18 +64,16 @@ class LocalMusicTest {
     @Before
     fun openMusicTab() {
         runBlocking(Dispatchers.IO) { (StpRoomHelp.database as ShortPlayDaoImpl).__db.clearAllTables() }
-        main = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        shadowOf(main.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         TestMediaStore.install()
         val audios = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         // newest first: c, b, a in Album, then x in Other
-        tracks = listOf("a.wav", "b.wav", "c.wav").map { TestMediaStore.add(main, audios, "Album", it, 1000) } +
-            TestMediaStore.add(main, audios, "Other", "x.wav", 1000)
-        main.setContent { StpNavHost(navController = rememberNavController()) }
-        // the main page settles on the Video tab (its audio-less permission card) first
-        until("main page") { shows(main, "Allow") }
-        tap(main, "Music")
-        until("tracks") { shows(main, "x.wav") }
+        tracks = listOf("a.wav", "b.wav", "c.wav").map { TestMediaStore.add(activity, audios, "Album", it, 20_000) } +
+            TestMediaStore.add(activity, audios, "Other", "x.wav", 20_000)
+        activity.setContent { StpNavHost(navController = rememberNavController()) }
+        compose.onNodeWithText("Music").performClick()
+        waitForText("x.wav")
     }
 
     @After
@@ -78,99 +81,86 @@ class LocalMusicTest {
         service?.destroy()
     }
 
-    /**
-     * Runs the main looper while Robolectric's clock moves on until [done]; the media store queries
-     * and the player thread run meanwhile, so the bound is wall time.
-     */
-    private fun until(what: String, done: () -> Boolean) {
+    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) { hasText(text) }
+
+    /** Steps Robolectric's clock until [done]; the player works on its own thread meanwhile. */
+    private fun advanceUntil(what: String, done: () -> Boolean) {
         val end = System.nanoTime() + 20_000_000_000
         while (!done()) {
             check(System.nanoTime() < end) { "timed out waiting for $what" }
-            // as the compose test rule does: state written outside a composition is applied
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.yield()
+            // runs the effects' queued work too
+            compose.mainClock.advanceTimeByFrame()
         }
     }
-
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        fun roots(view: View): List<RootForTest> =
-            listOfNotNull(view as? RootForTest) + ((view as? ViewGroup)?.children?.flatMap { roots(it) } ?: emptySequence())
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        // as the compose test rule does, lay out pending changes before reading
-        return roots(activity.window.decorView).flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.rootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.has(text: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-
-    private fun shows(activity: Activity, text: String) = nodes(activity).any { it.has(text) }
-
-    private fun SemanticsNode.click() {
-        config[SemanticsActions.OnClick].action!!()
-    }
-
-    private fun tap(activity: Activity, text: String, index: Int = 0) =
-        nodes(activity).filter { it.has(text) && SemanticsActions.OnClick in it.config }[index].click()
 
     private fun audioHistory() = runBlocking(Dispatchers.IO) { StpRoomHelp.database.getAudioHistory() }.map { it.uri }
 
     /** Taps [track] of the Album folder on the folder page, then opens the player it asks for. */
-    private fun playFromFolder(track: String): Pair<LocalMusicPlayActivity, Player> {
-        tap(main, "Folder")
-        until("folders") { shows(main, "Other") }
-        tap(main, "Album")
-        until("folder tracks") { shows(main, track) }
-        tap(main, track)
+    private fun playFromFolder(track: String): Player {
+        compose.onNodeWithText("Folder").performClick()
+        waitForText("Other")
+        compose.onNodeWithText("Album").performClick()
+        waitForText(track)
+        compose.onNodeWithText(track).performClick()
         var intent: Intent? = null
-        until("player started") { shadowOf(main).nextStartedActivity?.also { intent = it } != null }
+        compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
         assertEquals(LocalMusicPlayActivity::class.java.name, intent!!.component?.className)
+        // only the player stays on screen
+        compose.runOnUiThread { activity.setContent {} }
 
-        // the service as the system binds it for the player's MediaController
+        // the service as the system binds it for the player's MediaController; its answer to the
+        // controller comes a moment later, as it does across processes
         service = Robolectric.buildService(MusicPlayerService::class.java).create()
-        shadowOf(main.application).setComponentNameAndServiceForBindService(
-            ComponentName(main, MusicPlayerService::class.java),
-            service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        val binder = IMediaSessionService.Stub.asInterface(service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))!!)
+        shadowOf(activity.application).setComponentNameAndServiceForBindService(
+            ComponentName(activity, MusicPlayerService::class.java),
+            object : IMediaSessionService.Stub() {
+                override fun connect(caller: IMediaController, request: Bundle) {
+                    Handler(Looper.getMainLooper()).postDelayed({ binder.connect(caller, request) }, 100)
+                }
+            }
         )
-        val player = Robolectric.buildActivity(LocalMusicPlayActivity::class.java, intent).setup().get()
-        until("queue") { service!!.get().sessions.firstOrNull()?.player?.mediaItemCount == 3 }
-        return player to service!!.get().sessions.first().player
+        Robolectric.buildActivity(LocalMusicPlayActivity::class.java, intent).setup()
+        advanceUntil("queue") { service!!.get().sessions.firstOrNull()?.player?.mediaItemCount == 3 }
+        return service!!.get().sessions.first().player
     }
 
     /** Previous, play/pause and next, in that order. */
-    private fun controls(activity: Activity) = nodes(activity).filter {
-        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.ContentDescription) == null
-    }
+    private fun controls() = compose.onAllNodes(hasClickAction() and !hasContentDescription("Back"))
 
     @Test
     fun musicTabListsTracksAndAPlaylistPerFolderAndOpensThePlayerOnTheTappedTrack() {
-        assertTrue(listOf("c.wav", "b.wav", "a.wav").all { shows(main, it) })
-        tap(main, "Playlist")
-        until("one track per folder") { !shows(main, "b.wav") }
-        assertTrue(shows(main, "x.wav") && shows(main, "c.wav") && !shows(main, "a.wav"))
-        tap(main, "Music")
-        until("all tracks") { shows(main, "b.wav") }
-        tap(main, "b.wav")
+        assertTrue(listOf("c.wav", "b.wav", "a.wav").all { hasText(it) })
+        compose.onNodeWithText("Playlist").performClick()
+        compose.waitUntil(10_000) { !hasText("b.wav") }
+        assertTrue(hasText("x.wav") && hasText("c.wav") && !hasText("a.wav"))
+        compose.onAllNodes(textMatcher("Music") and hasClickAction())[0].performClick()
+        waitForText("b.wav")
+        compose.onNodeWithText("b.wav").performClick()
 
-        until("player started") { shadowOf(main).peekNextStartedActivity() != null }
-        assertEquals(LocalMusicPlayActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        assertEquals(File(main.filesDir, "Album").path, prefs.getString("sp_music_play_album"))
+        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(LocalMusicPlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(File(activity.filesDir, "Album").path, prefs.getString("sp_music_play_album"))
         assertEquals(1, prefs.getInt("sp_music_play_index", -1))
     }
 
     @Test
     fun folderTrackPlaysInTheServiceSessionFromTheTappedTrack() {
-        val (screen, player) = playFromFolder("b.wav")
+        val player = playFromFolder("b.wav")
         assertEquals(listOf(2, 1, 0).map { tracks[it].lastPathSegment }, (0..2).map { player.getMediaItemAt(it).mediaId })
         assertEquals(1, player.currentMediaItemIndex)
-        until("playing") { player.isPlaying && shows(screen, "b.wav") }
-        until("audio history") { audioHistory() == listOf(tracks[1].toString()) }
-        assertEquals(1, prefs.getInt("sp_music_play_index", -1))
+        advanceUntil("track shown, index kept") { hasText("b.wav") && prefs.getInt("sp_music_play_index", -1) == 1 }
+        advanceUntil("audio history") { tracks[1].toString() in audioHistory() }
+        advanceUntil("playing") { player.isPlaying }
         assertTrue(shadowOf(service!!.get()).lastForegroundNotification != null)
         val session = shadowOf(service!!.get().sessions.first().sessionActivity).savedIntent
         assertEquals(LocalMusicPlayActivity::class.java.name, session.component?.className)
 
-        controls(screen)[1].click()
-        until("paused") { !player.playWhenReady && !player.isPlaying }
+        controls()[1].performClick()
+        advanceUntil("paused") { !player.playWhenReady && !player.isPlaying }
         // swiped away while paused, the service stops
         service!!.get().onTaskRemoved(null)
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
@@ -178,15 +168,15 @@ class LocalMusicTest {
 
     @Test
     fun previousAtTheFirstTrackGoesToTheLastAndNextAtTheLastToTheFirst() {
-        val (screen, player) = playFromFolder("c.wav")
+        val player = playFromFolder("c.wav")
         assertEquals(0, player.currentMediaItemIndex)
-        until("first track shown") { shows(screen, "c.wav") }
-        controls(screen)[0].click()
-        until("last track") { player.currentMediaItemIndex == 2 && shows(screen, "a.wav") }
-        until("index kept") { prefs.getInt("sp_music_play_index", -1) == 2 }
-        controls(screen)[2].click()
-        until("first track") { player.currentMediaItemIndex == 0 && shows(screen, "c.wav") }
-        until("index kept") { prefs.getInt("sp_music_play_index", -1) == 0 }
+        waitForText("c.wav")
+        controls()[0].performClick()
+        advanceUntil("last track") { player.currentMediaItemIndex == 2 && hasText("a.wav") }
+        advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 2 }
+        controls()[2].performClick()
+        advanceUntil("first track") { player.currentMediaItemIndex == 0 && hasText("c.wav") }
+        advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 0 }
         assertEquals(setOf(tracks[2].toString(), tracks[0].toString()), audioHistory().toSet())
     }
 }

@@ -1,17 +1,23 @@
 package com.norririx.skits.shortplay.ui.screen
 
+import android.os.Looper
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.ui.MainActivity
 import com.norririx.skits.shortplay.ui.click
 import com.norririx.skits.shortplay.ui.visibleTexts
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class Main2ScreenTest {
+
+    @After
+    fun tearDown() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun tabsSwitchBetweenTheirScreensAndTheBrowserTabOpensTheBrowser() {
@@ -19,7 +25,6 @@ class Main2ScreenTest {
         assertTrue(visibleTexts(main).contains("History"))
 
         click(main, "Music")
-        println("DBG " + visibleTexts(main))
         assertTrue(visibleTexts(main).contains("Playlist"))
         assertFalse(visibleTexts(main).contains("History"))
 
