@@ -275,7 +275,6 @@ fun AppMoreScreen(
                             if (state.value.msgNotice) {
                                 val topicMessaging = FirebaseMessaging.getInstance()
                                 topicMessaging.unsubscribeFromTopic("NormalMessage")
-                                model.changMsgNotice()
                             } else {
                                 FirebaseMessaging.getInstance().subscribeToTopic("NormalMessage")
                                     .addOnCompleteListener { task ->

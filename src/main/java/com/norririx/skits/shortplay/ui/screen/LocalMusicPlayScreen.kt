@@ -280,7 +280,8 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
     LaunchedEffect(exoPlayer) {
         if (exoPlayer==null) return@LaunchedEffect
         // The saved index is applied after the list is built, if it still fits.
-        playIndex = PrefStore.getInstance().getInt("sp_music_play_index", 0)
+        // Held apart from playIndex, which the listeners reset when the items are added.
+        val savedIndex = PrefStore.getInstance().getInt("sp_music_play_index", 0)
         val queryList = context.queryAudios()
         // History mode plays the recorded history in history order. Otherwise it plays one album,
         // or all audio when no album name is saved.
@@ -326,8 +327,8 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
         exoPlayer?.clearMediaItems()
         exoPlayer?.addMediaItems(list)
         // A saved index past the end is ignored, and playback starts at the first item.
-        if (playIndex<musicPlayList.size) {
-            exoPlayer?.seekTo(playIndex, 0)
+        if (savedIndex<musicPlayList.size) {
+            exoPlayer?.seekTo(savedIndex, 0)
         }
         exoPlayer?.prepare()
         exoPlayer?.play()

@@ -40,9 +40,11 @@ fun Main2Screen(mediaViewModel: LocalMediaViewModel, onNavigateTo: (String) -> U
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
-        Box(modifier = Modifier
-            .weight(1f)
-            .fillMaxWidth()) {
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+        ) {
             when (selectedTabIndex.intValue) {
                 0 -> T2VideoScreen(mediaViewModel, onNavigate = onNavigateTo)
                 1 -> T3BrowserScreen(onUrlClick = onNavigateTo)

@@ -99,9 +99,7 @@ class AppMoreScreenTest {
             waitFor(settled)
         }
 
-        println("DBG before flow=" + model.userInfoFlow.value + " db=" + runBlocking { StpRoomHelp.database.getUserInfo() })
         tapSwitch()
-        println("DBG after flow=" + model.userInfoFlow.value + " db=" + runBlocking { StpRoomHelp.database.getUserInfo() })
         waitFor { topicOperations().size > before.size }
         val stored = runBlocking { StpRoomHelp.database.getUserInfo() }?.msgNotice
         assertEquals(false to listOf("U!NormalMessage"), stored to topicOperations().drop(before.size))

@@ -93,6 +93,7 @@ class LocalMusicTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // runs the effects' queued work too
             compose.mainClock.advanceTimeByFrame()
+            compose.waitForIdle()
         }
     }
 
@@ -151,9 +152,7 @@ class LocalMusicTest {
     fun folderTrackPlaysInTheServiceSessionFromTheTappedTrack() {
         val player = playFromFolder("b.wav")
         assertEquals(listOf(2, 1, 0).map { tracks[it].lastPathSegment }, (0..2).map { player.getMediaItemAt(it).mediaId })
-        assertEquals(1, player.currentMediaItemIndex)
-        advanceUntil("track shown, index kept") { hasText("b.wav") && prefs.getInt("sp_music_play_index", -1) == 1 }
-        advanceUntil("audio history") { tracks[1].toString() in audioHistory() }
+        advanceUntil("start at the tapped track") { player.currentMediaItemIndex == 1 && hasText("b.wav") }
         advanceUntil("playing") { player.isPlaying }
         assertTrue(shadowOf(service!!.get()).lastForegroundNotification != null)
         val session = shadowOf(service!!.get().sessions.first().sessionActivity).savedIntent
@@ -161,6 +160,8 @@ class LocalMusicTest {
 
         controls()[1].performClick()
         advanceUntil("paused") { !player.playWhenReady && !player.isPlaying }
+        advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 1 }
+        advanceUntil("audio history") { audioHistory() == listOf(tracks[1].toString()) }
         // swiped away while paused, the service stops
         service!!.get().onTaskRemoved(null)
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
@@ -169,8 +170,7 @@ class LocalMusicTest {
     @Test
     fun previousAtTheFirstTrackGoesToTheLastAndNextAtTheLastToTheFirst() {
         val player = playFromFolder("c.wav")
-        assertEquals(0, player.currentMediaItemIndex)
-        waitForText("c.wav")
+        advanceUntil("first track") { player.currentMediaItemIndex == 0 && hasText("c.wav") }
         controls()[0].performClick()
         advanceUntil("last track") { player.currentMediaItemIndex == 2 && hasText("a.wav") }
         advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 2 }
