@@ -43,9 +43,7 @@ class StpApiServerTest {
     }
 
     @After
-    fun backToDefaultHost() {
-        System.clearProperty("stp.api.host")
-    }
+    fun backToStubServer() = pointAtStubServer()
 
     @Test
     fun albumsAreListedWithIdsAndTitles() {
@@ -84,6 +82,8 @@ class StpApiServerTest {
 
     @Test
     fun installEventIsPostedOnceThenFlagged() {
+        // the app's own start posts it once the referrer read is over
+        waitFor("start-up install") { PrefStore.getInstance().getBoolean("sp_install_key", false) }
         PrefStore.getInstance().putBoolean("sp_install_key", false)
         val before = installEvents()
         api.postEventInstall()
@@ -169,11 +169,13 @@ class StpApiServerTest {
         @JvmStatic
         fun startServer() {
             server = ContentServer.start(0, File("stubs/server/data.json"))
+            System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
+            System.clearProperty("stp.api.host")
             server.stop()
         }
     }
