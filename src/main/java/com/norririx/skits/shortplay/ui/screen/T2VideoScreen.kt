@@ -358,8 +358,8 @@ fun T2VideoScreen(
                             renderEmptyItem()
                         }
                     } else {
-                        // Arguments are positional: title goes to headTitle, subtitle to the
-                        // cover, path to the playable location and name to the display label.
+                        // Arguments are positional: the id goes to headTitle, no cover, the uri
+                        // to the playable location and name to the display label.
                         itemsIndexed(folderVideoList) { _, it ->
                             VideoItemView(
                                 mediaViewModel,

@@ -189,8 +189,7 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                 )
             }
         ) {
-            // The selected tab draws ico2 with a non-null assertion, so every entry here needs
-            // ico2 set or selecting it throws.
+            // The selected tab draws its T icon, the others their F icon.
             tabs.forEachIndexed { index, info ->
                 Tab(
                     selected = index == selectedTabIndex,
@@ -375,8 +374,8 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                             Text(text = "No Data", color = Color.White)
                         }
                     } else {
-                        // A tap starts playback of the whole visible list, starting at the tapped
-                        // item. On the folder tab that queue holds one track per folder. indexOf
+                        // A tap opens the player on the tapped item, with that item's folder as the
+                        // queue (the player rebuilds it from the media store). indexOf
                         // returns the first equal element, so equal entries start at the first
                         // match. The option menu only sets isEdit on the item and logs an event.
                         itemsIndexed(showMusics) { _, media ->

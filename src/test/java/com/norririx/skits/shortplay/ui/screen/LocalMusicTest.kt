@@ -3,75 +3,58 @@ package com.norririx.skits.shortplay.ui.screen
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText as textMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.media3.session.IMediaController
 import androidx.media3.session.IMediaSessionService
 import androidx.media3.session.MediaSessionService
-import androidx.navigation.compose.rememberNavController
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.common.ext.TestMediaStore
-import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.service.MusicPlayerService
 import com.norririx.skits.shortplay.ui.LocalMusicPlayActivity
-import com.norririx.skits.shortplay.ui.nav.StpNavHost
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import unnamed.PrefStore
-import unnamed.ShortPlayDaoImpl
 
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1000dp")
-class LocalMusicTest {
-    // effects resume on the main thread after their IO work, as on a device (MediaController needs it)
-    @get:Rule
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
-
-    private lateinit var activity: ComponentActivity
+@RunWith(AppTestRunner::class)
+@Config(shadows = [ClockedAudioTrack::class])
+class LocalMusicTest : MediaTestBase() {
     private lateinit var tracks: List<Uri>
     private var service: ServiceController<MusicPlayerService>? = null
     private val prefs get() = PrefStore.getInstance()
 
     @Before
     fun openMusicTab() {
-        runBlocking(Dispatchers.IO) { (StpRoomHelp.database as ShortPlayDaoImpl).__db.clearAllTables() }
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        TestMediaStore.install()
         val audios = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         // newest first: c, b, a in Album, then x in Other
         tracks = listOf("a.wav", "b.wav", "c.wav").map { TestMediaStore.add(activity, audios, "Album", it, 20_000) } +
             TestMediaStore.add(activity, audios, "Other", "x.wav", 20_000)
-        activity.setContent { StpNavHost(navController = rememberNavController()) }
         compose.onNodeWithText("Music").performClick()
         waitForText("x.wav")
     }
@@ -81,23 +64,18 @@ class LocalMusicTest {
         service?.destroy()
     }
 
-    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun audioHistory() = query { getAudioHistory() }.map { it.uri }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { hasText(text) }
-
-    /** Steps Robolectric's clock until [done]; the player works on its own thread meanwhile. */
-    private fun advanceUntil(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            // runs the effects' queued work too
-            compose.mainClock.advanceTimeByFrame()
-            compose.waitForIdle()
+    /** The player activity the app started (a warm-start screen the app may start meanwhile is passed over). */
+    private fun startedPlayer(): Intent {
+        var intent: Intent? = null
+        compose.waitUntil(10_000) {
+            intent = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == LocalMusicPlayActivity::class.java.name }
+            intent != null
         }
+        return intent!!
     }
-
-    private fun audioHistory() = runBlocking(Dispatchers.IO) { StpRoomHelp.database.getAudioHistory() }.map { it.uri }
 
     /** Taps [track] of the Album folder on the folder page, then opens the player it asks for. */
     private fun playFromFolder(track: String): Player {
@@ -106,9 +84,7 @@ class LocalMusicTest {
         compose.onNodeWithText("Album").performClick()
         waitForText(track)
         compose.onNodeWithText(track).performClick()
-        var intent: Intent? = null
-        compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(LocalMusicPlayActivity::class.java.name, intent!!.component?.className)
+        val intent = startedPlayer()
         // only the player stays on screen
         compose.runOnUiThread { activity.setContent {} }
 
@@ -142,8 +118,7 @@ class LocalMusicTest {
         waitForText("b.wav")
         compose.onNodeWithText("b.wav").performClick()
 
-        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(LocalMusicPlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        startedPlayer()
         assertEquals(File(activity.filesDir, "Album").path, prefs.getString("sp_music_play_album"))
         assertEquals(1, prefs.getInt("sp_music_play_index", -1))
     }
@@ -177,6 +152,21 @@ class LocalMusicTest {
         controls()[2].performClick()
         advanceUntil("first track") { player.currentMediaItemIndex == 0 && hasText("c.wav") }
         advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 0 }
-        assertEquals(setOf(tracks[2].toString(), tracks[0].toString()), audioHistory().toSet())
+        advanceUntil("both in history") { audioHistory().toSet() == setOf(tracks[2].toString(), tracks[0].toString()) }
+    }
+}
+
+/** The test device's speaker: it plays what the player writes at the pace of Robolectric's clock. */
+@Implements(AudioTrack::class)
+class ClockedAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var startedAt = -1L
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        if (startedAt < 0) startedAt = SystemClock.uptimeMillis()
+        val played = (SystemClock.uptimeMillis() - startedAt) * track.sampleRate / 1000
+        return minOf(super.getPlaybackHeadPosition().toLong(), played).toInt()
     }
 }

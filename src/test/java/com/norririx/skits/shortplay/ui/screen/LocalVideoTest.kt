@@ -7,29 +7,30 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText as textMatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.children
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.common.ext.TestMediaStore
 import com.norririx.skits.shortplay.ui.nav.StpSinglePlayPage
+import java.io.File
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import server.ContentServer
 import unnamed.LocalVideoPlayPage
 
-@RunWith(RobolectricTestRunner::class)
-class LocalVideoTest : PlayTestBase() {
+@RunWith(AppTestRunner::class)
+class LocalVideoTest : MediaTestBase() {
     private val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
     private lateinit var beach: Uri
     private lateinit var hike: Uri
@@ -37,7 +38,6 @@ class LocalVideoTest : PlayTestBase() {
 
     @Before
     fun deviceMedia() {
-        TestMediaStore.install()
         beach = TestMediaStore.add(activity, videos, "Trips", "beach.mp4", 2000, 320, 240)
         hike = TestMediaStore.add(activity, videos, "Trips", "hike.mp4", 3000, 640, 480)
         cat = TestMediaStore.add(activity, videos, "Pets", "cat.mp4", 1000, 320, 240)
@@ -58,12 +58,6 @@ class LocalVideoTest : PlayTestBase() {
         }
     }
 
-    /** Scrolls the list to [text] and taps it. */
-    private fun tapListed(text: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(textMatcher(text))
-        compose.onNodeWithText(text).performClick()
-    }
-
     private fun back() {
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
@@ -75,7 +69,7 @@ class LocalVideoTest : PlayTestBase() {
     private fun videoPlayer(): Player {
         fun find(view: View): PlayerView? =
             view as? PlayerView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        waitFor("player view") { find(activity.window.decorView)?.player != null }
+        advanceUntil("player view") { find(activity.window.decorView)?.player != null }
         val player = find(activity.window.decorView)!!.player!!
         return (player as? ForwardingPlayer)?.wrappedPlayer ?: player
     }
@@ -85,23 +79,21 @@ class LocalVideoTest : PlayTestBase() {
         allowVideoAccess()
         // the server's recommendations first, by their file names, then the device's videos
         waitForText("1.mp4")
-        listOf("cat.mp4", "hike.mp4", "640*480", "beach.mp4").forEach {
-            compose.onNode(hasScrollAction()).performScrollToNode(textMatcher(it))
-        }
+        assertTrue(listOf("cat.mp4", "hike.mp4", "640*480", "beach.mp4").all { hasText(it) })
     }
 
     @Test
     fun tappedVideoPlaysLoopingAndHistoryTabListsPlayedNewestFirst() {
         allowVideoAccess()
         waitForText("1.mp4")
-        tapListed("hike.mp4")
-        waitFor("single player") { route() == StpSinglePlayPage.routePattern }
+        compose.onNodeWithText("hike.mp4").performClick()
+        advanceUntil("single player") { route() == StpSinglePlayPage.routePattern }
         assertEquals(hike, videoPlayer().currentMediaItem?.localConfiguration?.uri)
         assertEquals(Player.REPEAT_MODE_ONE, videoPlayer().repeatMode)
         back()
-        tapListed("cat.mp4")
-        waitFor("cat playing") { videoPlayer().currentMediaItem?.localConfiguration?.uri == cat }
-        assertEquals(listOf(cat.toString(), hike.toString()), videoHistory())
+        compose.onNodeWithText("cat.mp4").performClick()
+        advanceUntil("cat playing") { videoPlayer().currentMediaItem?.localConfiguration?.uri == cat }
+        advanceUntil("both in history, newest first") { videoHistory() == listOf(cat.toString(), hike.toString()) }
         back()
 
         compose.onNodeWithText("History").performClick()
@@ -114,21 +106,41 @@ class LocalVideoTest : PlayTestBase() {
     @Test
     fun folderPagePlaysTheTappedFoldersVideosFromTheTappedOne() {
         allowVideoAccess()
+        waitForText("Folder")
         compose.onNodeWithText("Folder").performClick()
         waitForText("Trips")
         assertTrue(hasText("Pets"))
         compose.onNodeWithText("Trips").performClick()
-        // newest first: hike, beach; Pets' cat is not listed
-        waitForText("beach.mp4")
-        assertTrue(hasText("hike.mp4") && !hasText("cat.mp4") && hasText("0:02") && hasText("320*240"))
+        // newest first: hike, then beach with its size, duration and size in pixels; Pets' cat is not listed
+        waitForText("hike.mp4")
+        assertTrue(hasText("0:03") && hasText("640*480") && !hasText("cat.mp4"))
+        assertTrue(hasText("beach.mp4") && hasText("0:02") && hasText("320*240") && hasText("31.3KB"))
         compose.onNodeWithText("beach.mp4").performClick()
 
-        waitFor("video player") { route() == LocalVideoPlayPage.route }
-        waitFor("playlist") { videoPlayer().mediaItemCount == 2 }
+        advanceUntil("video player") { route() == LocalVideoPlayPage.route }
+        advanceUntil("playlist") { videoPlayer().mediaItemCount == 2 }
         assertEquals(listOf(hike, beach), (0..1).map { videoPlayer().getMediaItemAt(it).localConfiguration!!.uri })
         assertEquals(1, videoPlayer().currentMediaItemIndex)
-        waitFor("history of the start item") { videoHistory() == listOf(beach.toString()) }
+        advanceUntil("history of the start item") { videoHistory() == listOf(beach.toString()) }
         compose.runOnUiThread { videoPlayer().seekTo(0, 0) }
-        waitFor("history of the next item") { videoHistory() == listOf(hike.toString(), beach.toString()) }
+        advanceUntil("history of the next item") { videoHistory() == listOf(hike.toString(), beach.toString()) }
+    }
+
+    companion object {
+        private lateinit var server: ContentServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = ContentServer.start(0, File("stubs/server/data.json"))
+            System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty("stp.api.host")
+            server.stop()
+        }
     }
 }
