@@ -2,8 +2,6 @@
 package io.sanghun.compose.video
 
 import android.view.View
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.LocalActivity
 import androidx.annotation.OptIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -16,8 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -37,6 +33,7 @@ import kotlinx.coroutines.delay
 /**
  * Plays [mediaItems] as one playlist in a PlayerView, from [startIndex]. The ExoPlayer is made
  * once, handed to [playerInstance], and released when the player leaves the composition.
+ * Picture-in-picture ([enablePip]) and the fullscreen button are not offered: no caller asks for them.
  */
 @OptIn(UnstableApi::class)
 @Composable
@@ -57,7 +54,6 @@ fun VideoPlayer(
     playerInstance: ExoPlayer.() -> Unit,
 ) {
     val context = LocalContext.current
-    val activity = LocalActivity.current
     val player = remember {
         val audio = AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
@@ -114,7 +110,7 @@ fun VideoPlayer(
         DisposableEffect(lifecycleOwner, player) {
             var resume = false
             val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_PAUSE && activity?.isInPictureInPictureMode != true) {
+                if (event == Lifecycle.Event.ON_PAUSE) {
                     resume = player.playWhenReady
                     player.pause()
                 } else if (event == Lifecycle.Event.ON_RESUME && resume) {
@@ -124,16 +120,6 @@ fun VideoPlayer(
             }
             lifecycleOwner.lifecycle.addObserver(observer)
             onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-        }
-    }
-
-    if (enablePip) {
-        DisposableEffect(activity, player) {
-            val host = activity as? ComponentActivity
-            @Suppress("DEPRECATION")
-            val onLeave = Runnable { if (player.isPlaying) host?.enterPictureInPictureMode() }
-            host?.addOnUserLeaveHintListener(onLeave)
-            onDispose { host?.removeOnUserLeaveHintListener(onLeave) }
         }
     }
 
@@ -155,14 +141,6 @@ fun VideoPlayer(
             view.useController = usePlayerController
             view.resizeMode = resizeMode.value
             controllerConfig.applyTo(view)
-            view.setFullscreenButtonClickListener(
-                if (!controllerConfig.showFullScreenButton || activity == null) null
-                else PlayerView.FullscreenButtonClickListener { fullScreen ->
-                    val bars = WindowCompat.getInsetsController(activity.window, view)
-                    if (fullScreen) bars.hide(WindowInsetsCompat.Type.systemBars())
-                    else bars.show(WindowInsetsCompat.Type.systemBars())
-                }
-            )
         },
     )
 }
