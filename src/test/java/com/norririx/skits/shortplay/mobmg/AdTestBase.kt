@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.core.view.children
-import java.io.File
 import java.lang.reflect.Modifier
 import java.time.Duration
 import org.junit.After
@@ -16,6 +15,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.norririx.skits.shortplay.StubServer
 import server.ContentServer
 import unnamed.AppConfig
 import unnamed.MobDataStore
@@ -107,15 +107,13 @@ abstract class AdTestBase {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ContentServer.start(0, File("stubs/server/data.json"))
-            System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
+            server = StubServer.start()
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            System.clearProperty("stp.api.host")
-            server.stop()
+            StubServer.stop(server)
         }
     }
 }

@@ -10,7 +10,6 @@ import com.norririx.skits.shortplay.model.d.MidMobAction
 import com.norririx.skits.shortplay.model.d.MidMobFormat
 import com.norririx.skits.shortplay.model.d.StpAlbumsRData
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
-import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.norririx.skits.shortplay.StubServer
 import server.ContentServer
 import unnamed.AppConfig
 import unnamed.ConfigState
@@ -168,15 +168,13 @@ class StpApiServerTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ContentServer.start(0, File("stubs/server/data.json"))
-            System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
+            server = StubServer.start()
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            System.clearProperty("stp.api.host")
-            server.stop()
+            StubServer.stop(server)
         }
     }
 }

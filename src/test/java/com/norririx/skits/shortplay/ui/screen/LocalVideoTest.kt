@@ -17,7 +17,6 @@ import androidx.media3.ui.PlayerView
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.common.ext.TestMediaStore
 import com.norririx.skits.shortplay.ui.nav.StpSinglePlayPage
-import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +25,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import com.norririx.skits.shortplay.StubServer
 import server.ContentServer
 import unnamed.LocalVideoPlayPage
 
@@ -132,15 +132,13 @@ class LocalVideoTest : MediaTestBase() {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ContentServer.start(0, File("stubs/server/data.json"))
-            System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
+            server = StubServer.start()
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            System.clearProperty("stp.api.host")
-            server.stop()
+            StubServer.stop(server)
         }
     }
 }
