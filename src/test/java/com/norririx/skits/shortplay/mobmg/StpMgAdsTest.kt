@@ -1,6 +1,7 @@
 package com.norririx.skits.shortplay.mobmg
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.TextView
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import unnamed.AppConfig
 import unnamed.MainPage
 import unnamed.MobDataStore
@@ -114,7 +116,7 @@ class StpMgAdsTest : AdTestBase() {
         waitFor("events") { actions("stp-unit-rw-task") == listOf("CLICK", "MATCHED", "REQUEST", "SHOW") }
         val show = events("stp-unit-rw-task").single { it["lod"].asString == "SHOW" }
         assertEquals(listOf("0.01", "USD"), listOf("zzmw", "mvmt").map { show[it].asString })
-        assertTrue(show["ahejr"].asString.contains("\"format\":\"REWARDED\""))
+        assertEquals("REWARDED", show["emgki"].asString)
     }
 
     @Test
@@ -162,6 +164,8 @@ class StpMgAdsTest : AdTestBase() {
         waitFor("native ad") { "Sponsored headline" in texts() }
         assertTrue(texts().containsAll(listOf("Advertiser", "Sponsored body text", "Open")))
         waitFor("show event") { actions("stp-unit-nt-video") == listOf("SHOW") }
+        // the slot keeps its ad: no rebinding, so no further shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(1, shows(Stp68MobEnum.NT_VIDEO, MobStpTypeEnum.STP_M_NT))
 
         views().filterIsInstance<TextView>().first { it.text == "Sponsored headline" }.performClick()

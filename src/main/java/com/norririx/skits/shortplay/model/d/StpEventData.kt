@@ -139,6 +139,7 @@ class StpEventData : IRequestApi, IRequestCache {
         page = AppConfig.getPage()
         this.unitId = mobEvent.unitId
         this.midPositionId = mobEvent.midPositionId
+        this.format = mobEvent.format
         this.mobAction = mobEvent.mobAction
         this.mobValue = mobEvent.mobValue
         this.mobCurrency = mobEvent.mobCurrency

@@ -245,9 +245,10 @@ fun StpNativeView(
                     if (ad != null) {
                         setNativeAd(nativeAd, ad)
                         updateFlag(isAdShown, true)
-                    } else {
+                    } else if (state != NativeShowEnum.WAIT_LOOP || !getFlag(isAdShown) || getNativeAd(nativeAd) == null) {
                         // A failure hides the view until a later load succeeds and sets the flag
-                        // back to true; WAIT_LOOP only polls again and keeps a shown ad.
+                        // back to true; WAIT_LOOP polls again while no ad is shown and leaves a
+                        // shown ad as it is.
                         if (state != NativeShowEnum.WAIT_LOOP) updateFlag(isAdShown, false)
                         setCounter(loadCount, getCounter(loadCount) + 1)
                     }

@@ -136,6 +136,8 @@ fun VideoPlayScreen(
         // set.
         val rewardFlagState = remember { mutableStateOf(false) }
         var showInterAd by rewardFlagState
+        // The album record of the current episode, rewritten with each position the player reports
+        var albumRecord by remember { mutableStateOf<StpAlbumsRData?>(null) }
         if (isReloadState) {
             // Leaving from the no-network view always reports false.
             DialogNetworkError { onBack(false) }
@@ -187,17 +189,18 @@ fun VideoPlayScreen(
                         )
                     )
                 }
-                // Each episode change rewrites the album record with the current sort. habitatTime
-                // is always the lastWatchTime that was passed in.
+                // Each episode change rewrites the album record with the current sort, at
+                // lastWatchTime for the episode the screen opened at and at 0 for the others.
                 val newAlbum = StpAlbumsRData(
                     albumId = albumId,
                     title = albumName,
                     coverUrl = coverUrl,
                     totalEpisode = totalSort,
                     playEpisode = currentSort,
-                    playSeek = lastWatchTime,
+                    playSeek = if (currentSort == startSort) lastWatchTime else 0L,
                     saveTime = System.currentTimeMillis()
                 )
+                albumRecord = newAlbum
                 StpRoomHelp.database.insertAlbumsHistory(newAlbum)
                 // Count the chapter as watched after 20 seconds of playback
                 delay(20000L)
@@ -226,16 +229,24 @@ fun VideoPlayScreen(
                 repeatMode = RepeatMode.NONE,
                 resizeMode = ResizeMode.FILL,
                 volume = 0.5f,
-                onCurrentTimeChanged = { },
+                onCurrentTimeChanged = { seek ->
+                    albumRecord?.let { coroutineScope.launch { StpRoomHelp.database.insertAlbumsHistory(it.copy(playSeek = seek)) } }
+                },
                 enablePip = false,
                 handleAudioFocus = true,
                 playerInstance = {
+                    // The episode the screen opens at starts at lastWatchTime once it is ready
+                    var resumeSeek = lastWatchTime
                     addAnalyticsListener(object : AnalyticsListener {
                         override fun onPlaybackStateChanged(
                             eventTime: AnalyticsListener.EventTime,
                             state: Int
                         ) {
-                            // Only the end of playback matters here. RepeatMode.NONE lets the
+                            if (state == Player.STATE_READY && resumeSeek > 0L) {
+                                seekTo(resumeSeek)
+                                resumeSeek = 0L
+                            }
+                            // Otherwise only the end of playback matters. RepeatMode.NONE lets the
                             // player reach STATE_ENDED instead of looping.
                             if (state != Player.STATE_ENDED) return
                             // Move on to the next episode, asking for an unlock when it is locked

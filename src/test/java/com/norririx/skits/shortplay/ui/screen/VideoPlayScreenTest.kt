@@ -1,6 +1,10 @@
 package com.norririx.skits.shortplay.ui.screen
 
 import android.content.Intent
+import android.provider.MediaStore
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import com.norririx.skits.shortplay.common.ext.TestMediaStore
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,6 +60,18 @@ class VideoPlayScreenTest : PlayTestBase() {
         compose.mainClock.advanceTimeBy(20_000)
         compose.waitForIdle()
         assertEquals(1, PrefStore.getInstance().getInt("sp_task_watch_chapter_count", 0))
+    }
+
+    @Test
+    fun historyEntryResumesAtItsSeekAndStoresThePlayedPosition() {
+        navigate(StpPlayPage.buildRoute("1002", "Second Chance", "", 3, 10, seek = 21_000))
+        waitForText("Episode 3")
+        compose.runOnUiThread { player().analyticsCollector.onPlaybackStateChanged(Player.STATE_READY) }
+        assertEquals(21_000L, player().currentPosition)
+        TestMediaStore.install()
+        val wav = TestMediaStore.add(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "f", "a.wav", 60_000)
+        compose.runOnUiThread { player().run { setMediaItem(MediaItem.fromUri(wav), 30_000); prepare() } }
+        waitFor("played position stored") { query { getAlbumsHistory() }.first().playSeek >= 30_000 }
     }
 
     @Test
