@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.viewmodel
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norririx.skits.shortplay.model.d.Media
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.io.File
 
 class LocalMediaViewModel : ViewModel() {
     private val mutableMediaList = MutableStateFlow<List<Media>>(ArrayList())
@@ -26,7 +28,7 @@ class LocalMediaViewModel : ViewModel() {
             StpRoomHelp.database.insertMediaHistory(
                 MediaHistoryData(
                     video.id.toString(),
-                    video.uri.toString(),
+                    Uri.fromFile(File(video.parentDir, video.name)).toString(),
                     System.currentTimeMillis(),
                     mediaType = 1
                 )

@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import java.io.File
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
@@ -345,6 +346,7 @@ fun T2VideoScreen(
                             it.episodeId,
                             it.coverUrl,
                             it.videoUrl,
+                            it.title,
                             onNavigate = onNavigate
                         )
                     }
@@ -358,14 +360,14 @@ fun T2VideoScreen(
                             renderEmptyItem()
                         }
                     } else {
-                        // Arguments are positional: the id goes to headTitle, no cover, the uri
-                        // to the playable location and name to the display label.
+                        // Arguments are positional: the id goes to headTitle, no cover, the file's
+                        // uri to the playable location and name to the display label.
                         itemsIndexed(folderVideoList) { _, it ->
                             VideoItemView(
                                 mediaViewModel,
                                 it.id.toString(),
                                 "",
-                                it.uri.toString(),
+                                Uri.fromFile(File(it.parentDir, it.name)).toString(),
                                 it.name,
                                 it.time,
                                 it.width,

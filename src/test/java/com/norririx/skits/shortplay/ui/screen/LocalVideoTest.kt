@@ -17,6 +17,7 @@ import androidx.media3.ui.PlayerView
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.common.ext.TestMediaStore
 import com.norririx.skits.shortplay.ui.nav.StpSinglePlayPage
+import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,13 +35,12 @@ class LocalVideoTest : MediaTestBase() {
     private val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
     private lateinit var beach: Uri
     private lateinit var hike: Uri
-    private lateinit var cat: Uri
 
     @Before
     fun deviceMedia() {
         beach = TestMediaStore.add(activity, videos, "Trips", "beach.mp4", 2000, 320, 240)
         hike = TestMediaStore.add(activity, videos, "Trips", "hike.mp4", 3000, 640, 480)
-        cat = TestMediaStore.add(activity, videos, "Pets", "cat.mp4", 1000, 320, 240)
+        TestMediaStore.add(activity, videos, "Pets", "cat.mp4", 1000, 320, 240)
     }
 
     /** Taps Allow on the permission card and answers the request as a user who grants it. */
@@ -65,6 +65,9 @@ class LocalVideoTest : MediaTestBase() {
 
     private fun videoHistory() = query { getVideoHistory() }.map { it.uri }
 
+    /** A device video's file, as the Video tab plays it and video history keeps it. */
+    private fun file(folder: String, name: String) = Uri.fromFile(File(activity.filesDir, "$folder/$name"))
+
     /** The ExoPlayer of the shown VideoPlayer, once its PlayerView has one. */
     private fun videoPlayer(): Player {
         fun find(view: View): PlayerView? =
@@ -77,30 +80,30 @@ class LocalVideoTest : MediaTestBase() {
     @Test
     fun videoTabAsksForAccessThenListsRecommendedAndDeviceVideos() {
         allowVideoAccess()
-        // the server's recommendations first, by their file names, then the device's videos
-        waitForText("1.mp4")
+        // the server's recommendations first, by their titles, then the device's videos
+        waitForText("The Heiress Returns EP1")
         assertTrue(listOf("cat.mp4", "hike.mp4", "640*480", "beach.mp4").all { hasText(it) })
     }
 
     @Test
     fun tappedVideoPlaysLoopingAndHistoryTabListsPlayedNewestFirst() {
         allowVideoAccess()
-        waitForText("1.mp4")
+        waitForText("The Heiress Returns EP1")
         compose.onNodeWithText("hike.mp4").performClick()
         advanceUntil("single player") { route() == StpSinglePlayPage.routePattern }
-        assertEquals(hike, videoPlayer().currentMediaItem?.localConfiguration?.uri)
+        assertEquals(file("Trips", "hike.mp4"), videoPlayer().currentMediaItem?.localConfiguration?.uri)
         assertEquals(Player.REPEAT_MODE_ONE, videoPlayer().repeatMode)
         back()
         compose.onNodeWithText("cat.mp4").performClick()
-        advanceUntil("cat playing") { videoPlayer().currentMediaItem?.localConfiguration?.uri == cat }
-        advanceUntil("both in history, newest first") { videoHistory() == listOf(cat.toString(), hike.toString()) }
+        advanceUntil("cat playing") { videoPlayer().currentMediaItem?.localConfiguration?.uri == file("Pets", "cat.mp4") }
+        advanceUntil("both in history, newest first") { videoHistory() == listOf(file("Pets", "cat.mp4").toString(), file("Trips", "hike.mp4").toString()) }
         back()
 
         compose.onNodeWithText("History").performClick()
-        // history rows are labelled by their media id, newest first
-        waitForText(cat.lastPathSegment!!)
-        val top = { id: String -> compose.onNodeWithText(id).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top(cat.lastPathSegment!!) < top(hike.lastPathSegment!!))
+        // history rows are labelled by their file names, newest first
+        waitForText("cat.mp4")
+        val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("cat.mp4") < top("hike.mp4"))
     }
 
     @Test
@@ -121,9 +124,9 @@ class LocalVideoTest : MediaTestBase() {
         advanceUntil("playlist") { videoPlayer().mediaItemCount == 2 }
         assertEquals(listOf(hike, beach), (0..1).map { videoPlayer().getMediaItemAt(it).localConfiguration!!.uri })
         assertEquals(1, videoPlayer().currentMediaItemIndex)
-        advanceUntil("history of the start item") { videoHistory() == listOf(beach.toString()) }
+        advanceUntil("history of the start item") { videoHistory() == listOf(file("Trips", "beach.mp4").toString()) }
         compose.runOnUiThread { videoPlayer().seekTo(0, 0) }
-        advanceUntil("history of the next item") { videoHistory() == listOf(hike.toString(), beach.toString()) }
+        advanceUntil("history of the next item") { videoHistory() == listOf(file("Trips", "hike.mp4"), file("Trips", "beach.mp4")).map { it.toString() } }
     }
 
     companion object {
