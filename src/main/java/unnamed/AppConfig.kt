@@ -67,8 +67,6 @@ object AppConfig {
         intervalMillis = millis
     }
 
-    fun getIntervalMillis(): Long = intervalMillis
-
     fun setThreshold(micros: Long) {
         minRevenueMicros = micros
     }

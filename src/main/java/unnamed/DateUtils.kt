@@ -20,9 +20,9 @@ object DateUtils {
     /** A file size as "12.5MB". */
     fun formatSize(bytes: Long): String = ConvertUtils.byte2FitMemorySize(bytes, 1)
 
-    /** A duration in milliseconds as "m:ss", or "h:mm:ss" from one hour. */
+    /** A duration in milliseconds as "m:ss", or "h:mm:ss" from one hour; an unset (negative) one as 0:00. */
     fun formatTime(millis: Long): String {
-        val seconds = millis / 1000
+        val seconds = millis.coerceAtLeast(0) / 1000
         val h = seconds / 3600
         val m = seconds % 3600 / 60
         val s = seconds % 60

@@ -414,7 +414,7 @@ fun TaskItem(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                color = ColorTokens.defaultColor(),
+                color = ColorTokens.cardBackground(),
                 RoundedCornerShape(16.dp)
             )
             .padding(16.dp),

@@ -129,7 +129,7 @@ fun AppSlider(
 ) {
     // The thumb is a square with sides equal to `height`, and it travels across the track width
     // minus its own size, so it never overhangs the right edge.
-    BoxWithConstraints {
+    BoxWithConstraints(modifier) {
         // 当前位置计算
         val offsetRatio = (value - valueRange.start) / (valueRange.endInclusive - valueRange.start)
         val trackWidth = constraints.maxWidth.toFloat()
@@ -139,7 +139,7 @@ fun AppSlider(
         val thumbOffset = offsetRatio * (trackWidth - with(density) { height.toPx() })
 
         Box(
-            modifier = modifier
+            modifier = Modifier
                 .height(height)
                 .pointerInput(valueRange, constraints) {
                     detectHorizontalDragGestures(

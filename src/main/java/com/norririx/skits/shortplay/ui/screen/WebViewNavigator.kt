@@ -48,14 +48,6 @@ class WebViewNavigator(
         }
     }
 
-    fun navigateForward() {
-        coroutineScope.launch { navigationEvents.emit(NavigationAction.Forward) }
-    }
-
-    fun reload() {
-        coroutineScope.launch { navigationEvents.emit(NavigationAction.Reload) }
-    }
-
     /**
      * Suspends for as long as collection runs and returns only when the calling coroutine is
      * cancelled.

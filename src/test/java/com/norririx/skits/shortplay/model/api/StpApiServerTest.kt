@@ -76,7 +76,6 @@ class StpApiServerTest {
         api.fetchAppInfo()
         waitFor("app config") { AppConfig.getMinRevenueMicros() != 0L }
         assertEquals(10_000L, AppConfig.getMinRevenueMicros())
-        assertEquals(30_000L, AppConfig.getIntervalMillis())
         assertTrue(PrefStore.getInstance().getBoolean("save_key_event_miss", false))
     }
 

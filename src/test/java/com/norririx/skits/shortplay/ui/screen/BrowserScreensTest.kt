@@ -156,7 +156,7 @@ class BrowserScreensTest {
     }
 
     @Test
-    fun backForwardAndReloadActOnThePage() {
+    fun backWalksThePageHistoryThenCloses() {
         var closed = false
         rule.runOnUiThread {
             rule.activity.setContent {
@@ -170,11 +170,6 @@ class BrowserScreensTest {
         idle(100)
         navigator.navigateBack(); idle(400)
         assertEquals("https://first.example/", wv.url)
-        navigator.navigateForward(); idle(400)
-        assertEquals("https://second.example/", wv.url)
-        navigator.reload(); idle(400)
-        assertEquals(1, shadowOf(wv).reloadInvocations)
-        navigator.navigateBack(); idle(400)
         navigator.navigateBack(); idle(400)
         assertTrue(closed)
     }
