@@ -96,16 +96,9 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
     )
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Permissions depend on the API level. API 34+ asks for audio plus partial user selection. API
-    // 33 asks for READ_MEDIA_AUDIO only. Older releases ask for READ_EXTERNAL_STORAGE.
+    // Permissions depend on the API level. API 33+ asks for READ_MEDIA_AUDIO only, so granting it
+    // shows the list at once. Older releases ask for READ_EXTERNAL_STORAGE.
     val permissionList = when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
-            listOf(
-                android.Manifest.permission.READ_MEDIA_AUDIO,
-                android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
-            )
-        }
-
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
             listOf(android.Manifest.permission.READ_MEDIA_AUDIO)
         }

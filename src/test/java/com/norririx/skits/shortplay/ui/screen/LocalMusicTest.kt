@@ -3,6 +3,8 @@ package com.norririx.skits.shortplay.ui.screen
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioTrack
 import android.net.Uri
 import android.os.Bundle
@@ -11,11 +13,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText as textMatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.Player
 import androidx.media3.session.IMediaController
 import androidx.media3.session.IMediaSessionService
@@ -50,12 +54,18 @@ class LocalMusicTest : MediaTestBase() {
 
     @Before
     fun openMusicTab() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         val audios = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         // newest first: c, b, a in Album, then x in Other
         tracks = listOf("a.wav", "b.wav", "c.wav").map { TestMediaStore.add(activity, audios, "Album", it, 20_000) } +
             TestMediaStore.add(activity, audios, "Other", "x.wav", 20_000)
         compose.onNodeWithText("Music").performClick()
+        // Allow, and the system grants audio access alone: the tracks show without leaving the tab
+        waitForText("Allow")
+        compose.onNodeWithText("Allow").performSemanticsAction(SemanticsActions.OnClick)
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val results = request.requestedPermissions.map { if (it == Manifest.permission.READ_MEDIA_AUDIO) PERMISSION_GRANTED else PERMISSION_DENIED }
+        compose.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray()) }
         waitForText("x.wav")
     }
 
