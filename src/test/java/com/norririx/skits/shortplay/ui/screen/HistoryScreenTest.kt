@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norririx.skits.shortplay.AppTestRunner
+import com.norririx.skits.shortplay.StubServer
 import com.norririx.skits.shortplay.model.d.StpAlbumsRData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.MainActivity
@@ -19,9 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import server.ContentServer
 import unnamed.ShortPlayDaoImpl
-import java.io.File
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -54,8 +53,7 @@ class HistoryScreenTest {
 
     @Test
     fun withNoHistoryTheServersHotDramasAreOfferedFromEpisodeOne() {
-        val server = ContentServer.start(0, File("stubs/server/data.json"))
-        System.setProperty("stp.api.host", "http://127.0.0.1:${server.port}")
+        val server = StubServer.start()
         try {
             show()
             rule.waitUntil(10000) { rule.onAllNodesWithText("Midnight Contract").fetchSemanticsNodes().isNotEmpty() }
@@ -65,8 +63,7 @@ class HistoryScreenTest {
             rule.waitUntil(5000) { route.isNotEmpty() }
             assertEquals(StpPlayPage.buildRoute("1002", "Midnight Contract", "https://media.service.example/covers/1002/cover.jpg", 1, 10, 0), route)
         } finally {
-            server.stop()
-            System.clearProperty("stp.api.host")
+            StubServer.stop(server)
         }
     }
 }
