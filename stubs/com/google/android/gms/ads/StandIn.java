@@ -14,11 +14,14 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** The error of a load: a network error while the device is offline, else none. */
-    public static LoadAdError loadError(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
-        return network != null && network.isConnected() ? null : new LoadAdError(2, "Network error");
+    /** Loads a full-screen ad on the next turn of the main loop: a network error while the device is offline, else the ad. */
+    public static <T> void load(Context context, AdLoadCallback<T> loadCallback, T ad) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+            if (network != null && network.isConnected()) loadCallback.onAdLoaded(ad);
+            else loadCallback.onAdFailedToLoad(new LoadAdError(2, "Network error"));
+        });
     }
 
     /** Shows a full-screen ad: showed, impression, its revenue, the reward (if any), then dismissed. */

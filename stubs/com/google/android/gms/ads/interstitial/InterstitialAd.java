@@ -3,10 +3,7 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
@@ -21,11 +18,7 @@ public class InterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            LoadAdError error = StandIn.loadError(context);
-            if (error != null) loadCallback.onAdFailedToLoad(error);
-            else loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
-        });
+        StandIn.load(context, loadCallback, new InterstitialAd(adUnitId));
     }
 
     public String getAdUnitId() {

@@ -3,10 +3,7 @@ package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandIn;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
@@ -24,11 +21,7 @@ public class RewardedInterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             RewardedInterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            LoadAdError error = StandIn.loadError(context);
-            if (error != null) loadCallback.onAdFailedToLoad(error);
-            else loadCallback.onAdLoaded(new RewardedInterstitialAd(adUnitId));
-        });
+        StandIn.load(context, loadCallback, new RewardedInterstitialAd(adUnitId));
     }
 
     public String getAdUnitId() {
