@@ -1,6 +1,5 @@
 package com.norririx.skits.shortplay.viewmodel
 
-import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norririx.skits.shortplay.model.d.Media
@@ -10,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import java.io.File
 
 class LocalMediaViewModel : ViewModel() {
     private val mutableMediaList = MutableStateFlow<List<Media>>(ArrayList())
@@ -28,7 +26,7 @@ class LocalMediaViewModel : ViewModel() {
             StpRoomHelp.database.insertMediaHistory(
                 MediaHistoryData(
                     video.id.toString(),
-                    Uri.fromFile(File(video.parentDir, video.name)).toString(),
+                    video.fileLocation,
                     System.currentTimeMillis(),
                     mediaType = 1
                 )

@@ -1,6 +1,7 @@
 package com.norririx.skits.shortplay.model.d
 
 import android.net.Uri
+import java.io.File
 
 /**
  * One local video or audio file as the media store lists it: [time] is the duration in ms,
@@ -17,4 +18,7 @@ data class Media(
     val parentDir: String
 ) {
     var isEdit: Boolean = false
+
+    /** The file's own uri, whose last part is its file name: where it is played and kept in history. */
+    val fileLocation: String get() = Uri.fromFile(File(parentDir, name)).toString()
 }

@@ -42,7 +42,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import java.io.File
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
@@ -367,7 +366,7 @@ fun T2VideoScreen(
                                 mediaViewModel,
                                 it.id.toString(),
                                 "",
-                                Uri.fromFile(File(it.parentDir, it.name)).toString(),
+                                it.fileLocation,
                                 it.name,
                                 it.time,
                                 it.width,
