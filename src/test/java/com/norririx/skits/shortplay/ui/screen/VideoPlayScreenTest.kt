@@ -21,6 +21,8 @@ import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.ui.nav.StpPlayPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,8 +72,18 @@ class VideoPlayScreenTest : PlayTestBase() {
         assertEquals(21_000L, player().currentPosition)
         TestMediaStore.install()
         val wav = TestMediaStore.add(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "f", "a.wav", 60_000)
-        compose.runOnUiThread { player().run { setMediaItem(MediaItem.fromUri(wav), 30_000); prepare() } }
+        // The host plays far faster than real time: a message holds the playback thread at 0:31 so
+        // that the wav does not end (and move on to the next episode) before a position is reported.
+        val hold = CountDownLatch(1)
+        compose.runOnUiThread {
+            player().run {
+                setMediaItem(MediaItem.fromUri(wav), 30_000)
+                prepare()
+                createMessage { _, _ -> hold.await(10, TimeUnit.SECONDS) }.setPosition(31_000).send()
+            }
+        }
         waitFor("played position stored") { query { getAlbumsHistory() }.first().playSeek >= 30_000 }
+        hold.countDown()
     }
 
     @Test
