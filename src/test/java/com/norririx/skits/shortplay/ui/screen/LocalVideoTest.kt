@@ -125,7 +125,8 @@ class LocalVideoTest : MediaTestBase() {
         assertEquals(listOf(hike, beach), (0..1).map { videoPlayer().getMediaItemAt(it).localConfiguration!!.uri })
         assertEquals(1, videoPlayer().currentMediaItemIndex)
         advanceUntil("history of the start item") { videoHistory() == listOf(file("Trips", "beach.mp4").toString()) }
-        compose.runOnUiThread { videoPlayer().seekTo(0, 0) }
+        // paused first: the host plays far faster than real time, and hike ending would move on to beach again
+        compose.runOnUiThread { videoPlayer().run { pause(); seekTo(0, 0) } }
         advanceUntil("history of the next item") { videoHistory() == listOf(file("Trips", "hike.mp4"), file("Trips", "beach.mp4")).map { it.toString() } }
     }
 
