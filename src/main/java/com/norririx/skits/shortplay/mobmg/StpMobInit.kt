@@ -119,6 +119,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                     e.printStackTrace()
                 }
             }
+            client.endConnection()
             StpApiServer.getInstance().postEventInstall()
             mobInit.syncConfig()
         }
@@ -134,8 +135,8 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
         // to the foreground. Every path through it clears the in-background flag.
         if (event == Lifecycle.Event.ON_START) {
             val activity = currentActivity
-            // currentActivity is null until some activity has started, and in that case no
-            // hot-start screen is shown.
+            // currentActivity is null until some activity has started, or once the last started
+            // one is destroyed, and in that case no hot-start screen is shown.
             if (activity != null) {
                 // A one-shot skip request is consumed here.
                 if (AppConfig.isSkipHotStart()) {
@@ -212,8 +213,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
     override fun onActivityStarted(activity: Activity) {
-        // Only starts are tracked, so the field keeps the last started activity even after it
-        // stops or is destroyed.
+        // The field keeps the last started activity after it stops, until it is destroyed.
         currentActivity = activity
     }
 
@@ -225,5 +225,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        if (currentActivity === activity) currentActivity = null
+    }
 }

@@ -29,7 +29,7 @@ object StpPlayPage {
     val arguments = listOf(
         navArgument("play_album_id") { type = NavType.StringType },
         navArgument("play_album_name") { type = NavType.StringType },
-        navArgument("play_album_name") { type = NavType.StringType },
+        navArgument("play_album_cover_url") { type = NavType.StringType },
         navArgument("play_episode") { type = NavType.IntType },
         navArgument("play_total_episode") { type = NavType.IntType },
         navArgument("play_seek") { type = NavType.LongType }

@@ -210,9 +210,10 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
         val sessionToken = SessionToken(context, ComponentName(context, MusicPlayerService::class.java))
         val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
         // Runs on the main executor after the future completes, so get() returns without waiting
-        // and state writes happen on the main thread.
+        // and state writes happen on the main thread. A future released before it connected, or
+        // one that failed, throws from get() and leaves the screen without a controller.
         val listener = Runnable {
-            val controller = controllerFuture.get()
+            val controller = runCatching { controllerFuture.get() }.getOrNull() ?: return@Runnable
 
             exoPlayer = controller
             exoPlayer?.addListener(object : Player.Listener {
@@ -235,7 +236,7 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                     when (player.playbackState) {
                         Player.STATE_READY -> {
                             playDuration = player.duration
-                            isPlaying = true
+                            isPlaying = player.isPlaying
                             // Polls the position every 500ms while ready. Buffering or ended
                             // cancels the job.
                             positionUpdateJob = scope.launch {
@@ -383,10 +384,10 @@ fun LocalMusicPlayScreen( onBack: () -> Unit = {}) {
                     .size(48.dp)
                     .clickable {
                         exoPlayer?.let {
-                            // Previous wraps from the first item to the last.
+                            // Previous wraps from the first item to the last; an empty list has none.
                             if (it.hasPreviousMediaItem()==true) {
                                 it.seekToPreviousMediaItem()
-                            } else {
+                            } else if (musicPlayList.isNotEmpty()) {
                                 val size = musicPlayList.size
                                 it.seekTo(size - 1, 0)
                             }

@@ -243,6 +243,8 @@ fun StpNativeView(
                 scope.launch {
                     val ad = if (state == NativeShowEnum.SHOW_READY) StpMgNativeMob.getInstance().getNativeAd() else null
                     if (ad != null) {
+                        // A different ad replaces the shown one, which is then done with.
+                        getNativeAd(nativeAd)?.takeIf { it !== ad }?.destroy()
                         setNativeAd(nativeAd, ad)
                         updateFlag(isAdShown, true)
                     } else if (state != NativeShowEnum.WAIT_LOOP || !getFlag(isAdShown) || getNativeAd(nativeAd) == null) {
@@ -255,6 +257,14 @@ fun StpNativeView(
                 }
             }
         )
+    }
+
+    // A slot that leaves the screen is done with its ad, unless the manager still holds it for the
+    // next slot because it was never shown.
+    DisposableEffect(Unit) {
+        onDispose {
+            getNativeAd(nativeAd)?.takeIf { it !== StpMgNativeMob.getInstance().getNativeAd() }?.destroy()
+        }
     }
 
     OnLifecycleEvent { _, e ->

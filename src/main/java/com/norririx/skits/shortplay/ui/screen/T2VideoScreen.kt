@@ -310,10 +310,13 @@ fun T2VideoScreen(
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     isPermissionGranted.value = true
-                    // only partial (user selected) media access
+                    // only partial (user selected) media access; full video access grants the
+                    // user-selected permission too
                     if (ContextCompat.checkSelfPermission(
                             context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
-                        ) == PackageManager.PERMISSION_GRANTED
+                        ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+                            context, Manifest.permission.READ_MEDIA_VIDEO
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         item {
                             renderPartialAccessPrompt(

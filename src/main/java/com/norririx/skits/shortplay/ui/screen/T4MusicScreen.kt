@@ -33,7 +33,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -58,7 +57,6 @@ import com.norririx.skits.shortplay.model.d.Media
 import com.norririx.skits.shortplay.model.d.StpTabData
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import com.norririx.skits.shortplay.R.color as ColorIds
@@ -95,7 +93,6 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
         ),
     )
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // Permissions depend on the API level. API 33+ asks for READ_MEDIA_AUDIO only, so granting it
     // shows the list at once. Older releases ask for READ_EXTERNAL_STORAGE.
     val permissionList = when {
@@ -339,19 +336,21 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                     } else {
                         // The folder tab keeps the first track met for each parentDir. For tracks
                         // in folders A, A, B, A it shows the first A track and the B track. Each
-                        // track scans showMusics, so cost grows as tracks times folders.
-                        scope.launch {
-                            withContext(Dispatchers.IO) {
-                                allMusics.forEach { bean ->
-                                    val list = showMusics.filter { f ->
-                                        f.parentDir == bean.parentDir
-                                    }
-                                    if (list.isEmpty()) {
-                                        showMusics.add(bean)
-                                    }
+                        // track scans the picked ones, so cost grows as tracks times folders. The
+                        // scan runs in this effect, so a tab change cancels it, and its result is
+                        // added on the main thread.
+                        showMusics.addAll(withContext(Dispatchers.IO) {
+                            val picked = ArrayList<Media>()
+                            allMusics.forEach { bean ->
+                                val list = picked.filter { f ->
+                                    f.parentDir == bean.parentDir
+                                }
+                                if (list.isEmpty()) {
+                                    picked.add(bean)
                                 }
                             }
-                        }
+                            picked
+                        })
                     }
                 }
                 LazyColumn(

@@ -149,7 +149,7 @@ fun WebBrowserScreen(
                                 } else {
                                     "https://www.google.com/search?q=${Uri.encode(text)}"
                                 }
-                                if (url.isNotEmpty()) {
+                                if (text.isNotEmpty()) {
                                     // Set the page first, then copy it back so the field shows the
                                     // final URL rather than the raw query.
                                     loadUrlState.value = url

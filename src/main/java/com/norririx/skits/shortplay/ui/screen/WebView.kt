@@ -75,9 +75,13 @@ fun WebView(
       granted.entries.map {
         if (!it.value) isGrant = false
       }
-      // The requested resources are granted only when every runtime permission came back true.
-      if (isGrant) {
-        request.grant(request.resources)
+      // Only the resources in permissionMap are granted, and only when every runtime permission
+      // came back true; otherwise the request is denied.
+      val allowed = request.resources.filter { permissionMap.containsKey(it) }
+      if (isGrant && allowed.isNotEmpty()) {
+        request.grant(allowed.toTypedArray())
+      } else {
+        request.deny()
       }
     }
   }

@@ -1,9 +1,12 @@
 package com.norririx.skits.shortplay.ui.screen
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.compose.setContent
@@ -175,6 +178,38 @@ class BrowserScreensTest {
     }
 
     private lateinit var navigator: WebViewNavigator
+
+    @Test
+    fun pageGetsOnlyTheCaptureResourcesTheUserGrants() {
+        openBrowserTab()
+        rule.onNodeWithText("Discord").performClick()
+        val wv = webView()
+        val answers = mutableListOf<List<String>?>()
+        fun ask(vararg resources: String) {
+            rule.runOnUiThread {
+                shadowOf(wv).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                    override fun getOrigin() = Uri.parse("https://discord.com/")
+                    override fun getResources() = arrayOf(*resources)
+                    override fun grant(granted: Array<String>) { answers += granted.toList() }
+                    override fun deny() { answers += null }
+                })
+            }
+            idle(100)
+        }
+        fun answerCamera(result: Int) {
+            val request = shadowOf(rule.activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+            rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result)) }
+            idle(100)
+        }
+        // a resource with no runtime permission behind it is not the user's to grant here
+        ask(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        answerCamera(PackageManager.PERMISSION_DENIED)
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        answerCamera(PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf(null, null, listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)), answers)
+    }
 
     @Test
     fun webClientServesStaticFilesThroughTheWebCache() {

@@ -29,6 +29,7 @@ import com.norririx.skits.shortplay.common.ext.TestMediaStore
 import com.norririx.skits.shortplay.service.MusicPlayerService
 import com.norririx.skits.shortplay.ui.LocalMusicPlayActivity
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -94,7 +96,13 @@ class LocalMusicTest : MediaTestBase() {
         compose.onNodeWithText("Album").performClick()
         waitForText(track)
         compose.onNodeWithText(track).performClick()
-        val intent = startedPlayer()
+        openPlayer(startedPlayer())
+        advanceUntil("queue") { service!!.get().sessions.firstOrNull()?.player?.mediaItemCount == 3 }
+        return service!!.get().sessions.first().player
+    }
+
+    /** Starts the player activity on [intent], alone on screen, with the service it binds to. */
+    private fun openPlayer(intent: Intent): ActivityController<LocalMusicPlayActivity> {
         // only the player stays on screen
         compose.runOnUiThread { activity.setContent {} }
 
@@ -110,9 +118,7 @@ class LocalMusicTest : MediaTestBase() {
                 }
             }
         )
-        Robolectric.buildActivity(LocalMusicPlayActivity::class.java, intent).setup()
-        advanceUntil("queue") { service!!.get().sessions.firstOrNull()?.player?.mediaItemCount == 3 }
-        return service!!.get().sessions.first().player
+        return Robolectric.buildActivity(LocalMusicPlayActivity::class.java, intent).setup()
     }
 
     /** Previous, play/pause and next, in that order. */
@@ -163,6 +169,22 @@ class LocalMusicTest : MediaTestBase() {
         advanceUntil("first track") { player.currentMediaItemIndex == 0 && hasText("c.wav") }
         advanceUntil("index kept") { prefs.getInt("sp_music_play_index", -1) == 0 }
         advanceUntil("both in history") { audioHistory().toSet() == setOf(tracks[2].toString(), tracks[0].toString()) }
+    }
+
+    @Test
+    fun playerLeftBeforeTheServiceAnswersOrWithNoTracksToPlayStaysUp() {
+        val intent = Intent(activity, LocalMusicPlayActivity::class.java)
+        openPlayer(intent).pause().stop().destroy()
+        // gone before the service's answer, which is due 100 ms after the bind
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        service!!.destroy()
+        // a saved album with no tracks on the device: an empty queue, and previous has none to go to
+        prefs.putString("sp_music_play_album", "Gone")
+        openPlayer(intent)
+        advanceUntil("queue set") { service!!.get().sessions.firstOrNull()?.player?.playWhenReady == true }
+        val player = service!!.get().sessions.first().player
+        controls()[0].performClick()
+        advanceUntil("settled") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_ENDED }
     }
 }
 

@@ -20,6 +20,7 @@ import com.norririx.skits.shortplay.ui.nav.StpSinglePlayPage
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -83,6 +84,8 @@ class LocalVideoTest : MediaTestBase() {
         // the server's recommendations first, by their titles, then the device's videos
         waitForText("The Heiress Returns EP1")
         assertTrue(listOf("cat.mp4", "hike.mp4", "640*480", "beach.mp4").all { hasText(it) })
+        // full access, which brings the user-selected grant along, is not a partial one
+        assertFalse(hasText("You've given access to a select number of videos."))
     }
 
     @Test
