@@ -83,19 +83,21 @@ class StpApiServerTest {
     fun installEventIsPostedOnceThenFlagged() {
         // the app's own start posts it once the referrer read is over
         waitFor("start-up install") { PrefStore.getInstance().getBoolean("sp_install_key", false) }
+        // a server of its own, where start-up events of earlier tests still on their way don't land
+        val own = StubServer.start()
         PrefStore.getInstance().putBoolean("sp_install_key", false)
-        val before = installEvents()
         api.postEventInstall()
         waitFor("install flag") { PrefStore.getInstance().getBoolean("sp_install_key", false) }
-        assertEquals(before + 1, installEvents())
-        val posted = server.events.last { it["nrwrd"]?.asString == "10003" }
+        assertEquals(1, installEvents(own))
+        val posted = own.events.last { it["nrwrd"]?.asString == "10003" }
         assertEquals("YOUR_APP_ID", posted["daockm"].asString)
 
         api.postEventInstall()
         // an ad event posted after it marks the moment the second call has had its chance
         api.postEventMob(EventMobArgs("barrier", "0", null, MidMobFormat.NATIVE.formatName, MidMobAction.REQUEST.actionName))
-        waitFor("barrier event") { server.events.any { it["eipoh"]?.asString == "barrier" } }
-        assertEquals(before + 1, installEvents())
+        waitFor("barrier event") { own.events.any { it["eipoh"]?.asString == "barrier" } }
+        assertEquals(1, installEvents(own))
+        own.stop()
     }
 
     @Test
@@ -148,7 +150,7 @@ class StpApiServerTest {
         assertFalse(listed.get())
     }
 
-    private fun installEvents() = server.events.count { it["nrwrd"]?.asString == "10003" }
+    private fun installEvents(on: ContentServer) = on.events.count { it["nrwrd"]?.asString == "10003" }
 
     /** Runs the main looper until the network threads have delivered, for at most 10 s. */
     private fun waitFor(what: String, done: () -> Boolean) {
