@@ -335,22 +335,10 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
                         showMusics.addAll(allMusics)
                     } else {
                         // The folder tab keeps the first track met for each parentDir. For tracks
-                        // in folders A, A, B, A it shows the first A track and the B track. Each
-                        // track scans the picked ones, so cost grows as tracks times folders. The
+                        // in folders A, A, B, A it shows the first A track and the B track. The
                         // scan runs in this effect, so a tab change cancels it, and its result is
                         // added on the main thread.
-                        showMusics.addAll(withContext(Dispatchers.IO) {
-                            val picked = ArrayList<Media>()
-                            allMusics.forEach { bean ->
-                                val list = picked.filter { f ->
-                                    f.parentDir == bean.parentDir
-                                }
-                                if (list.isEmpty()) {
-                                    picked.add(bean)
-                                }
-                            }
-                            picked
-                        })
+                        showMusics.addAll(withContext(Dispatchers.IO) { allMusics.distinctBy { it.parentDir } })
                     }
                 }
                 LazyColumn(
