@@ -21,7 +21,7 @@ import com.norririx.skits.shortplay.ui.HotScreenActivity
 import com.norririx.skits.shortplay.ui.StartScreenActivity
 import java.math.BigDecimal
 import java.util.Currency
-import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import com.blankj.utilcode.util.ActivityUtils
 import unnamed.AppConfig
 import unnamed.ConfigState
 import unnamed.MobDataStore
@@ -157,7 +157,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                         // stack.
                         AppConfig.setAdActivityPending(false)
                         // Close an ad activity still left on the stack
-                        val activities = ActivityStack.getActivityList()
+                        val activities = ActivityUtils.getActivityList()
                         if (activities != null) {
                             for (activity1 in activities) {
                                 if (activity1 is AdActivity) {
@@ -171,7 +171,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                                     }
                                     if (StpMgInterMob.getInstance().isShowingAd()) {
                                         StpMgInterMob.getInstance().resetShowing()
-                                        ActivityStack.startActivity(HotScreenActivity::class.java,0,0)
+                                        ActivityUtils.startActivity(HotScreenActivity::class.java,0,0)
                                         activity1.finish()
                                         AppConfig.setInBackground(false)
                                         return
@@ -194,14 +194,14 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
 
                     // This avoids a second splash when a start or hot screen is already on the
                     // stack.
-                    if (ActivityStack.isActivityExistsInStack(StartScreenActivity::class.java)
-                        || ActivityStack.isActivityExistsInStack(HotScreenActivity::class.java)) {
+                    if (ActivityUtils.isActivityExistsInStack(StartScreenActivity::class.java)
+                        || ActivityUtils.isActivityExistsInStack(HotScreenActivity::class.java)) {
 
                         AppConfig.setInBackground(false)
                         return
                     }
 
-                    ActivityStack.startActivity(HotScreenActivity::class.java,0,0)
+                    ActivityUtils.startActivity(HotScreenActivity::class.java,0,0)
                 }
             }
             AppConfig.setInBackground(false)

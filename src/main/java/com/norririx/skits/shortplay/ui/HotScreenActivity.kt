@@ -13,7 +13,7 @@ import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.mobmg.StpMgOpenMob
 import com.norririx.skits.shortplay.ui.screen.HotScreen
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
-import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import com.blankj.utilcode.util.ActivityUtils
 import unnamed.AppConfig
 
 class HotScreenActivity : ComponentActivity() {
@@ -41,7 +41,7 @@ class HotScreenActivity : ComponentActivity() {
                     HotScreen { result ->
                         AppConfig.setHotScreenShowing(false)
                         // Without this, finishing here would leave no MainActivity to return to.
-                        if (!ActivityStack.isActivityExistsInStack(MainActivity::class.java)) {
+                        if (!ActivityUtils.isActivityExistsInStack(MainActivity::class.java)) {
                             startActivity(Intent(this, MainActivity::class.java))
                         }
                         if (result) {

@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.ui
 
+import android.content.pm.ActivityInfo
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.navigation.compose.rememberNavController
 import com.norririx.skits.shortplay.ui.nav.StpNavHost
-import com.norririx.skits.shortplay.ui.screen.LockScreenOrientation as BaseViewEffect
+import com.norririx.skits.shortplay.ui.screen.LockScreenOrientation
 import com.norririx.skits.shortplay.ui.theme.ShortPlayTheme
 import unnamed.GradientBottomColor
 import unnamed.GradientTopColor
@@ -20,7 +21,7 @@ object MainActivityKt {
      * transparent for it to show through.
      */
     val navHostContent: @Composable () -> Unit = {
-        BaseViewEffect(1)
+        LockScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         val navController = rememberNavController()
         Box(
             modifier = Modifier
@@ -43,7 +44,7 @@ object MainActivityKt {
     }
 
     /**
-     * Wrapping navHostContent here lets BaseViewEffect and every nav destination read
+     * Wrapping navHostContent here lets LockScreenOrientation and every nav destination read
      * ShortPlayTheme values.
      */
     val themeContent: @Composable () -> Unit = {

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.blankj.utilcode.util.AppUtils
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
-import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import com.blankj.utilcode.util.ActivityUtils
 import unnamed.AppConfig
 import unnamed.ConsentManager
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
@@ -121,7 +121,7 @@ fun AboutScreen(onBack: () -> Unit = {}) {
                     .fillMaxWidth()
                     .padding(horizontal = 40.dp),
                 clickListener = {
-                    ActivityStack.startActivity(
+                    ActivityUtils.startActivity(
                         IntentUtils.getShareTextIntent(playLink)
                     )
                 })
@@ -139,7 +139,7 @@ fun AboutScreen(onBack: () -> Unit = {}) {
                 clickListener = {
                     AppConfig.setSkipHotStart(true)
                     try {
-                        ActivityStack.startActivity(
+                        ActivityUtils.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW, Uri.parse(privacyPolicyLink)
                             )

@@ -40,7 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.viewmodel.StpUserViewModel
 import kotlinx.coroutines.launch
-import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import com.blankj.utilcode.util.ActivityUtils
 import unnamed.AboutPage
 import unnamed.AppConfig
 import unnamed.ColorTokens
@@ -368,7 +368,7 @@ fun AppMoreScreen(
                                 // ACTION_VIEW on the link lets whichever app handles the URI open
                                 // it.
                                 val intent = Intent("android.intent.action.VIEW", Uri.parse(privacy_policy_link))
-                                ActivityStack.startActivity(intent)
+                                ActivityUtils.startActivity(intent)
                             } catch (e: Exception) {
                                 // Any exception from building or starting the intent ends in this
                                 // generic toast instead of escaping the coroutine.

@@ -47,7 +47,7 @@ import com.norririx.skits.shortplay.common.ext.queryAudios
 import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.d.Media
 import kotlinx.coroutines.launch
-import com.blankj.utilcode.util.ImageUtils as BitmapUtils
+import com.blankj.utilcode.util.ImageUtils
 import unnamed.ColorTokens
 import unnamed.DateUtils
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
@@ -223,7 +223,7 @@ fun LocalMusicFolderScreen(
                                 Image(
                                     bitmap = (context.loadThumbnail2(
                                         item.uri
-                                    ) ?: BitmapUtils.getBitmap(DrawableIds.ic_def_music))!!.asImageBitmap(),
+                                    ) ?: ImageUtils.getBitmap(DrawableIds.ic_def_music))!!.asImageBitmap(),
                                     contentDescription = null,
                                     modifier = Modifier.Companion.fillMaxSize(),
                                     contentScale = ContentScale.Companion.Crop

@@ -61,10 +61,10 @@ import com.skydoves.landscapist.coil.CoilImage
 import unnamed.AppConfig
 import unnamed.ColorTokens
 import unnamed.CryptoUtil
-import com.blankj.utilcode.util.FileUtils as FileUtil
+import com.blankj.utilcode.util.FileUtils
 import unnamed.LocalVideoFolderPage
 import unnamed.MorePage
-import com.blankj.utilcode.util.UriUtils as UriUtil
+import com.blankj.utilcode.util.UriUtils
 import unnamed.DateUtils
 
 @OptIn(ExperimentalPermissionsApi::class)
@@ -169,7 +169,7 @@ fun T2VideoScreen(
                             // from the list, not shown broken.
                             try {
                                 val uri = Uri.parse(data.uri)
-                                if (FileUtil.isFileExists(UriUtil.uri2File(uri))) {
+                                if (FileUtils.isFileExists(UriUtils.uri2File(uri))) {
                                     historyList.add(data)
                                 }
                             } catch (e: Exception) {

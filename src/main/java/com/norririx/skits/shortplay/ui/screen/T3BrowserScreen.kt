@@ -38,7 +38,7 @@ import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.nav.StpWebBrowserPage
 import kotlinx.coroutines.launch
 import unnamed.AppConfig
-import com.blankj.utilcode.util.ImageUtils as BitmapLoader
+import com.blankj.utilcode.util.ImageUtils
 import unnamed.ColorTokens
 import unnamed.CryptoUtil
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
@@ -216,7 +216,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                     // decodes it; if either step gives null, a bundled icon is picked from the URL
                     // instead.
                     val iconPath = CryptoUtil.iconPath(data.url, ctx)
-                    val imageBitmap = iconPath?.let { BitmapLoader.getBitmap(it) } ?: run {
+                    val imageBitmap = iconPath?.let { ImageUtils.getBitmap(it) } ?: run {
                         val id = when {
                             data.url.contains("messenger.com") -> DrawableIds.icon_b_messenger
                             data.url.contains("snapchat.com") -> DrawableIds.icon_b_snapchat
@@ -228,7 +228,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                             data.url.contains("disneyplus.com") -> DrawableIds.icon_b_disney
                             else -> DrawableIds.logo_app
                         }
-                        BitmapLoader.getBitmap(id)
+                        ImageUtils.getBitmap(id)
                     }
                     // When both loads give null, no Card is drawn and the text column starts at
                     // the row's left padding.

@@ -64,7 +64,7 @@ import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.LocalMusicFolderPage
 import unnamed.DateUtils
-import com.blankj.utilcode.util.ImageUtils as BitmapUtils
+import com.blankj.utilcode.util.ImageUtils
 import unnamed.MorePage
 import com.norririx.skits.shortplay.R.string as StringIds
 
@@ -403,7 +403,7 @@ fun StpT4MusicItem(source: Media, onClick: (Media) -> Unit, onOptionClick: (Medi
         Card(modifier = Modifier.size(64.dp), shape = RoundedCornerShape(8.dp)) {
             Image(
                 bitmap = (context.loadThumbnail2(source.uri)
-                    ?: BitmapUtils.getBitmap(DrawableIds.ic_def_music)).asImageBitmap(),
+                    ?: ImageUtils.getBitmap(DrawableIds.ic_def_music)).asImageBitmap(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

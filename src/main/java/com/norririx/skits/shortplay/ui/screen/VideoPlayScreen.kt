@@ -72,14 +72,14 @@ import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.blankj.utilcode.util.ActivityUtils as ActivityStack
+import com.blankj.utilcode.util.ActivityUtils
 import unnamed.ColorTokens
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.AppConfig
 import unnamed.PrefStore
 import unnamed.CoinsPage
 import com.norririx.skits.shortplay.R.string as StringIds
-import android.net.Uri as UriUtils
+import android.net.Uri
 import io.sanghun.compose.video.uri.VideoPlayerMediaItem
 import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 
@@ -368,7 +368,7 @@ fun VideoPlayScreen(
                 modifier = Modifier
                     .wrapContentSize()
                     .clickable {
-                        ActivityStack.startActivity(Intent(Intent.ACTION_VIEW, UriUtils.parse(shareLink)))
+                        ActivityUtils.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(shareLink)))
                     },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {

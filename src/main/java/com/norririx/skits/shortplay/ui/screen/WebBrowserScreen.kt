@@ -52,7 +52,7 @@ import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
 import com.norririx.skits.shortplay.model.d.BrowserHistoryData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.launch
-import com.blankj.utilcode.util.ImageUtils as BitmapLoader
+import com.blankj.utilcode.util.ImageUtils
 import unnamed.CryptoUtil
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import unnamed.ColorTokens
@@ -284,11 +284,11 @@ fun WebBrowserScreen(
                                     // icons.
                                     val cFile = CryptoUtil.iconPath(item.url, context)
                                     var bitmap = if (cFile != null) {
-                                        BitmapLoader.getBitmap(cFile)
+                                        ImageUtils.getBitmap(cFile)
                                     } else null
                                     // Fall back to a bundled icon picked by the site's domain
                                     if (bitmap == null) {
-                                        bitmap = BitmapLoader.getBitmap(
+                                        bitmap = ImageUtils.getBitmap(
                                             when {
                                                 item.url.contains("messenger.com") -> {
                                                     DrawableIds.icon_b_messenger
