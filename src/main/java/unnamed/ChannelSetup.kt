@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -15,7 +16,7 @@ object ChannelSetup {
         val id = app.getString(R.string.default_notification_channel_id)
         if (manager.getNotificationChannel(id) == null) {
             manager.createNotificationChannel(
-                ChannelFactory.create(id, app.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(id, app.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
     }

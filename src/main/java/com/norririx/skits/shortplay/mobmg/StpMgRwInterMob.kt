@@ -9,13 +9,13 @@ import com.norririx.skits.shortplay.model.d.EventMobArgs
 import com.norririx.skits.shortplay.model.d.MidMobAction
 import com.norririx.skits.shortplay.model.d.MidMobFormat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import unnamed.AppConfig
-import unnamed.DispatcherProvider
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import unnamed.MobDataStore
@@ -173,10 +173,10 @@ class StpMgRwInterMob {
                     )
 
                     // 延迟后重新加载广告
-                    CoroutineScope(DispatcherProvider.background()).launch {
+                    CoroutineScope(Dispatchers.Default).launch {
                         // The reload waits 1500 ms and then calls loadAd on the main dispatcher.
                         delay(1500)
-                        withContext(DispatcherProvider.main()) {
+                        withContext(Dispatchers.Main) {
                             loadAd(activity) {}
                         }
                     }

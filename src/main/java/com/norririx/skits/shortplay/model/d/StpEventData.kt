@@ -12,7 +12,6 @@ import com.norririx.skits.shortplay.common.ext.getBuildSignature
 import com.norririx.skits.shortplay.common.ext.getFirstInstallTime
 import unnamed.AppConfig
 import unnamed.DateUtils
-import unnamed.DeviceInfo
 import unnamed.PrefStore
 
 /**
@@ -111,7 +110,7 @@ class StpEventData : IRequestApi, IRequestCache {
         this.appName = "ShortPlay"
         this.deviceId = getBuildSignature()
         this.appVersion = AppUtils.getAppVersionName()
-        this.deviceType = DeviceInfo.getDeviceType()
+        this.deviceType = Build.MANUFACTURER
         this.deviceOs = "Android"
         this.sysVersion = "Android " + Build.VERSION.RELEASE
         // The default is the install event, "10003". Only setMobEvent switches it to "10001".

@@ -9,7 +9,6 @@ import com.hjq.http.model.CacheMode
 import com.norririx.skits.shortplay.common.StpApplication
 import com.norririx.skits.shortplay.common.ext.getBuildSignature
 import com.norririx.skits.shortplay.common.ext.getFirstInstallTime
-import unnamed.DeviceInfo
 import java.util.concurrent.TimeUnit
 
 class StpMobData : IRequestApi, IRequestCache {
@@ -28,7 +27,7 @@ class StpMobData : IRequestApi, IRequestCache {
 
     /** 厂商 */
     @HttpRename("rtzzfgyiwn")
-    private val deviceType: String? = DeviceInfo.getDeviceType()
+    private val deviceType: String? = Build.MANUFACTURER
 
     /** app 版本 */
     @HttpRename("velpibb")
@@ -40,7 +39,7 @@ class StpMobData : IRequestApi, IRequestCache {
 
     /** android sdk版本 */
     @HttpRename("ekbuvbaozgkr")
-    private val sdkVersion: Int = DeviceInfo.getSdkVersion()
+    private val sdkVersion: Int = Build.VERSION.SDK_INT
 
     override fun getApi(): String {
         return "/centre/plat/pluging/v1-1/adsList"

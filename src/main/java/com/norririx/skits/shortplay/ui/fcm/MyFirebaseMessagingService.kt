@@ -1,5 +1,6 @@
 package com.norririx.skits.shortplay.ui.fcm
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -11,7 +12,6 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.norririx.skits.shortplay.ui.MainActivity
-import unnamed.ChannelFactory
 import unnamed.ChannelSetup
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 import com.norririx.skits.shortplay.R.string as StringIds
@@ -77,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSetup.ensure()
             val importance: Int = NotificationManager.IMPORTANCE_DEFAULT
-            manager.createNotificationChannel(ChannelFactory.create(channelId, "Channel human readable title", importance))
+            manager.createNotificationChannel(NotificationChannel(channelId, "Channel human readable title", importance))
         }
         // The fixed id 0 makes each new message replace the previous notification instead of
         // stacking.

@@ -40,12 +40,12 @@ import com.norririx.skits.shortplay.mobmg.StpMgOpenMob
 import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.ConsentManager
-import unnamed.DispatcherProvider
 import com.norririx.skits.shortplay.R.drawable as DrawableIds
 
 @Composable
@@ -64,9 +64,9 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
   LaunchedEffect(getBooleanStateValue(flagSet)) {
     if (isFlagSet(flagSet)) {
       scope.launch {
-        withContext(DispatcherProvider.io()) {
+        withContext(Dispatchers.IO) {
           MobileAds.initialize(context.applicationContext) {}
-          withContext(DispatcherProvider.main()) {
+          withContext(Dispatchers.Main) {
             val admx = StpMgOpenMob.getInstance()
 
             admx.startLoopOpen(
@@ -128,7 +128,7 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
         }
       }
 
-      val proceed = withContext(DispatcherProvider.io()) {
+      val proceed = withContext(Dispatchers.IO) {
         runSplashProgress(canProgress, progress, flagChecked)
       }
       if (proceed) {

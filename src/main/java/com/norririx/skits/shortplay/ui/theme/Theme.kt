@@ -6,6 +6,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -15,7 +16,6 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
-import unnamed.AppTypography
 import unnamed.ColorTokens
 
 /**
@@ -65,7 +65,7 @@ fun ShortPlayTheme(
 
     MaterialTheme(
         colorScheme = colorScheme,
-        typography = AppTypography.typography(),
+        typography = Typography(),
         content = {
             ProvideTextStyle(
                 LocalTextStyle.current,
