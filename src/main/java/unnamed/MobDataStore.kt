@@ -2,9 +2,9 @@ package unnamed
 
 import com.google.gson.Gson
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpTimeUnit
-import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.model.d.StpMobInfo
 import com.norririx.skits.shortplay.model.d.StpMobSaveData
 
 /**
@@ -19,7 +19,7 @@ object MobDataStore {
     private fun read(key: String): StpMobSaveData? =
         PrefStore.getInstance().getString(key)?.let { gson.fromJson(it, StpMobSaveData::class.java) }
 
-    private fun read(mobEnum: Stp68MobEnum, type: MobStpTypeEnum): StpMobSaveData? =
+    private fun read(mobEnum: StpMobEnum, type: MobStpTypeEnum): StpMobSaveData? =
         read(key(mobEnum.placementId().toLong(), type.name))
 
     private fun write(data: StpMobSaveData) {
@@ -30,7 +30,7 @@ object MobDataStore {
         (StpTimeUnit.entries.firstOrNull { it.value == unit } ?: StpTimeUnit.DAY).millis
 
     /** Keeps the counts of an entry already stored and takes the unit id and caps from the server. */
-    fun saveMobInfo(info: StpMob5Info) {
+    fun saveMobInfo(info: StpMobInfo) {
         val data = read(key(info.mobId, info.mobTypeName)) ?: StpMobSaveData()
         data.mobMidId = info.mobId
         data.mobMidTypeName = info.mobTypeName
@@ -43,7 +43,7 @@ object MobDataStore {
     }
 
     /** The config of a placement, or null when there is none or its show or click cap is reached. */
-    fun getSaveData(mobEnum: Stp68MobEnum, type: MobStpTypeEnum): StpMobSaveData? {
+    fun getSaveData(mobEnum: StpMobEnum, type: MobStpTypeEnum): StpMobSaveData? {
         val data = read(mobEnum, type) ?: return null
         val now = System.currentTimeMillis()
         val shows = if (now - data.showResetTime < data.showLimitTime) data.showCount else 0
@@ -51,7 +51,7 @@ object MobDataStore {
         return if (shows >= data.showLimitMax || clicks >= data.clickLimitMax) null else data
     }
 
-    fun recordShow(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) {
+    fun recordShow(mobEnum: StpMobEnum, type: MobStpTypeEnum) {
         val data = read(mobEnum, type) ?: return
         val now = System.currentTimeMillis()
         if (now - data.showResetTime >= data.showLimitTime) {
@@ -62,7 +62,7 @@ object MobDataStore {
         write(data)
     }
 
-    fun recordClick(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) {
+    fun recordClick(mobEnum: StpMobEnum, type: MobStpTypeEnum) {
         val data = read(mobEnum, type) ?: return
         val now = System.currentTimeMillis()
         if (now - data.clickResetTime >= data.clickLimitTime) {

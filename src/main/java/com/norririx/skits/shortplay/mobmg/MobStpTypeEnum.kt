@@ -1,6 +1,6 @@
 package com.norririx.skits.shortplay.mobmg
 
-/** Ad types; the name is the server's StpMob5Info.mobTypeName. */
+/** Ad types; the name is the server's StpMobInfo.mobTypeName. */
 enum class MobStpTypeEnum {
     STP_M_OP,
     STP_M_IT,

@@ -34,7 +34,7 @@ class StpMgInterMob {
 
     private val placementTag = "STF_DDA_Inter"
 
-    private var mobEnum = Stp68MobEnum.IT_HOME
+    private var mobEnum = StpMobEnum.IT_HOME
 
     private var unitId = ""
 
@@ -76,7 +76,7 @@ class StpMgInterMob {
     }
 
     fun checkShowMob(
-        activity: Activity, mobEnum: Stp68MobEnum, isAlways: Boolean = true,
+        activity: Activity, mobEnum: StpMobEnum, isAlways: Boolean = true,
         showSuccessListener: () -> Unit = {}
     ) {
         // 未配置mob pa, 不展示广告
@@ -88,7 +88,7 @@ class StpMgInterMob {
             return
         }
         showMob(activity, mobEnum, isAlways) {
-            if (StpMob88Schedule.SHOW_SUCCESS == it) {
+            if (StpMobSchedule.SHOW_SUCCESS == it) {
                 // Only a successful show updates the placement that checkShowExitMob and
                 // checkShowBackMob reuse.
                 this.mobEnum = mobEnum
@@ -108,9 +108,9 @@ class StpMgInterMob {
 
     private fun showMob(
         activity: Activity,
-        mobEnum: Stp68MobEnum,
+        mobEnum: StpMobEnum,
         showAlways: Boolean,
-        listener: (StpMob88Schedule) -> Unit
+        listener: (StpMobSchedule) -> Unit
     ) {
         if (isShowing) return
 
@@ -118,7 +118,7 @@ class StpMgInterMob {
         if (!hasLoadedAd()) {
             // The caller gets LOAD_ING. A load starts, but this call never shows the ad, even when
             // the load finishes.
-            listener.invoke(StpMob88Schedule.LOAD_ING)
+            listener.invoke(StpMobSchedule.LOAD_ING)
             loadMob(activity, mobEnum) {}
             return
         }
@@ -149,7 +149,7 @@ class StpMgInterMob {
                 interstitialAd = null
                 lastShowTime = System.currentTimeMillis()
 
-                listener.invoke(StpMob88Schedule.SHOW_SUCCESS) // 展示成功
+                listener.invoke(StpMobSchedule.SHOW_SUCCESS) // 展示成功
 
                 MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_IT)
 
@@ -178,7 +178,7 @@ class StpMgInterMob {
             // ad dismissed
             override fun onAdDismissedFullScreenContent() {
                 isShowing = false
-                listener.invoke(StpMob88Schedule.CLOSE) // 关闭
+                listener.invoke(StpMobSchedule.CLOSE) // 关闭
             }
 
             // ad failed to show
@@ -189,7 +189,7 @@ class StpMgInterMob {
                     interstitialAd = null
                 }
                 isShowing = false
-                listener.invoke(StpMob88Schedule.SHOW_FAILURE)
+                listener.invoke(StpMobSchedule.SHOW_FAILURE)
             }
 
             // ad clicked
@@ -219,14 +219,14 @@ class StpMgInterMob {
         interstitialAd?.show(activity)
     }
 
-    fun loadMob(context: Context, mobEnum: Stp68MobEnum, listener: (StpMob88Schedule) -> Unit) {
+    fun loadMob(context: Context, mobEnum: StpMobEnum, listener: (StpMobSchedule) -> Unit) {
         // Do not load ad if there is an unused ad or one is already loading.
         if (hasLoadedAd()) {
-            listener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+            listener.invoke(StpMobSchedule.LOAD_SUCCESS)
             return
         }
         if (isLoading) {
-            listener.invoke(StpMob88Schedule.LOAD_ING)
+            listener.invoke(StpMobSchedule.LOAD_ING)
             return
         }
 
@@ -236,7 +236,7 @@ class StpMgInterMob {
         // nothing loads.
         val aUnitId = data?.aUnitId ?: unitId
         if (aUnitId.isEmpty()) {
-            listener.invoke(StpMob88Schedule.DIS_PLAY)
+            listener.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         unitId = aUnitId
@@ -261,14 +261,14 @@ class StpMgInterMob {
                     isLoading = false
                     loadTimeMillis = Date().time
 
-                    listener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+                    listener.invoke(StpMobSchedule.LOAD_SUCCESS)
                 }
 
                 // ad failed to load
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     super.onAdFailedToLoad(adError)
                     isLoading = false
-                    listener.invoke(StpMob88Schedule.LOAD_FAILURE)
+                    listener.invoke(StpMobSchedule.LOAD_FAILURE)
                     StpApiServer.getInstance()
                         .postEventMob(
                             EventMobArgs(

@@ -31,10 +31,10 @@ class StpMgNativeMob {
     private var isLoading: Boolean = false
     private var loadTime: Long = 0L
     private var adUnitId: String = ""
-    private var loadMobEnum = Stp68MobEnum.NT_VIDEO
-    private var showMobEnum = Stp68MobEnum.NT_VIDEO
+    private var loadMobEnum = StpMobEnum.NT_VIDEO
+    private var showMobEnum = StpMobEnum.NT_VIDEO
 
-    fun checkShow(context: Context, mobEnum: Stp68MobEnum, show: (NativeShowEnum) -> Unit) {
+    fun checkShow(context: Context, mobEnum: StpMobEnum, show: (NativeShowEnum) -> Unit) {
         // 是否显示原生广告
         if (mobEnum.isNativeHideEnabled() && AppConfig.isAdFree()) {
             show.invoke(NativeShowEnum.HIDE_VIEW)
@@ -73,18 +73,18 @@ class StpMgNativeMob {
         } else {
             startLoad(context, mobEnum) {
                 when (it) {
-                    StpMob88Schedule.LOAD_SUCCESS -> {
+                    StpMobSchedule.LOAD_SUCCESS -> {
                         show.invoke(NativeShowEnum.SHOW_READY)
                         if (!AppConfig.isAdFree()) {
                             show.invoke(NativeShowEnum.WAIT_LOOP)
                         }
                     }
 
-                    StpMob88Schedule.DIS_PLAY -> {
+                    StpMobSchedule.DIS_PLAY -> {
                         show.invoke(NativeShowEnum.HIDE_VIEW)
                     }
 
-                    StpMob88Schedule.LOAD_ING -> {
+                    StpMobSchedule.LOAD_ING -> {
                         // Foreground is re-checked because the pending load may finish after the
                         // app has left it.
                         when (AppUtils.isAppForeground()) {
@@ -118,14 +118,14 @@ class StpMgNativeMob {
         return loadedAd != null && MobDataStore.isWithinHours(loadTime, 1)
     }
 
-    fun startLoad(context: Context, mobEnum: Stp68MobEnum, schedule: (StpMob88Schedule) -> Unit) {
+    fun startLoad(context: Context, mobEnum: StpMobEnum, schedule: (StpMobSchedule) -> Unit) {
         //是否有加载好的广告
         if (isAdReady()) {
-            schedule.invoke(StpMob88Schedule.LOAD_SUCCESS)
+            schedule.invoke(StpMobSchedule.LOAD_SUCCESS)
             return
         }
         if (isLoading) {
-            schedule.invoke(StpMob88Schedule.LOAD_ING)
+            schedule.invoke(StpMobSchedule.LOAD_ING)
             return
         }
         //是否有广告配置
@@ -137,7 +137,7 @@ class StpMgNativeMob {
         loadMobEnum = mobEnum
         //没有配置广告
         if (adData.isEmpty()) {
-            schedule.invoke(StpMob88Schedule.DIS_PLAY)
+            schedule.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         adUnitId = adData
@@ -152,7 +152,7 @@ class StpMgNativeMob {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
                     logDebug("onAdLoaded -- show: ${showMobEnum.name} -- load: ${loadMobEnum.name}", logTag)
-                    schedule.invoke(StpMob88Schedule.LOAD_SUCCESS)
+                    schedule.invoke(StpMobSchedule.LOAD_SUCCESS)
                 }
 
                 override fun onAdClicked() {
@@ -191,7 +191,7 @@ class StpMgNativeMob {
                 override fun onAdFailedToLoad(p0: LoadAdError) {
                     logDebug("onAdFailedToLoad --load: ${loadMobEnum.name} ${p0.code} ${p0.message}", logTag)
                     isLoading = false
-                    schedule.invoke(StpMob88Schedule.LOAD_FAILURE)
+                    schedule.invoke(StpMobSchedule.LOAD_FAILURE)
 
                 }
             })

@@ -41,7 +41,7 @@ class StpMgOpenMob() {
     }
 
 
-    private fun onPaidEvent(mobEnum: Stp68MobEnum, adValue: AdValue) {
+    private fun onPaidEvent(mobEnum: StpMobEnum, adValue: AdValue) {
         StpMobInit.getInstance().trackAdRevenue(adValue)
         val configId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_OP)?.aUnitId ?: ""
         StpApiServer.getInstance().postEventMob(
@@ -61,20 +61,20 @@ class StpMgOpenMob() {
 
     fun show(
         activity: Activity,
-        mobEnum: Stp68MobEnum,
-        showListener: (StpMob88Schedule) -> Unit
+        mobEnum: StpMobEnum,
+        showListener: (StpMobSchedule) -> Unit
     ) {
         // The skip check comes first, so skipped placements get DIS_PLAY even with an ad loaded.
         if (mobEnum.canBeSkipped() && AppConfig.isAdFree()) {
-            showListener.invoke(StpMob88Schedule.DIS_PLAY)
+            showListener.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         if (isShowing) {
-            showListener.invoke(StpMob88Schedule.SHOW_ING)
+            showListener.invoke(StpMobSchedule.SHOW_ING)
             return
         }
         if (!isAdAvailable()) {
-            showListener.invoke(StpMob88Schedule.LOAD_ING)
+            showListener.invoke(StpMobSchedule.LOAD_ING)
             return
         }
         appOpenAd?.setOnPaidEventListener {
@@ -94,7 +94,7 @@ class StpMgOpenMob() {
 
             override fun onAdDismissedFullScreenContent() {
                 isShowing = false
-                showListener.invoke(StpMob88Schedule.CLOSE)
+                showListener.invoke(StpMobSchedule.CLOSE)
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -104,14 +104,14 @@ class StpMgOpenMob() {
                     appOpenAd = null
                 }
                 isShowing = false
-                showListener.invoke(StpMob88Schedule.SHOW_FAILURE)
+                showListener.invoke(StpMobSchedule.SHOW_FAILURE)
             }
 
             override fun onAdShowedFullScreenContent() {
                 // The ad is dropped here, so a later show() reports LOAD_ING until load() runs
                 // again.
                 appOpenAd = null
-                showListener.invoke(StpMob88Schedule.SHOW_SUCCESS)
+                showListener.invoke(StpMobSchedule.SHOW_SUCCESS)
                 MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_OP)
             }
         })
@@ -123,23 +123,23 @@ class StpMgOpenMob() {
 
     fun load(
         context: Context,
-        mobEnum: Stp68MobEnum,
-        loadListener: (StpMob88Schedule) -> Unit
+        mobEnum: StpMobEnum,
+        loadListener: (StpMobSchedule) -> Unit
     ) {
         // A valid cached ad is reported as LOAD_SUCCESS after 1.2 s without a new request.
         if (isAdAvailable()) {
             Handler(Looper.getMainLooper()).postDelayed({
-                loadListener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+                loadListener.invoke(StpMobSchedule.LOAD_SUCCESS)
             }, 1200)
             return
         }
         if (isLoading) {
-            loadListener.invoke(StpMob88Schedule.LOAD_ING)
+            loadListener.invoke(StpMobSchedule.LOAD_ING)
             return
         }
         val realId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_OP)?.aUnitId
         if (realId.isNullOrEmpty()) {
-            loadListener.invoke(StpMob88Schedule.DIS_PLAY)
+            loadListener.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         // Both load callbacks clear this, so one request is in flight at a time.
@@ -152,7 +152,7 @@ class StpMgOpenMob() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     isLoading = false
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener.invoke(StpMob88Schedule.LOAD_FAILURE)
+                        loadListener.invoke(StpMobSchedule.LOAD_FAILURE)
                     }, 500)
                     // The failure is also posted with the UNMATCHED action and the unit id used.
                     StpApiServer.getInstance().postEventMob(
@@ -176,38 +176,38 @@ class StpMgOpenMob() {
                     // Stamped here for the 2-hour age check in isAdAvailable().
                     loadTime = Date().time
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener.invoke(StpMob88Schedule.LOAD_SUCCESS)
+                        loadListener.invoke(StpMobSchedule.LOAD_SUCCESS)
                     }, 500)
                 }
             })
         return
     }
 
-    fun startLoopOpen(context: Context, mobEnum: Stp68MobEnum, loadListener: (StpMob88Schedule) -> Unit) {
+    fun startLoopOpen(context: Context, mobEnum: StpMobEnum, loadListener: (StpMobSchedule) -> Unit) {
         isLoopOpen = true
         loopCount = 0
         loopLoad(context, mobEnum, loadListener)
     }
 
-    fun loopLoad(context: Context, sme: Stp68MobEnum, function: (StpMob88Schedule) -> Unit) {
+    fun loopLoad(context: Context, sme: StpMobEnum, function: (StpMobSchedule) -> Unit) {
         // Each startLoopOpen() allows at most LOAD_RETRY_LIMIT (10) attempts, retries included;
         // stopLoopOpen() or the limit ends the loop with DIS_PLAY.
         if (!isLoopOpen || loopCount >=  LOAD_RETRY_LIMIT) {
-            function.invoke(StpMob88Schedule.DIS_PLAY)
+            function.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         loopCount ++
         load(context, sme) {
             when(it) {
-                StpMob88Schedule.LOAD_FAILURE -> {
+                StpMobSchedule.LOAD_FAILURE -> {
                     Handler(Looper.getMainLooper()).postDelayed({
                         loopLoad(context, sme, function)
                     }, 2000)
                 }
-                StpMob88Schedule.LOAD_ING -> {
+                StpMobSchedule.LOAD_ING -> {
                     // a load is already in progress
                 }
-                StpMob88Schedule.DIS_PLAY -> {
+                StpMobSchedule.DIS_PLAY -> {
                     // Until the config is loaded, DIS_PLAY is retried every 3 s and counts toward
                     // the limit.
                     if (AppConfig.isConfigLoaded()) {

@@ -32,7 +32,7 @@ import kotlin.LazyThreadSafetyMode
 class StpMgRwInterMob {
     private val logTag = "STF_DDA_RwInter"
 
-    private val placement: Stp68MobEnum = Stp68MobEnum.RI_UNLOCK
+    private val placement: StpMobEnum = StpMobEnum.RI_UNLOCK
 
     private var interstitialAd: RewardedInterstitialAd? = null
     private var adUnitId = ""
@@ -74,10 +74,10 @@ class StpMgRwInterMob {
     }
 
     fun show(
-        activity: Activity, showListener: StpMob88Schedule.() -> Unit
+        activity: Activity, showListener: StpMobSchedule.() -> Unit
     ) {
         if (placement.isUnlock() && AppConfig.isAdFree()) { // 解锁位在免广告状态下直接关闭
-            showListener(StpMob88Schedule.CLOSE)
+            showListener(StpMobSchedule.CLOSE)
             return
         }
         showAd(activity, showListener)
@@ -92,7 +92,7 @@ class StpMgRwInterMob {
     }
 
     private fun showAd(
-        activity: Activity, showListener: StpMob88Schedule.() -> Unit
+        activity: Activity, showListener: StpMobSchedule.() -> Unit
     ) {
         if (isShowing) {
             return
@@ -100,7 +100,7 @@ class StpMgRwInterMob {
         if (!isReady()) {
             // This only reports LOAD_ING and starts a load with an empty listener. The caller must
             // call show again once the ad is loaded.
-            showListener(StpMob88Schedule.LOAD_ING)
+            showListener(StpMobSchedule.LOAD_ING)
             loadAd(activity) {}
             return
         }
@@ -150,7 +150,7 @@ class StpMgRwInterMob {
 
                 override fun onAdDismissedFullScreenContent() {
                     isShowing = false
-                    showListener(StpMob88Schedule.CLOSE)
+                    showListener(StpMobSchedule.CLOSE)
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -160,14 +160,14 @@ class StpMgRwInterMob {
                         interstitialAd = null
                     }
                     isShowing = false
-                    showListener(StpMob88Schedule.SHOW_FAILURE)
+                    showListener(StpMobSchedule.SHOW_FAILURE)
                 }
 
                 override fun onAdShowedFullScreenContent() {
                     // A shown ad is never reused. isReady and canShow stay false until the delayed
                     // reload below finishes.
                     interstitialAd = null //显示即置空
-                    showListener(StpMob88Schedule.SHOW_SUCCESS)
+                    showListener(StpMobSchedule.SHOW_SUCCESS)
                     MobDataStore.recordShow(
                         placement, MobStpTypeEnum.STP_M_RW
                     )
@@ -192,13 +192,13 @@ class StpMgRwInterMob {
         interstitialAd?.show(
             activity
         ) { rewardItem ->
-            showListener(StpMob88Schedule.EARNED_REWARD)
+            showListener(StpMobSchedule.EARNED_REWARD)
         }
 
     }
 
     fun loadAd(
-        context: Context, loadListener: StpMob88Schedule.() -> Unit
+        context: Context, loadListener: StpMobSchedule.() -> Unit
     ) {
         // This uses the same ad-free rule as show(). No request is made and no listener is called.
         if (placement.isUnlock() && AppConfig.isAdFree()) return
@@ -212,7 +212,7 @@ class StpMgRwInterMob {
         val unitId = stpCacheData?.aUnitId ?: adUnitId
 
         if (unitId.isEmpty()) {
-            loadListener(StpMob88Schedule.DIS_PLAY)
+            loadListener(StpMobSchedule.DIS_PLAY)
             return
         }
 
@@ -220,11 +220,11 @@ class StpMgRwInterMob {
         adUnitId = unitId
 
         if (isLoading) {
-            loadListener(StpMob88Schedule.LOAD_ING)
+            loadListener(StpMobSchedule.LOAD_ING)
             return
         }
         if (isReady()) {
-            loadListener(StpMob88Schedule.LOAD_SUCCESS)
+            loadListener(StpMobSchedule.LOAD_SUCCESS)
             return
         }
         StpApiServer.getInstance().postEventMob(
@@ -249,7 +249,7 @@ class StpMgRwInterMob {
                     isLoading = false
                     // Load results reach the listener on the main thread after 500 ms.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener(StpMob88Schedule.LOAD_FAILURE)
+                        loadListener(StpMobSchedule.LOAD_FAILURE)
                     }, 500)
 
                     StpApiServer.getInstance().postEventMob(
@@ -272,7 +272,7 @@ class StpMgRwInterMob {
                     // MobDataStore.isNotExpired.
                     lastLoadTime = Date().time
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener(StpMob88Schedule.LOAD_SUCCESS)
+                        loadListener(StpMobSchedule.LOAD_SUCCESS)
                     }, 500)
 
                     StpApiServer.getInstance().postEventMob(

@@ -28,7 +28,7 @@ class StpMgRwMob {
     private var loadTime = 0L // 广告缓存时间
     private val logTag = "STF_DDA_Rewarded"
 
-    private val mobType = Stp68MobEnum.RW_TASK
+    private val mobType = StpMobEnum.RW_TASK
     private var adUnitId = ""
 
     companion object {
@@ -43,11 +43,11 @@ class StpMgRwMob {
     }
 
     fun isShowing(): Boolean = showing
-    fun show(activity: Activity, showListener: (StpMob88Schedule) -> Unit) {
+    fun show(activity: Activity, showListener: (StpMobSchedule) -> Unit) {
         // With ad-free on, CLOSE is reported at once, so the caller carries on as if the ad had
         // been dismissed.
         if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) {
-            showListener(StpMob88Schedule.CLOSE)
+            showListener(StpMobSchedule.CLOSE)
         } else {
             showAd(activity, showListener)
         }
@@ -56,13 +56,13 @@ class StpMgRwMob {
     fun isLoaded(): Boolean =
         rewardedAd != null && MobDataStore.isWithinHours(loadTime, 1)
 
-    fun showAd(activity: Activity, showListener: (StpMob88Schedule) -> Unit) {
+    fun showAd(activity: Activity, showListener: (StpMobSchedule) -> Unit) {
         if (showing) return
 
         // When nothing usable is cached, the caller gets LOAD_ING and a load starts with a no-op
         // listener. The caller has to call show again once it is ready.
         if (!isLoaded()) {
-            showListener(StpMob88Schedule.LOAD_ING)
+            showListener(StpMobSchedule.LOAD_ING)
             loadAd(activity) { }
             return
         }
@@ -93,7 +93,7 @@ class StpMgRwMob {
             // Dismissed
             override fun onAdDismissedFullScreenContent() {
                 showing = false
-                showListener(StpMob88Schedule.CLOSE)
+                showListener(StpMobSchedule.CLOSE)
             }
 
             // Failed to show
@@ -102,7 +102,7 @@ class StpMgRwMob {
                 // call loads a fresh ad instead of retrying this one.
                 if (adError.code != 3) rewardedAd = null
                 showing = false
-                showListener(StpMob88Schedule.SHOW_FAILURE)
+                showListener(StpMobSchedule.SHOW_FAILURE)
             }
 
             // Shown
@@ -110,7 +110,7 @@ class StpMgRwMob {
                 // The ad is cleared as soon as it is shown, so it is never shown twice. The
                 // showing flag stays true until the dismiss callback.
                 rewardedAd = null
-                showListener(StpMob88Schedule.SHOW_SUCCESS)
+                showListener(StpMobSchedule.SHOW_SUCCESS)
                 MobDataStore.recordShow(mobType, MobStpTypeEnum.STP_M_RW)
             }
         })
@@ -122,8 +122,8 @@ class StpMgRwMob {
         }
     }
 
-    private fun onUserEarnedReward(showListener: (StpMob88Schedule) -> Unit, rewardItem: RewardItem) {
-        showListener(StpMob88Schedule.EARNED_REWARD)
+    private fun onUserEarnedReward(showListener: (StpMobSchedule) -> Unit, rewardItem: RewardItem) {
+        showListener(StpMobSchedule.EARNED_REWARD)
     }
 
     private fun onPaidEvent(adValue: AdValue) {
@@ -140,15 +140,15 @@ class StpMgRwMob {
         ))
     }
 
-    fun loadAd(context: Context, loadListener: (StpMob88Schedule) -> Unit) {
+    fun loadAd(context: Context, loadListener: (StpMobSchedule) -> Unit) {
         // With ad-free on, this returns without ever calling loadListener.
         if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) return
-        val mob5CRw = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
+        val saveData = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
         // When there is no saved config, the last used unit id is reused. An empty result reports
         // DIS_PLAY and no request is made.
-        val unitId = mob5CRw?.aUnitId ?: adUnitId
+        val unitId = saveData?.aUnitId ?: adUnitId
         if (unitId.isEmpty()) {
-            loadListener(StpMob88Schedule.DIS_PLAY)
+            loadListener(StpMobSchedule.DIS_PLAY)
             return
         }
         // The id is stored before the loading check, so events reported later still carry a unit
@@ -156,12 +156,12 @@ class StpMgRwMob {
         adUnitId = unitId
 
         if (loading) {
-            loadListener(StpMob88Schedule.LOAD_ING)
+            loadListener(StpMobSchedule.LOAD_ING)
             return
         }
 
         if (isLoaded()) {
-            loadListener(StpMob88Schedule.LOAD_SUCCESS)
+            loadListener(StpMobSchedule.LOAD_SUCCESS)
             return
         }
 
@@ -185,7 +185,7 @@ class StpMgRwMob {
                     // The listener is delayed 500 ms on the main looper, while the event is posted
                     // right away.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener(StpMob88Schedule.LOAD_FAILURE)
+                        loadListener(StpMobSchedule.LOAD_FAILURE)
                     }, 500)
                     val eventMob = EventMobArgs(
                         unitId = unitId,
@@ -204,7 +204,7 @@ class StpMgRwMob {
                     // The load time feeds the expiry check in isLoaded.
                     loadTime = Date().time
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadListener(StpMob88Schedule.LOAD_SUCCESS)
+                        loadListener(StpMobSchedule.LOAD_SUCCESS)
                     }, 500)
                     val eventMob = EventMobArgs(
                         unitId = unitId,

@@ -80,8 +80,8 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
             // An empty list leaves every flag unchanged, so syncConfigIfNeeded will try again
             // later.
             if (it.size > 0) {
-                for (mob5Info in it) {
-                    MobDataStore.saveMobInfo(mob5Info)
+                for (mobInfo in it) {
+                    MobDataStore.saveMobInfo(mobInfo)
                 }
                 // Fewer than 8 entries marks the config as partial.
                 AppConfig.setMobConfigPartial(it.size < 8)

@@ -33,7 +33,7 @@ abstract class AdTestBase {
     @Before
     fun startedApp() {
         waitFor("ad units synced at start") {
-            MobDataStore.getSaveData(Stp68MobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW) != null
+            MobDataStore.getSaveData(StpMobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW) != null
         }
         renewManagers()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -88,10 +88,10 @@ abstract class AdTestBase {
     fun actions(unit: String) = events(unit).map { it["lod"].asString }.sorted()
 
     /** The ad events posted in this test at a placement (an interstitial loaded at one may show at another). */
-    fun actionsAt(mobEnum: Stp68MobEnum) =
+    fun actionsAt(mobEnum: StpMobEnum) =
         events().filter { it["rys"]?.asString == "${mobEnum.placementId()}" }.map { it["lod"].asString }.sorted()
 
-    fun shows(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) = MobDataStore.getSaveData(mobEnum, type)?.showCount ?: 0
+    fun shows(mobEnum: StpMobEnum, type: MobStpTypeEnum) = MobDataStore.getSaveData(mobEnum, type)?.showCount ?: 0
 
     fun views(): List<View> {
         fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap { all(it) } ?: emptySequence())

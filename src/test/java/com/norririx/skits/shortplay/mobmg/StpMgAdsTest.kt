@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.norririx.skits.shortplay.AppTestRunner
-import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.model.d.StpMobInfo
 import com.norririx.skits.shortplay.ui.nav.StpNavHost
 import com.norririx.skits.shortplay.ui.nav.navigateSingleTopTo
 import com.norririx.skits.shortplay.ui.nav.popToHomeWithAd
@@ -25,14 +25,14 @@ import unnamed.AppConfig
 import unnamed.MainPage
 import unnamed.MobDataStore
 import unnamed.MorePage
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum.IT_BACK
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum.IT_HOME
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum.IT_PLAY
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule.CLOSE
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule.EARNED_REWARD
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule.LOAD_FAILURE
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule.LOAD_ING
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule.SHOW_SUCCESS
+import com.norririx.skits.shortplay.mobmg.StpMobEnum.IT_BACK
+import com.norririx.skits.shortplay.mobmg.StpMobEnum.IT_HOME
+import com.norririx.skits.shortplay.mobmg.StpMobEnum.IT_PLAY
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule.CLOSE
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule.EARNED_REWARD
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule.LOAD_FAILURE
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule.LOAD_ING
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule.SHOW_SUCCESS
 
 @RunWith(AppTestRunner::class)
 class StpMgAdsTest : AdTestBase() {
@@ -40,7 +40,7 @@ class StpMgAdsTest : AdTestBase() {
     private val inter get() = StpMgInterMob.getInstance()
 
     /** Has an interstitial loaded, asks for it, and tells whether it came on screen (tapped if asked). */
-    private fun interShown(mobEnum: Stp68MobEnum, tap: Boolean = false, ask: () -> Unit = { inter.checkShowMob(activity, mobEnum) }): Boolean {
+    private fun interShown(mobEnum: StpMobEnum, tap: Boolean = false, ask: () -> Unit = { inter.checkShowMob(activity, mobEnum) }): Boolean {
         inter.loadMob(activity, mobEnum) {}
         idle()
         ask()
@@ -92,8 +92,8 @@ class StpMgAdsTest : AdTestBase() {
 
     @Test
     fun showAndClickCapsOfAPlacementStopItsInterstitial() {
-        MobDataStore.saveMobInfo(StpMob5Info(2, "stp-unit-it-home", "STP_M_IT", showLimitMax = 1))
-        MobDataStore.saveMobInfo(StpMob5Info(4, "stp-unit-it-play", "STP_M_IT", clickLimitMax = 1))
+        MobDataStore.saveMobInfo(StpMobInfo(2, "stp-unit-it-home", "STP_M_IT", showLimitMax = 1))
+        MobDataStore.saveMobInfo(StpMobInfo(4, "stp-unit-it-play", "STP_M_IT", clickLimitMax = 1))
         assertTrue(interShown(IT_HOME))
         assertFalse(interShown(IT_HOME))
 
@@ -108,7 +108,7 @@ class StpMgAdsTest : AdTestBase() {
         val rewarded = StpMgRwMob.getInstance()
         rewarded.loadAd(activity) {}
         waitFor("rewarded ad") { rewarded.isLoaded() }
-        val seen = mutableListOf<StpMob88Schedule>()
+        val seen = mutableListOf<StpMobSchedule>()
         rewarded.show(activity) { seen += it }
         tapAd()
         idle()
@@ -124,7 +124,7 @@ class StpMgAdsTest : AdTestBase() {
         val unlock = StpMgRwInterMob.getInstance()
         unlock.loadAd(activity) {}
         waitFor("rewarded interstitial") { unlock.isReady() }
-        val seen = mutableListOf<StpMob88Schedule>()
+        val seen = mutableListOf<StpMobSchedule>()
         unlock.show(activity) { seen += this }
         idle()
         assertEquals(listOf(SHOW_SUCCESS, EARNED_REWARD, CLOSE), seen)
@@ -136,7 +136,7 @@ class StpMgAdsTest : AdTestBase() {
     @Test
     fun aLoadWithoutNetworkIsPostedAsUnmatched() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        val results = mutableListOf<StpMob88Schedule>()
+        val results = mutableListOf<StpMobSchedule>()
         StpMgRwInterMob.getInstance().loadAd(activity) { results += this }
         waitFor("load result") { results.isNotEmpty() }
         assertEquals(listOf(LOAD_FAILURE), results)
@@ -150,7 +150,7 @@ class StpMgAdsTest : AdTestBase() {
         rewarded.loadAd(activity) {}
         waitFor("rewarded ad") { rewarded.isLoaded() }
         ago(rewarded, "loadTime", 3_600_000)
-        val seen = mutableListOf<StpMob88Schedule>()
+        val seen = mutableListOf<StpMobSchedule>()
         rewarded.show(activity) { seen += it }
         assertEquals(listOf(LOAD_ING), seen)
         waitFor("new ad") { rewarded.isLoaded() }
@@ -159,16 +159,16 @@ class StpMgAdsTest : AdTestBase() {
 
     @Test
     fun nativeSlotShowsTheLoadedAdsLabelsAndCountsItsShowAndClick() {
-        activity.setContent { StpNativeView(Modifier.fillMaxWidth(), Stp68MobEnum.NT_VIDEO) }
+        activity.setContent { StpNativeView(Modifier.fillMaxWidth(), StpMobEnum.NT_VIDEO) }
         fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
         waitFor("native ad") { "Sponsored headline" in texts() }
         assertTrue(texts().containsAll(listOf("Advertiser", "Sponsored body text", "Open")))
         waitFor("show event") { actions("stp-unit-nt-video") == listOf("SHOW") }
         // the slot keeps its ad: no rebinding, so no further shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals(1, shows(Stp68MobEnum.NT_VIDEO, MobStpTypeEnum.STP_M_NT))
+        assertEquals(1, shows(StpMobEnum.NT_VIDEO, MobStpTypeEnum.STP_M_NT))
 
         views().filterIsInstance<TextView>().first { it.text == "Sponsored headline" }.performClick()
-        assertEquals(1, MobDataStore.getSaveData(Stp68MobEnum.NT_VIDEO, MobStpTypeEnum.STP_M_NT)?.clickCount)
+        assertEquals(1, MobDataStore.getSaveData(StpMobEnum.NT_VIDEO, MobStpTypeEnum.STP_M_NT)?.clickCount)
     }
 }

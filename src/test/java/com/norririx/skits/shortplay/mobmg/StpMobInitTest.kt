@@ -50,7 +50,7 @@ class StpMobInitTest : AdTestBase() {
         // Robolectric has no Play Store: the client answers at once that the service is missing.
         // The base waited for the server's ad units; here no referrer was stored.
         assertTrue(referrer.isNullOrEmpty())
-        assertEquals("stp-unit-it-home", unnamed.MobDataStore.getSaveData(Stp68MobEnum.IT_HOME, MobStpTypeEnum.STP_M_IT)?.aUnitId)
+        assertEquals("stp-unit-it-home", unnamed.MobDataStore.getSaveData(StpMobEnum.IT_HOME, MobStpTypeEnum.STP_M_IT)?.aUnitId)
     }
 
     @Test
@@ -103,9 +103,9 @@ class StpMobInitTest : AdTestBase() {
     fun revenueOfAShownAdAboveTheThresholdIsLoggedToFacebookAndAppsFlyer() {
         revenueRules(thresholdMicros = 5_000, eventMiss = false)
         val inter = StpMgInterMob.getInstance()
-        inter.loadMob(activity, Stp68MobEnum.IT_HOME) {}
+        inter.loadMob(activity, StpMobEnum.IT_HOME) {}
         idle()
-        inter.checkShowMob(activity, Stp68MobEnum.IT_HOME)
+        inter.checkShowMob(activity, StpMobEnum.IT_HOME)
         idle()
         waitFor("purchase logs") { purchases() == 1 to 1 }
     }

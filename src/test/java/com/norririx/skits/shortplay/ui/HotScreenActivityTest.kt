@@ -3,9 +3,9 @@ package com.norririx.skits.shortplay.ui
 import android.os.Looper
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
-import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.model.d.StpMobInfo
 import com.norririx.skits.shortplay.ui.advanceUntil
 import com.norririx.skits.shortplay.ui.configureUnit
 import com.norririx.skits.shortplay.ui.resetProcessLifecycle
@@ -42,10 +42,10 @@ class HotScreenActivityTest {
     @After
     fun tearDown() = looper.idle()
 
-    private fun shows(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) =
+    private fun shows(mobEnum: StpMobEnum, type: MobStpTypeEnum) =
         MobDataStore.getSaveData(mobEnum, type)?.showCount ?: 0
 
-    private fun interstitialShows() = Stp68MobEnum.entries.sumOf { shows(it, MobStpTypeEnum.STP_M_IT) }
+    private fun interstitialShows() = StpMobEnum.entries.sumOf { shows(it, MobStpTypeEnum.STP_M_IT) }
 
     private fun backgroundAndBack(activity: ActivityController<*>) {
         activity.pause().stop()
@@ -68,12 +68,12 @@ class HotScreenActivityTest {
 
     @Test
     fun comingBackToTheForegroundShowsTheOpenAdThenReturnsToTheMainPage() {
-        configureUnit(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
-        val openShows = shows(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
+        configureUnit(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
+        val openShows = shows(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
         val interShows = interstitialShows()
 
         runHotScreen()
-        assertEquals(openShows + 1, shows(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP))
+        assertEquals(openShows + 1, shows(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP))
         // The open ad was shown, so no interstitial follows, and MainActivity is still there.
         assertEquals(interShows, interstitialShows())
         assertNull(app.nextStartedActivity)
@@ -83,12 +83,12 @@ class HotScreenActivityTest {
     fun withoutAnOpenAdTheResultAsksForAnInterstitial() {
         // No open ad can be had (its cap is reached); every interstitial placement has a unit.
         MobDataStore.saveMobInfo(
-            StpMob5Info(
-                mobId = Stp68MobEnum.OP_SCREEN.placementId().toLong(),
+            StpMobInfo(
+                mobId = StpMobEnum.OP_SCREEN.placementId().toLong(),
                 unitId = "unit-open", mobTypeName = MobStpTypeEnum.STP_M_OP.name, showLimitMax = 0
             )
         )
-        Stp68MobEnum.entries.filter { it.name.startsWith("IT_") }
+        StpMobEnum.entries.filter { it.name.startsWith("IT_") }
             .forEach { configureUnit(it, MobStpTypeEnum.STP_M_IT) }
         val interShows = interstitialShows()
 
@@ -98,11 +98,11 @@ class HotScreenActivityTest {
 
     @Test
     fun hotScreenClosesAtOnceWhileAFullScreenAdShows() {
-        configureUnit(Stp68MobEnum.IT_BACK, MobStpTypeEnum.STP_M_IT)
+        configureUnit(StpMobEnum.IT_BACK, MobStpTypeEnum.STP_M_IT)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StpMgInterMob.getInstance().loadMob(main, Stp68MobEnum.IT_BACK) {}
+        StpMgInterMob.getInstance().loadMob(main, StpMobEnum.IT_BACK) {}
         looper.idle()
-        StpMgInterMob.getInstance().checkShowMob(main, Stp68MobEnum.IT_BACK)
+        StpMgInterMob.getInstance().checkShowMob(main, StpMobEnum.IT_BACK)
         assertTrue(StpMgInterMob.getInstance().isShowingAd())
 
         val hot = Robolectric.buildActivity(HotScreenActivity::class.java).create()

@@ -6,7 +6,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.norririx.skits.shortplay.AppTestRunner
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +29,7 @@ class StartTest {
 
     @Test
     fun launcherShowsTheOpenAdThenTheMainPageWithItsThreeTabs() {
-        configureUnit(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
+        configureUnit(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)
         val shownBefore = openAdShows()
 
         val splash = Robolectric.buildActivity(StartScreenActivity::class.java).setup()
@@ -57,5 +57,5 @@ class StartTest {
     }
 
     private fun openAdShows() =
-        MobDataStore.getSaveData(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)?.showCount ?: 0
+        MobDataStore.getSaveData(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)?.showCount ?: 0
 }

@@ -16,8 +16,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
-import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
+import com.norririx.skits.shortplay.model.d.StpMobInfo
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.MobDataStore
@@ -68,8 +68,8 @@ fun waitFor(condition: () -> Boolean) {
     while (!condition() && System.nanoTime() < deadline) shadowOf(Looper.getMainLooper()).idle()
 }
 
-fun configureUnit(mobEnum: Stp68MobEnum, type: MobStpTypeEnum) = MobDataStore.saveMobInfo(
-    StpMob5Info(mobId = mobEnum.placementId().toLong(), unitId = "unit-$mobEnum", mobTypeName = type.name)
+fun configureUnit(mobEnum: StpMobEnum, type: MobStpTypeEnum) = MobDataStore.saveMobInfo(
+    StpMobInfo(mobId = mobEnum.placementId().toLong(), unitId = "unit-$mobEnum", mobTypeName = type.name)
 )
 
 // Steps Robolectric's clock until an activity is started.

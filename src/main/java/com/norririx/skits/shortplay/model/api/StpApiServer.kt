@@ -20,7 +20,7 @@ import com.norririx.skits.shortplay.model.d.StpAppInfoData
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.model.d.StpEpisodesData
 import com.norririx.skits.shortplay.model.d.StpEventData
-import com.norririx.skits.shortplay.model.d.StpMob5Info
+import com.norririx.skits.shortplay.model.d.StpMobInfo
 import com.norririx.skits.shortplay.model.d.StpMobData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -188,7 +188,7 @@ class StpApiServer : IRequestServer {
     }
 
     fun initMobConfig(
-        listener: (mobs: ArrayList<StpMob5Info>) -> Unit,
+        listener: (mobs: ArrayList<StpMobInfo>) -> Unit,
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())

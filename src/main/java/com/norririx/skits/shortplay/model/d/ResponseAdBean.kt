@@ -5,5 +5,5 @@ package com.norririx.skits.shortplay.model.d
  */
 data class ResponseAdBean(
     var code: Int = 0,
-    var mobInfos: ArrayList<StpMob5Info>? = null
+    var mobInfos: ArrayList<StpMobInfo>? = null
 )

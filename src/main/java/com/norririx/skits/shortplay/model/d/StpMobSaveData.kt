@@ -3,7 +3,7 @@ package com.norririx.skits.shortplay.model.d
 import java.util.concurrent.TimeUnit
 
 /**
- * The click maximum defaults to 2 here, not the 5 used in StpMob5Info.
+ * The click maximum defaults to 2 here, not the 5 used in StpMobInfo.
  */
 class StpMobSaveData {
     /** 广告的id */

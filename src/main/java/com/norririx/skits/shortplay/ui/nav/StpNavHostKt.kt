@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.ui.LocalMusicPlayActivity
 import com.norririx.skits.shortplay.ui.screen.AboutScreen
@@ -209,24 +209,24 @@ fun NavHostController.navigateSingleTopTo(context:Context, route: String) {
                 // is stored as false; after that it is only preloaded.
                 val firstOpen = PrefStore.getInstance().getBoolean("sp_first_back_play", true)
                 if (firstOpen) {
-                    StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_PLAY, false) {
+                    StpMgInterMob.getInstance().checkShowMob(it, StpMobEnum.IT_PLAY, false) {
                     }
                 } else {
-                    StpMgInterMob.getInstance().loadMob(context, Stp68MobEnum.IT_PLAY) {
+                    StpMgInterMob.getInstance().loadMob(context, StpMobEnum.IT_PLAY) {
                     }
                 }
             } else if (route == StpWebBrowserPage.route) {
-                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_BROWSER_SEARCH_BACK) {
+                StpMgInterMob.getInstance().checkShowMob(it, StpMobEnum.IT_BROWSER_SEARCH_BACK) {
                 }
             } else if (route.startsWith(LocalVideoPlayPage.route)) {
-                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_MEDIA_PLAY, true) {
+                StpMgInterMob.getInstance().checkShowMob(it, StpMobEnum.IT_MEDIA_PLAY, true) {
                 }
             } else if (route.startsWith(AboutPage.route)) {
                 // The About page only preloads the back ad and shows nothing on entry.
-                StpMgInterMob.getInstance().loadMob(context, Stp68MobEnum.IT_BACK) {
+                StpMgInterMob.getInstance().loadMob(context, StpMobEnum.IT_BACK) {
                 }
             } else {
-                StpMgInterMob.getInstance().checkShowMob(it, Stp68MobEnum.IT_BACK, true) {
+                StpMgInterMob.getInstance().checkShowMob(it, StpMobEnum.IT_BACK, true) {
                 }
             }
         }

@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.blankj.utilcode.util.AppUtils
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.blankj.utilcode.util.ActivityUtils
 import unnamed.AppConfig
 import unnamed.ConsentManager
@@ -194,7 +194,7 @@ fun AboutScreen(onBack: () -> Unit = {}) {
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 10.dp)
                 .navigationBarsPadding(),
-            sme = Stp68MobEnum.NT_BROWSER,
+            sme = StpMobEnum.NT_BROWSER,
             layoutId = LayoutRes.layout_native_b
         )
     }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.viewmodel.StpUserViewModel
 import kotlinx.coroutines.launch
 import com.blankj.utilcode.util.ActivityUtils
@@ -234,7 +234,7 @@ fun AppMoreScreen(
             // NtnBE
             StpNativeView(
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
-                Stp68MobEnum.NT_BROWSER,
+                StpMobEnum.NT_BROWSER,
                 LayoutIds.layout_native_b
             )
 

@@ -1,11 +1,11 @@
 package com.norririx.skits.shortplay.ui.screen
 
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 
 /**
  * Accepts every ad schedule event and does nothing with it.
  */
-object EmptyScheduleCallback : (StpMob88Schedule) -> Unit {
-    override fun invoke(schedule: StpMob88Schedule) {
+object EmptyScheduleCallback : (StpMobSchedule) -> Unit {
+    override fun invoke(schedule: StpMobSchedule) {
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.skydoves.landscapist.coil.CoilImageState
 import com.norririx.skits.shortplay.R.layout as LayoutRes
 
@@ -21,7 +21,7 @@ internal object HistoryScreenLambdas {
      */
     @JvmField
     val lambda1: @Composable LazyItemScope.() -> Unit = {
-        StpNativeView(Modifier.fillMaxWidth(), Stp68MobEnum.NT_BROWSER, LayoutRes.layout_native_b);
+        StpNativeView(Modifier.fillMaxWidth(), StpMobEnum.NT_BROWSER, LayoutRes.layout_native_b);
     }
 
     // CoilImage content: a loading view centered over the image area.

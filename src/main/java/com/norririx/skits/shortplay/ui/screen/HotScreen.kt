@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import com.google.android.gms.ads.MobileAds
 import com.norririx.skits.shortplay.common.ext.isEuropeanCountry
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.mobmg.StpMgOpenMob
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -71,22 +71,22 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                     MobileAds.initialize(mContext.applicationContext) {}
                     withContext(Dispatchers.Main) {
                         StpMgOpenMob.getInstance()
-                            .startLoopOpen(mContext, Stp68MobEnum.OP_SCREEN) {
+                            .startLoopOpen(mContext, StpMobEnum.OP_SCREEN) {
                                 when (it) {
-                                    StpMob88Schedule.LOAD_SUCCESS -> {
+                                    StpMobSchedule.LOAD_SUCCESS -> {
                                         scope1.launch {
                                             val activity = mContext.findActivity()
                                             if (activity != null) {
                                                 StpMgOpenMob.getInstance().show(
                                                     activity,
-                                                    Stp68MobEnum.OP_SCREEN,
+                                                    StpMobEnum.OP_SCREEN,
                                                 ) {
                                                     when (it) {
-                                                        StpMob88Schedule.SHOW_SUCCESS -> {
+                                                        StpMobSchedule.SHOW_SUCCESS -> {
                                                             isPaused = true
                                                         }
 
-                                                        StpMob88Schedule.CLOSE -> {
+                                                        StpMobSchedule.CLOSE -> {
                                                             scope1.launch {
                                                                 // When the flag is set, skips the closing animation,
                                                                 // finishes at once and clears the flag.
@@ -121,7 +121,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                     }
 
                                     // Loads an interstitial alongside the open ad.
-                                    StpMob88Schedule.DIS_PLAY -> {
+                                    StpMobSchedule.DIS_PLAY -> {
                                         scope1.launch {
                                             StpMgInterMob.getInstance().startLoadCache(mContext)
                                         }
@@ -219,14 +219,14 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                     // Requires the composition's context to be an Activity; the cast throws
                     // otherwise.
                     StpMgOpenMob.getInstance().show(
-                        mContext as Activity, Stp68MobEnum.OP_SCREEN
+                        mContext as Activity, StpMobEnum.OP_SCREEN
                     ) {
                         when (it) {
-                            StpMob88Schedule.SHOW_SUCCESS -> {
+                            StpMobSchedule.SHOW_SUCCESS -> {
                                 isPaused = true
                             }
 
-                            StpMob88Schedule.CLOSE -> {
+                            StpMobSchedule.CLOSE -> {
                                 scope1.launch {
                                     if (AppConfig.isPendingHot) {
                                         AppConfig.isPendingHot = false

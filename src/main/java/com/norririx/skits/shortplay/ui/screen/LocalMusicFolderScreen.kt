@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norririx.skits.shortplay.common.ext.loadThumbnail2
 import com.norririx.skits.shortplay.common.ext.queryAudios
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
 import kotlinx.coroutines.launch
 import com.blankj.utilcode.util.ImageUtils
@@ -109,7 +109,7 @@ fun LocalMusicFolderScreen(
         }
         StpNativeView(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-            sme = Stp68MobEnum.NT_MEDIA_FOLDER,
+            sme = StpMobEnum.NT_MEDIA_FOLDER,
             layoutId = LayoutRes.layout_native_b
         )
 

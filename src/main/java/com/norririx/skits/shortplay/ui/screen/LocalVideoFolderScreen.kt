@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norririx.skits.shortplay.common.ext.loadThumbnail2
 import com.norririx.skits.shortplay.common.ext.queryVideos
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
 import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import kotlinx.coroutines.launch
@@ -111,7 +111,7 @@ fun LocalVideoFolderScreen(
         }
         StpNativeView(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-            Stp68MobEnum.NT_MEDIA_FOLDER,
+            StpMobEnum.NT_MEDIA_FOLDER,
             layoutId = LayoutIds.layout_native_b
         )
         // Load all local videos and collect their distinct parent folders

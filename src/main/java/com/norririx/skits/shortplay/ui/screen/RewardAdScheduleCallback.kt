@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.norririx.skits.shortplay.R
 import com.norririx.skits.shortplay.common.ext.showToast
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -25,21 +25,21 @@ internal class RewardAdScheduleCallback(
     private val chapterIndex: MutableIntState,
     private val episodeState: MutableState<StpEpisodeRData?>,
     private val rewardFlagState: MutableState<Boolean>
-):(StpMob88Schedule)->Unit {
-    override fun invoke(schedule: StpMob88Schedule){
+):(StpMobSchedule)->Unit {
+    override fun invoke(schedule: StpMobSchedule){
         handleAdSchedule(schedule)
     }
 
-    fun handleAdSchedule(schedule: StpMob88Schedule) {
+    fun handleAdSchedule(schedule: StpMobSchedule) {
         // EARNED_REWARD only records the unlock; screen state is reset later, on CLOSE.
-        if (schedule==StpMob88Schedule.EARNED_REWARD) {
+        if (schedule==StpMobSchedule.EARNED_REWARD) {
             // Each earned reward counts toward the watch-ads task.
             PrefStore.getInstance().putInt("sp_task_watch_ad_count", PrefStore.getInstance().getInt("sp_task_watch_ad_count", 0) + 1)
             // Launched in scope because unlockEpisodeReward suspends and invoke cannot.
             scope.launch {
                 unlockEpisodeReward(unlockedEpisodeIds, episode)
             }
-        } else if (schedule==StpMob88Schedule.CLOSE) {
+        } else if (schedule==StpMobSchedule.CLOSE) {
             // Success is judged by list membership, which the EARNED_REWARD coroutine sets;
             // without it the close counts as unfinished viewing.
             if (unlockedEpisodeIds.contains(episode.episodeId)) {
@@ -51,7 +51,7 @@ internal class RewardAdScheduleCallback(
                 rewardFlagState.setRewardFlag(false)
                 context.getString(R.string.watch_to_the_end_to_unlock).showToast(context)
             }
-        } else if (schedule==StpMob88Schedule.SHOW_FAILURE) {
+        } else if (schedule==StpMobSchedule.SHOW_FAILURE) {
             // Same reset as an unfinished close, but with a generic error toast. Other schedule
             // values are ignored.
             episodeState.setEpisodeData(null)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.norririx.skits.shortplay.common.ext.showToast
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.model.d.StpUnLockData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
@@ -25,11 +25,11 @@ class RewardAdScheduleHandler(
     private val pageCounter: MutableIntState,
     private val chapterIndex: MutableIntState,
     private val episodeData: MutableState<StpEpisodeRData?>
-) : (StpMob88Schedule) -> Unit {
-    override fun invoke(schedule: StpMob88Schedule) {
+) : (StpMobSchedule) -> Unit {
+    override fun invoke(schedule: StpMobSchedule) {
         // Only EARNED_REWARD records an unlock. The contains check stops a repeated reward event
         // from adding a duplicate id or a second database row.
-        if (schedule == StpMob88Schedule.EARNED_REWARD) {
+        if (schedule == StpMobSchedule.EARNED_REWARD) {
             // Each earned reward counts toward the watch-ads task.
             PrefStore.getInstance().putInt("sp_task_watch_ad_count", PrefStore.getInstance().getInt("sp_task_watch_ad_count", 0) + 1)
             scope.launch {
@@ -44,7 +44,7 @@ class RewardAdScheduleHandler(
                     )
                 }
             }
-        } else if (schedule == StpMob88Schedule.CLOSE) {
+        } else if (schedule == StpMobSchedule.CLOSE) {
             // On close, the in-memory list shows whether the reward arrived. If it did, the page
             // in pageCounter becomes the chapter. Every close branch clears episodeData.
             if (unlockedEpisodes.contains(episode.episodeId)) {
@@ -54,7 +54,7 @@ class RewardAdScheduleHandler(
                 episodeData.setEpisodeData(null)
                 context.getString(StringIds.watch_to_the_end_to_unlock).showToast(context)
             }
-        } else if (schedule == StpMob88Schedule.SHOW_FAILURE) {
+        } else if (schedule == StpMobSchedule.SHOW_FAILURE) {
             // A failed show clears episodeData and shows an error toast without recording any
             // unlock.
             episodeData.setEpisodeData(null)

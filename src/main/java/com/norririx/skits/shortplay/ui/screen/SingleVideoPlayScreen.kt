@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
@@ -105,7 +105,7 @@ fun SingleVideoPlayScreen(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding(),
-                Stp68MobEnum.NT_VIDEO,
+                StpMobEnum.NT_VIDEO,
                 LayoutRes.layout_native_b
             )
         }

@@ -34,10 +34,10 @@ import androidx.lifecycle.Lifecycle
 import com.blankj.utilcode.util.AppUtils
 import com.google.android.gms.ads.MobileAds
 import com.norririx.skits.shortplay.common.ext.isEuropeanCountry
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgInterMob
 import com.norririx.skits.shortplay.mobmg.StpMgOpenMob
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -71,25 +71,25 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
 
             admx.startLoopOpen(
                 context = context,
-                mobEnum = Stp68MobEnum.OP_SCREEN,
+                mobEnum = StpMobEnum.OP_SCREEN,
             ) { sch ->
               when (sch) {
-                StpMob88Schedule.LOAD_SUCCESS -> {
+                StpMobSchedule.LOAD_SUCCESS -> {
                   scope.launch {
                     context.findActivity()?.let { act ->
-                      StpMgOpenMob.getInstance().show(act, Stp68MobEnum.OP_SCREEN) { show ->
+                      StpMgOpenMob.getInstance().show(act, StpMobEnum.OP_SCREEN) { show ->
                         when (show) {
                           // This makes runSplashProgress return false so the bar stops while the
                           // ad is on screen.
-                          StpMob88Schedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
-                          StpMob88Schedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
+                          StpMobSchedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
+                          StpMobSchedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
                           else -> scope.launch { StpMgInterMob.getInstance().startLoadCache(context) }
                         }
                       }
                     }
                   }
                 }
-                StpMob88Schedule.DIS_PLAY -> scope.launch { StpMgInterMob.getInstance().startLoadCache(context) }
+                StpMobSchedule.DIS_PLAY -> scope.launch { StpMgInterMob.getInstance().startLoadCache(context) }
                 else -> scope.launch { fillProgressInSteps(progress, counter, 500L) }
               }
             }
@@ -135,10 +135,10 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
         scope.launch {
           // When the app is not in the foreground, the counter goes to 0 and the screen finishes without an ad.
           if (AppUtils.isAppForeground()) {
-            StpMgOpenMob.getInstance().show(context as Activity, Stp68MobEnum.OP_SCREEN) { s ->
+            StpMgOpenMob.getInstance().show(context as Activity, StpMobEnum.OP_SCREEN) { s ->
               when (s) {
-                StpMob88Schedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
-                StpMob88Schedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
+                StpMobSchedule.SHOW_SUCCESS -> setFlagChecked(flagChecked, true)
+                StpMobSchedule.CLOSE -> scope.launch { runCloseSequence(flagChecked, counter, progress) }
                 else -> setCounter(counter,0)
               }
             }

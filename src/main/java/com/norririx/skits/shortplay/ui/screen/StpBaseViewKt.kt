@@ -52,7 +52,7 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import com.google.android.gms.ads.nativead.NativeAd
 import com.norririx.skits.shortplay.common.ext.logDebug
 import com.norririx.skits.shortplay.mobmg.NativeShowEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgNativeMob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -199,7 +199,7 @@ fun StpButtonBase(text: String, modifier: Modifier = Modifier, clickListener: ()
 @Composable
 fun StpNativeView(
     modifier: Modifier,
-    sme: Stp68MobEnum = Stp68MobEnum.NT_VIDEO,
+    sme: StpMobEnum = StpMobEnum.NT_VIDEO,
     layoutId: Int = LayoutRes.layout_native_t
 ) {
     val stpBgLayout = DrawableIds.stpad_bg_layout

@@ -47,7 +47,7 @@ import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.norririx.skits.shortplay.R
 import com.norririx.skits.shortplay.common.ext.queryVideos
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.api.StpApiServer
 import com.norririx.skits.shortplay.model.d.Media
 import com.norririx.skits.shortplay.model.d.MediaHistoryData
@@ -401,7 +401,7 @@ fun T2VideoScreen(
         if (!AppConfig.isAdFree()) {
             StpNativeView(
                 modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 15.dp, bottom = 15.dp),
-                sme = Stp68MobEnum.NT_VIDEO
+                sme = StpMobEnum.NT_VIDEO
             )
         }
 

@@ -32,7 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.BrowserHistoryData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import com.norririx.skits.shortplay.ui.nav.StpWebBrowserPage
@@ -286,7 +286,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
         if (!AppConfig.isBrowserHidden())
             StpNativeView(
                 Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-                Stp68MobEnum.NT_BROWSER
+                StpMobEnum.NT_BROWSER
             )
 
 

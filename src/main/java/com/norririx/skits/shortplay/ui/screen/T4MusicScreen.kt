@@ -52,7 +52,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.norririx.skits.shortplay.common.ext.loadThumbnail2
 import com.norririx.skits.shortplay.common.ext.queryAudios
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
 import com.norririx.skits.shortplay.model.d.StpTabData
 import java.io.File
@@ -383,7 +383,7 @@ fun T4MusicScreen(onItemClick: (Any) -> Unit = {}) {
         if (AppConfig.isAdFree().not()) {
             StpNativeView(
                 Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-                Stp68MobEnum.NT_MUSIC
+                StpMobEnum.NT_MUSIC
             )
         }
     }

@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.BrowserHistoryData
 import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ import com.norririx.skits.shortplay.R.string as StringIds
 
 /**
  * Start page when loadUrlState is empty (history grid, "Recommend" shortcuts and the
- * Stp68MobEnum.NT_BROWSER_SEARCH view), otherwise a WebView showing loadUrlState.
+ * StpMobEnum.NT_BROWSER_SEARCH view), otherwise a WebView showing loadUrlState.
  */
 @Composable
 fun WebBrowserScreen(
@@ -196,7 +196,7 @@ fun WebBrowserScreen(
             if (loadUrlState.value.isEmpty()) {
                 StpNativeView(
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
-                    sme = Stp68MobEnum.NT_BROWSER_SEARCH
+                    sme = StpMobEnum.NT_BROWSER_SEARCH
                 )
             }
         }

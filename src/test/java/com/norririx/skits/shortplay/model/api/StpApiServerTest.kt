@@ -3,7 +3,7 @@ package com.norririx.skits.shortplay.model.api
 import android.os.Looper.getMainLooper
 import com.norririx.skits.shortplay.common.StpApplication
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMobInit
 import com.norririx.skits.shortplay.model.d.EventMobArgs
 import com.norririx.skits.shortplay.model.d.MidMobAction
@@ -110,9 +110,9 @@ class StpApiServerTest {
         waitFor("ad config") { AppConfig.isMobConfigSynced() }
         assertTrue(AppConfig.isConfigLoaded())
         assertTrue(ConfigState.isTaskEnabled())
-        assertEquals("stp-unit-it-home", MobDataStore.getSaveData(Stp68MobEnum.IT_HOME, MobStpTypeEnum.STP_M_IT)?.aUnitId)
-        assertEquals("stp-unit-ri-unlock", MobDataStore.getSaveData(Stp68MobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW)?.aUnitId)
-        assertEquals(10, MobDataStore.getSaveData(Stp68MobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)?.showLimitMax)
+        assertEquals("stp-unit-it-home", MobDataStore.getSaveData(StpMobEnum.IT_HOME, MobStpTypeEnum.STP_M_IT)?.aUnitId)
+        assertEquals("stp-unit-ri-unlock", MobDataStore.getSaveData(StpMobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW)?.aUnitId)
+        assertEquals(10, MobDataStore.getSaveData(StpMobEnum.OP_SCREEN, MobStpTypeEnum.STP_M_OP)?.showLimitMax)
     }
 
     @Test
@@ -120,7 +120,7 @@ class StpApiServerTest {
         AppConfig.logScreen("VideoPlay")
         api.postEventMob(
             EventMobArgs(
-                "stp-unit-it-play", Stp68MobEnum.IT_PLAY.placementId().toString(), null,
+                "stp-unit-it-play", StpMobEnum.IT_PLAY.placementId().toString(), null,
                 MidMobFormat.INTERSTITIAL.formatName, MidMobAction.SHOW.actionName, "0.0025", "USD"
             )
         )

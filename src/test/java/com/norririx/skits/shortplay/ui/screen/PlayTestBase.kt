@@ -14,7 +14,7 @@ import androidx.media3.ui.PlayerView
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.norririx.skits.shortplay.mobmg.MobStpTypeEnum
-import com.norririx.skits.shortplay.mobmg.Stp68MobEnum
+import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.mobmg.StpMgRwInterMob
 import com.norririx.skits.shortplay.mobmg.StpMgRwMob
 import com.norririx.skits.shortplay.mobmg.StpMobInit
@@ -103,7 +103,7 @@ abstract class PlayTestBase {
     /** Ad units from the server, then one rewarded interstitial and one rewarded ad loaded. */
     fun loadRewardAds() {
         StpMobInit.getInstance().syncConfig()
-        waitFor("ad units") { MobDataStore.getSaveData(Stp68MobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW) != null }
+        waitFor("ad units") { MobDataStore.getSaveData(StpMobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW) != null }
         StpMgRwInterMob.getInstance().loadAd(activity) {}
         StpMgRwMob.getInstance().loadAd(activity) {}
         waitFor("reward ads") { StpMgRwInterMob.getInstance().isReady() && StpMgRwMob.getInstance().isLoaded() }

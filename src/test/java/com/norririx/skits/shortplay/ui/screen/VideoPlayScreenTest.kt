@@ -16,7 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norririx.skits.shortplay.AppTestRunner
-import com.norririx.skits.shortplay.mobmg.StpMob88Schedule
+import com.norririx.skits.shortplay.mobmg.StpMobSchedule
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 import com.norririx.skits.shortplay.ui.nav.StpPlayPage
 import kotlinx.coroutines.CoroutineScope
@@ -121,13 +121,13 @@ class VideoPlayScreenTest : PlayTestBase() {
             CoroutineScope(Dispatchers.Unconfined), unlocked, episode, activity,
             mutableIntStateOf(7), sort, locked
         )
-        handler(StpMob88Schedule.CLOSE)
+        handler(StpMobSchedule.CLOSE)
         assertEquals(3 to null, sort.intValue to locked.value)
         assertTrue(unlocked.isEmpty())
 
         locked.value = episode
-        handler(StpMob88Schedule.EARNED_REWARD)
-        handler(StpMob88Schedule.CLOSE)
+        handler(StpMobSchedule.EARNED_REWARD)
+        handler(StpMobSchedule.CLOSE)
         assertEquals(7 to null, sort.intValue to locked.value)
         waitFor("stored unlock") { query { getUnlockedEpisodeIds("1002") } == listOf("1002-07") }
     }

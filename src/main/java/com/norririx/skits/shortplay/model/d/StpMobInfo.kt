@@ -6,7 +6,7 @@ import com.norririx.skits.shortplay.mobmg.StpTimeUnit
  * Every field has a default, so this builds with no arguments; both limit units default to
  * StpTimeUnit.DAY.value.
  */
-data class StpMob5Info(
+data class StpMobInfo(
     /** 广告id */
     var mobId: Long = 0,
 

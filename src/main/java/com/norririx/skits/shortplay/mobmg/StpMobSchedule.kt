@@ -1,7 +1,7 @@
 package com.norririx.skits.shortplay.mobmg
 
 /** Load and show stages the ad managers report to their listeners. */
-enum class StpMob88Schedule {
+enum class StpMobSchedule {
     LOAD_ING,
     LOAD_SUCCESS,
     LOAD_FAILURE,

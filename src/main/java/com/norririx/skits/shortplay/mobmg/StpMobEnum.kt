@@ -1,10 +1,10 @@
 package com.norririx.skits.shortplay.mobmg
 
 /**
- * Ad placements. The id is the placement code of the server's ad config (StpMob5Info.mobId) and
+ * Ad placements. The id is the placement code of the server's ad config (StpMobInfo.mobId) and
  * of the ad events.
  */
-enum class Stp68MobEnum(private val id: Int) {
+enum class StpMobEnum(private val id: Int) {
     OP_SCREEN(1),
     IT_HOME(2),
     IT_BACK(3),
