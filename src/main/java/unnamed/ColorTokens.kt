@@ -45,12 +45,4 @@ object ColorTokens {
     fun tabSelected(): Color = Color.White
 
     fun tabUnselected(): Color = Color(0xFF8E8C99)
-
-    fun a(): Color = Color(0xFFFF5B8E)
-
-    fun b(): Color = Color(0xFFB34DFF)
-
-    fun e(): Color = Color(0xFF9A98A6)
-
-    fun i(): Color = Color.White
 }

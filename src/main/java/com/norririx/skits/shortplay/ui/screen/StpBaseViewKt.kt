@@ -86,14 +86,14 @@ fun DialogNetworkError(onConfirm: () -> Unit = {}) {
                 textAlign = TextAlign.Center,
                 fontSize = 24.sp,
                 text = stringResource(id = StringIds.net_error),
-                color = ColorTokens.i()
+                color = ColorTokens.titleColor()
             )
             Text(
                 modifier = Modifier.padding(horizontal = 30.dp, vertical = 20.dp),
                 textAlign = TextAlign.Center,
                 fontSize = 16.sp,
                 text = stringResource(id = StringIds.net_error_tip),
-                color = ColorTokens.e()
+                color = ColorTokens.secondaryText()
             )
             StpButtonBase(
                 text = stringResource(id = StringIds.ok),
@@ -175,8 +175,8 @@ fun StpButtonBase(text: String, modifier: Modifier = Modifier, clickListener: ()
             .background(
                 brush = Brush.verticalGradient(
                     colors = listOf(
-                        ColorTokens.a(),
-                        ColorTokens.b()
+                        ColorTokens.gradientStart(),
+                        ColorTokens.gradientEnd()
                     ),
                     tileMode = TileMode.Clamp
                 ),
