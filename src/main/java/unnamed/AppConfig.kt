@@ -47,13 +47,13 @@ object AppConfig {
 
     fun isPreloadEnabled(): Boolean = false
 
-    fun isConfigLoaded(): Boolean = mobConfigReady
+    fun isMobConfigReady(): Boolean = mobConfigReady
 
     fun setMobConfigReady(ready: Boolean) {
         mobConfigReady = ready
     }
 
-    fun isMobConfigSynced(): Boolean = mobConfigLoaded
+    fun isMobConfigLoaded(): Boolean = mobConfigLoaded
 
     fun setMobConfigLoaded(loaded: Boolean) {
         mobConfigLoaded = loaded

@@ -37,10 +37,10 @@ interface ShortPlayDao {
     suspend fun insertBrowserHistory(vararg rData: BrowserHistoryData)
 
     @Delete
-    suspend fun deleteEpisode(manager: StpEpisodeRData)
+    suspend fun deleteEpisode(episode: StpEpisodeRData)
 
     @Delete
-    suspend fun deleteBrowserHistory(manager: BrowserHistoryData)
+    suspend fun deleteBrowserHistory(history: BrowserHistoryData)
 
     @Query("delete from table_browser_history")
     suspend fun clearBrowserHistory()

@@ -336,7 +336,7 @@ public final class ShortPlayDaoImpl implements ShortPlayDao {
     }
 
     @Override
-    public Object deleteEpisode(final StpEpisodeRData manager,
+    public Object deleteEpisode(final StpEpisodeRData episode,
             final Continuation<? super Unit> cont) {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
@@ -345,7 +345,7 @@ public final class ShortPlayDaoImpl implements ShortPlayDao {
                 try {
                     // handle returns the number of rows deleted, and that count is discarded here.
                     // Callers cannot tell whether a row existed.
-                    __deletionAdapterOfStpEpisodeRData.handle(manager);
+                    __deletionAdapterOfStpEpisodeRData.handle(episode);
                     __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
@@ -356,14 +356,14 @@ public final class ShortPlayDaoImpl implements ShortPlayDao {
     }
 
     @Override
-    public Object deleteBrowserHistory(final BrowserHistoryData manager,
+    public Object deleteBrowserHistory(final BrowserHistoryData history,
             final Continuation<? super Unit> cont) {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 __db.beginTransaction();
                 try {
-                    __deletionAdapterOfBrowserHistoryData.handle(manager);
+                    __deletionAdapterOfBrowserHistoryData.handle(history);
                     __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {

@@ -212,7 +212,7 @@ class StpMgInterMob {
             }
         })
 
-        // Set before f() so that repeated calls return early at the isShowing check while this
+        // Set before show() so that repeated calls return early at the isShowing check while this
         // show is in progress.
         isShowing = true
 

@@ -129,23 +129,23 @@ class StpMgNativeMob {
             return
         }
         //是否有广告配置
-        val adData = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_NT).let {
+        val unitId = MobDataStore.getSaveData(mobEnum, MobStpTypeEnum.STP_M_NT).let {
             // With no saved unit id for this placement, the id from the previous load is reused;
             // it stays empty only until a first successful configuration.
             it?.aUnitId ?: adUnitId
         }
         loadMobEnum = mobEnum
         //没有配置广告
-        if (adData.isEmpty()) {
+        if (unitId.isEmpty()) {
             schedule.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
-        adUnitId = adData
+        adUnitId = unitId
         // Set before the request so callers arriving meanwhile get LOAD_ING; cleared only in
         // forNativeAd or onAdFailedToLoad.
         isLoading = true
-        val nativeAds = NativeAdOptions.Builder().build()
-        val adLoader = AdLoader.Builder(context, adData)
+        val adOptions = NativeAdOptions.Builder().build()
+        val adLoader = AdLoader.Builder(context, unitId)
             .withAdListener(object : AdListener() {
                 private var isClicked = false
 
@@ -218,7 +218,7 @@ class StpMgNativeMob {
                 isLoading = false
                 loadTime = Date().time
             }
-            .withNativeAdOptions(nativeAds)
+            .withNativeAdOptions(adOptions)
             .build()
         val adRequest: AdRequest = AdRequest.Builder().build()
         adLoader.loadAd(adRequest)

@@ -115,8 +115,8 @@ class StpMgOpenMob() {
                 MobDataStore.recordShow(mobEnum, MobStpTypeEnum.STP_M_OP)
             }
         })
-        // Set only after the callbacks are attached and before e() runs, so a callback that clears
-        // it during e() is not overwritten afterwards.
+        // Set only after the callbacks are attached and before show() runs, so a callback that clears
+        // it during show() is not overwritten afterwards.
         isShowing = true
         appOpenAd?.show(activity)
     }
@@ -189,19 +189,19 @@ class StpMgOpenMob() {
         loopLoad(context, mobEnum, loadListener)
     }
 
-    fun loopLoad(context: Context, sme: StpMobEnum, function: (StpMobSchedule) -> Unit) {
+    fun loopLoad(context: Context, mobEnum: StpMobEnum, listener: (StpMobSchedule) -> Unit) {
         // Each startLoopOpen() allows at most LOAD_RETRY_LIMIT (10) attempts, retries included;
         // stopLoopOpen() or the limit ends the loop with DIS_PLAY.
         if (!isLoopOpen || loopCount >=  LOAD_RETRY_LIMIT) {
-            function.invoke(StpMobSchedule.DIS_PLAY)
+            listener.invoke(StpMobSchedule.DIS_PLAY)
             return
         }
         loopCount ++
-        load(context, sme) {
+        load(context, mobEnum) {
             when(it) {
                 StpMobSchedule.LOAD_FAILURE -> {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loopLoad(context, sme, function)
+                        loopLoad(context, mobEnum, listener)
                     }, 2000)
                 }
                 StpMobSchedule.LOAD_ING -> {
@@ -210,16 +210,16 @@ class StpMgOpenMob() {
                 StpMobSchedule.DIS_PLAY -> {
                     // Until the config is loaded, DIS_PLAY is retried every 3 s and counts toward
                     // the limit.
-                    if (AppConfig.isConfigLoaded()) {
-                        function.invoke(it)
+                    if (AppConfig.isMobConfigReady()) {
+                        listener.invoke(it)
                     } else {
                         Handler(Looper.getMainLooper()).postDelayed({
-                            loopLoad(context, sme, function)
+                            loopLoad(context, mobEnum, listener)
                         }, 3000)
                     }
                 }
                 else -> {
-                    function.invoke(it)
+                    listener.invoke(it)
                 }
             }
         }

@@ -269,7 +269,7 @@ class StpMgRwInterMob {
                     interstitialAd = ad
                     isLoading = false
                     // Loaded ads expire relative to this time, as judged by
-                    // MobDataStore.isNotExpired.
+                    // MobDataStore.isWithinHours.
                     lastLoadTime = Date().time
                     Handler(Looper.getMainLooper()).postDelayed({
                         loadListener(StpMobSchedule.LOAD_SUCCESS)

@@ -28,7 +28,7 @@ class StpMgRwMob {
     private var loadTime = 0L // 广告缓存时间
     private val logTag = "STF_DDA_Rewarded"
 
-    private val mobType = StpMobEnum.RW_TASK
+    private val placement = StpMobEnum.RW_TASK
     private var adUnitId = ""
 
     companion object {
@@ -38,7 +38,7 @@ class StpMgRwMob {
 
     fun canShowAd(): Boolean {
         // Without saved config for this slot the ad is never offered, even when one is cached.
-        val saveData = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
+        val saveData = MobDataStore.getSaveData(placement, MobStpTypeEnum.STP_M_RW)
         return if (saveData == null) false else !showing && isLoaded()
     }
 
@@ -46,7 +46,7 @@ class StpMgRwMob {
     fun show(activity: Activity, showListener: (StpMobSchedule) -> Unit) {
         // With ad-free on, CLOSE is reported at once, so the caller carries on as if the ad had
         // been dismissed.
-        if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) {
+        if (placement.isAdFreeSkippable() && AppConfig.isAdFree()) {
             showListener(StpMobSchedule.CLOSE)
         } else {
             showAd(activity, showListener)
@@ -76,14 +76,14 @@ class StpMgRwMob {
                 super.onAdClicked()
                 if (clicked) return
                 clicked = true
-                MobDataStore.recordClick(mobType, MobStpTypeEnum.STP_M_RW)
+                MobDataStore.recordClick(placement, MobStpTypeEnum.STP_M_RW)
                 // After the ad is shown the reference is null, so the stored unit id is what gets
                 // reported.
                 StpApiServer
                     .getInstance()
                     .postEventMob(
                         EventMobArgs(unitId = rewardedAd?.adUnitId ?: adUnitId,
-                            midPositionId = mobType.placementId().toString(),
+                            midPositionId = placement.placementId().toString(),
                             format = MidMobFormat.REWARDED.formatName,
                             mobAction = MidMobAction.CLICK.actionName,
                         )
@@ -111,7 +111,7 @@ class StpMgRwMob {
                 // showing flag stays true until the dismiss callback.
                 rewardedAd = null
                 showListener(StpMobSchedule.SHOW_SUCCESS)
-                MobDataStore.recordShow(mobType, MobStpTypeEnum.STP_M_RW)
+                MobDataStore.recordShow(placement, MobStpTypeEnum.STP_M_RW)
             }
         })
         // This is set before presenting, so a second showAd call returns early. Only the dismiss
@@ -132,7 +132,7 @@ class StpMgRwMob {
         // power of ten always terminates, so divide without a scale does not throw.
         StpApiServer.getInstance().postEventMob(EventMobArgs(
             unitId = rewardedAd?.adUnitId ?: adUnitId,
-            midPositionId = mobType.placementId().toString(),
+            midPositionId = placement.placementId().toString(),
             format = MidMobFormat.REWARDED.formatName,
             mobAction = MidMobAction.SHOW.actionName,
             mobValue = BigDecimal(adValue.valueMicros).divide(BigDecimal(1_000_000.0)).toString(),
@@ -142,8 +142,8 @@ class StpMgRwMob {
 
     fun loadAd(context: Context, loadListener: (StpMobSchedule) -> Unit) {
         // With ad-free on, this returns without ever calling loadListener.
-        if (mobType.isAdFreeSkippable() && AppConfig.isAdFree()) return
-        val saveData = MobDataStore.getSaveData(mobType, MobStpTypeEnum.STP_M_RW)
+        if (placement.isAdFreeSkippable() && AppConfig.isAdFree()) return
+        val saveData = MobDataStore.getSaveData(placement, MobStpTypeEnum.STP_M_RW)
         // When there is no saved config, the last used unit id is reused. An empty result reports
         // DIS_PLAY and no request is made.
         val unitId = saveData?.aUnitId ?: adUnitId
@@ -167,7 +167,7 @@ class StpMgRwMob {
 
         val eventMobArgs = EventMobArgs(
             unitId = adUnitId,
-            midPositionId = mobType.placementId().toString(),
+            midPositionId = placement.placementId().toString(),
             format = MidMobFormat.REWARDED.formatName,
             mobAction = MidMobAction.REQUEST.actionName
         )
@@ -189,7 +189,7 @@ class StpMgRwMob {
                     }, 500)
                     val eventMob = EventMobArgs(
                         unitId = unitId,
-                        midPositionId = mobType.placementId().toString(),
+                        midPositionId = placement.placementId().toString(),
                         format = MidMobFormat.REWARDED.formatName,
                         mobAction = MidMobAction.UNMATCHED.actionName,
                         failCause = adError.message)
@@ -208,7 +208,7 @@ class StpMgRwMob {
                     }, 500)
                     val eventMob = EventMobArgs(
                         unitId = unitId,
-                        midPositionId = mobType.placementId().toString(),
+                        midPositionId = placement.placementId().toString(),
                         format = MidMobFormat.REWARDED.formatName,
                         mobAction = MidMobAction.MATCHED.actionName)
                     StpApiServer.getInstance().postEventMob(eventMob)

@@ -70,7 +70,7 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
     }
 
     fun syncConfigIfNeeded() {
-        if (!AppConfig.isMobConfigSynced()) {
+        if (!AppConfig.isMobConfigLoaded()) {
             syncConfig()
         }
     }
@@ -159,20 +159,20 @@ class StpMobInit: Application.ActivityLifecycleCallbacks, LifecycleEventObserver
                         // Close an ad activity still left on the stack
                         val activities = ActivityUtils.getActivityList()
                         if (activities != null) {
-                            for (activity1 in activities) {
-                                if (activity1 is AdActivity) {
+                            for (stackActivity in activities) {
+                                if (stackActivity is AdActivity) {
                                     // A stranded open ad is just finished. A stranded interstitial
                                     // has its state reset and passes through HotScreenActivity
                                     // first.
                                     if (StpMgOpenMob.getInstance().isShowing) {
-                                        activity1.finish()
+                                        stackActivity.finish()
                                         AppConfig.setInBackground(false)
                                         return
                                     }
                                     if (StpMgInterMob.getInstance().isShowingAd()) {
                                         StpMgInterMob.getInstance().resetShowing()
                                         ActivityUtils.startActivity(HotScreenActivity::class.java,0,0)
-                                        activity1.finish()
+                                        stackActivity.finish()
                                         AppConfig.setInBackground(false)
                                         return
                                     }

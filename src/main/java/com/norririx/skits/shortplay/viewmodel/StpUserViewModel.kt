@@ -84,7 +84,7 @@ class StpUserViewModel : ViewModel() {
         }
     }
 
-    fun changMsgNotice(){
+    fun changeMsgNotice(){
         viewModelScope.launch {
             val userInfo = mutableUserInfo.value.copy().apply {
                 msgNotice = !mutableUserInfo.value.msgNotice
@@ -95,7 +95,7 @@ class StpUserViewModel : ViewModel() {
     }
 
 
-    fun changNewBookNotice(){
+    fun changeNewBookNotice(){
         viewModelScope.launch {
             val userInfo = mutableUserInfo.value.copy().apply {
                 newBookNotice = !mutableUserInfo.value.newBookNotice

@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.Utils
 import java.util.Locale
 
 /** The id the server knows this device by. */
-fun getBuildSignature(): String = DeviceUtils.getAndroidID()
+fun getAndroidId(): String = DeviceUtils.getAndroidID()
 
 fun getFirstInstallTime(context: Context): Long = try {
     context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime

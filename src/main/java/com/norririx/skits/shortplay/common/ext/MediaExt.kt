@@ -69,7 +69,7 @@ private suspend fun Context.queryMedia(contentUri: Uri, isVideo: Boolean): List<
     }
 
 /** A small preview of a video frame or a track's album art; null when there is none. */
-fun Context.loadThumbnail2(uri: Uri): Bitmap? = try {
+fun Context.loadThumbnail(uri: Uri): Bitmap? = try {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         contentResolver.loadThumbnail(uri, Size(320, 320), null)
     } else {

@@ -88,12 +88,12 @@ class StpApiServer : IRequestServer {
 
     fun getEpisodes(
         albumId: String,
-        page: Int,
+        pageSize: Int,
         listener: (episodes: ArrayList<StpEpisodeRData>) -> Unit,
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             EasyHttp.get(ApplicationLifecycle.getInstance())
-                .api(StpEpisodesData(if (albumId== "DEF_VALUE") "" else albumId, page))
+                .api(StpEpisodesData(if (albumId== "DEF_VALUE") "" else albumId, pageSize))
                 .request(object : OnHttpListener<ResponseEpisodesBean> {
                     override fun onHttpSuccess(result: ResponseEpisodesBean?) {
                         result?.qzhqrharwdovy?.episodes?.let {

@@ -25,7 +25,7 @@ class StpAlbumsData : IRequestApi, IRequestCache {
     private val pageSize = 10
 
     @HttpRename("wugrbshoq")
-    private val ablumType: String = "video"
+    private val albumType: String = "video"
     override fun getCacheMode(): CacheMode {
         return CacheMode.USE_CACHE_FIRST
     }

@@ -4,7 +4,7 @@ import com.hjq.http.annotation.HttpRename
 import com.hjq.http.config.IRequestApi
 import com.hjq.http.config.IRequestCache
 import com.hjq.http.model.CacheMode
-import com.norririx.skits.shortplay.common.ext.getBuildSignature
+import com.norririx.skits.shortplay.common.ext.getAndroidId
 
 class StpAppInfoData : IRequestApi, IRequestCache {
     /**
@@ -14,7 +14,7 @@ class StpAppInfoData : IRequestApi, IRequestCache {
     private val appId: String = "YOUR_APP_ID"
 
     @HttpRename("zbffzc")
-    private val deviceId: String = getBuildSignature()
+    private val deviceId: String = getAndroidId()
 
     override fun getApi(): String {
         return "/secting/flat/apps/v1.1/scheme/gains"

@@ -8,7 +8,7 @@ import com.hjq.http.config.IRequestApi
 import com.hjq.http.config.IRequestCache
 import com.hjq.http.model.CacheMode
 import com.norririx.skits.shortplay.common.StpApplication
-import com.norririx.skits.shortplay.common.ext.getBuildSignature
+import com.norririx.skits.shortplay.common.ext.getAndroidId
 import com.norririx.skits.shortplay.common.ext.getFirstInstallTime
 import unnamed.AppConfig
 import unnamed.DateUtils
@@ -108,7 +108,7 @@ class StpEventData : IRequestApi, IRequestCache {
     init {
         this.appId = "YOUR_APP_ID"
         this.appName = "ShortPlay"
-        this.deviceId = getBuildSignature()
+        this.deviceId = getAndroidId()
         this.appVersion = AppUtils.getAppVersionName()
         this.deviceType = Build.MANUFACTURER
         this.deviceOs = "Android"

@@ -7,7 +7,7 @@ import com.hjq.http.config.IRequestApi
 import com.hjq.http.config.IRequestCache
 import com.hjq.http.model.CacheMode
 import com.norririx.skits.shortplay.common.StpApplication
-import com.norririx.skits.shortplay.common.ext.getBuildSignature
+import com.norririx.skits.shortplay.common.ext.getAndroidId
 import com.norririx.skits.shortplay.common.ext.getFirstInstallTime
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +19,7 @@ class StpMobData : IRequestApi, IRequestCache {
 
     /** 唯一id */
     @HttpRename("ayvgwqgxbk")
-    private val deviceId: String = getBuildSignature()
+    private val deviceId: String = getAndroidId()
 
     /** apk安装的时间 */
     @HttpRename("psxmrtxbinhg")

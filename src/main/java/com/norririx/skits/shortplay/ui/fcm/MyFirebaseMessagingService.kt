@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        sendRegistrationTokenToServer2(token)
+        sendRegistrationTokenToServer(token)
     }
 
     fun shouldUseWorkManager(): Boolean {
@@ -50,8 +50,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun scheduleWorker() {
-        val workRequest2 = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
-        WorkManager.getInstance(this).beginWith(workRequest2).enqueue()
+        val workRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
+        WorkManager.getInstance(this).beginWith(workRequest).enqueue()
     }
 
     fun sendNotification(messageBody: String) {
@@ -84,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         manager.notify(0, builder.build())
     }
 
-    fun sendRegistrationTokenToServer2(token: String) {
+    fun sendRegistrationTokenToServer(token: String) {
         // Token upload is not implemented.
     }
 

@@ -23,11 +23,11 @@ class SntClearReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (AppConfig.isActive) return
-        val lastSpprTime: Long =
+        val lastClearTime: Long =
             PrefStore.getInstance().getLong("mk_last_sppr_time", 0L)
         val currentTime = System.currentTimeMillis()
         // Outside the 10-minute window: clear and restart the burst count.
-        if ((currentTime - lastSpprTime) > 600000L) {
+        if ((currentTime - lastClearTime) > 600000L) {
             PrefStore.getInstance().putLong("mk_last_sppr_time", currentTime)
             scheduleClear(context)
             PrefStore.getInstance().putInt("mk_last_fresh_snct", 0)

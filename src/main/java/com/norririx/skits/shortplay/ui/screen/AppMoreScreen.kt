@@ -271,7 +271,7 @@ fun AppMoreScreen(
                             // The flag is flipped first and the branch then reads state.value.
                             // Both topic calls pass the fixed name "NormalMessage".
                             coroutineScope.launch {
-                            model.changMsgNotice()
+                            model.changeMsgNotice()
                             if (state.value.msgNotice) {
                                 val topicMessaging = FirebaseMessaging.getInstance()
                                 topicMessaging.unsubscribeFromTopic("NormalMessage")
@@ -285,7 +285,7 @@ fun AppMoreScreen(
                                         if (!task.isSuccessful) {
                                             msg =
                                                 context.getString(StringIds.msg_subscribe_failed)
-                                            model.changMsgNotice()
+                                            model.changeMsgNotice()
                                         }
                                         // A toast is shown for both outcomes of the subscribe
                                         // task, using the context captured at composition.
@@ -325,7 +325,7 @@ fun AppMoreScreen(
                             // Same order as the message switch, on the "NewBookMessage" topic:
                             // flip the flag, then remove or add the topic based on state.value.
                             coroutineScope.launch {
-                                model.changNewBookNotice()
+                                model.changeNewBookNotice()
                                 if (state.value.newBookNotice) {
                                     // The remove path has no completion listener, so it never
                                     // shows a toast.
@@ -341,7 +341,7 @@ fun AppMoreScreen(
                                             if (!task.isSuccessful) {
                                                 msg =
                                                     context.getString(StringIds.msg_subscribe_failed)
-                                                model.changNewBookNotice()
+                                                model.changeNewBookNotice()
                                             }
                                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                                         }

@@ -42,7 +42,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norririx.skits.shortplay.common.ext.loadThumbnail2
+import com.norririx.skits.shortplay.common.ext.loadThumbnail
 import com.norririx.skits.shortplay.common.ext.queryAudios
 import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
@@ -221,7 +221,7 @@ fun LocalMusicFolderScreen(
                                 // Falls back to the bundled default image when no thumbnail loads.
                                 // The non-null assertion throws if that decode also returns null.
                                 Image(
-                                    bitmap = (context.loadThumbnail2(
+                                    bitmap = (context.loadThumbnail(
                                         item.uri
                                     ) ?: ImageUtils.getBitmap(DrawableIds.ic_def_music))!!.asImageBitmap(),
                                     contentDescription = null,

@@ -43,7 +43,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norririx.skits.shortplay.common.ext.loadThumbnail2
+import com.norririx.skits.shortplay.common.ext.loadThumbnail
 import com.norririx.skits.shortplay.common.ext.queryVideos
 import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
@@ -222,7 +222,7 @@ fun LocalVideoFolderScreen(
                                 .fillMaxHeight(),
                             shape = RoundedCornerShape(16.dp)
                         ) {
-                            context.loadThumbnail2(media.uri)?.let { bitmap ->
+                            context.loadThumbnail(media.uri)?.let { bitmap ->
                                 Image(
                                     bitmap = bitmap.asImageBitmap(),
                                     contentDescription = null,

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
-import com.norririx.skits.shortplay.common.ext.loadThumbnail2
+import com.norririx.skits.shortplay.common.ext.loadThumbnail
 import com.norririx.skits.shortplay.common.ext.queryAudios
 import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.norririx.skits.shortplay.model.d.Media
@@ -402,7 +402,7 @@ fun StpT4MusicItem(source: Media, onClick: (Media) -> Unit, onOptionClick: (Medi
     ) {
         Card(modifier = Modifier.size(64.dp), shape = RoundedCornerShape(8.dp)) {
             Image(
-                bitmap = (context.loadThumbnail2(source.uri)
+                bitmap = (context.loadThumbnail(source.uri)
                     ?: ImageUtils.getBitmap(DrawableIds.ic_def_music)).asImageBitmap(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),

@@ -107,8 +107,8 @@ class StpApiServerTest {
         AppConfig.setMobConfigLoaded(false)
         ConfigState.setReady(false)
         StpMobInit.getInstance().syncConfig()
-        waitFor("ad config") { AppConfig.isMobConfigSynced() }
-        assertTrue(AppConfig.isConfigLoaded())
+        waitFor("ad config") { AppConfig.isMobConfigLoaded() }
+        assertTrue(AppConfig.isMobConfigReady())
         assertTrue(ConfigState.isTaskEnabled())
         assertEquals("stp-unit-it-home", MobDataStore.getSaveData(StpMobEnum.IT_HOME, MobStpTypeEnum.STP_M_IT)?.aUnitId)
         assertEquals("stp-unit-ri-unlock", MobDataStore.getSaveData(StpMobEnum.RI_UNLOCK, MobStpTypeEnum.STP_M_RW)?.aUnitId)
@@ -146,7 +146,7 @@ class StpApiServerTest {
         val listed = AtomicBoolean(false)
         api.initAlbums({ failed.set(true) }) { listed.set(true) }
         api.initMobConfig { listed.set(true) }
-        waitFor("album error and ad config ready") { failed.get() && AppConfig.isConfigLoaded() }
+        waitFor("album error and ad config ready") { failed.get() && AppConfig.isMobConfigReady() }
         assertFalse(listed.get())
     }
 
