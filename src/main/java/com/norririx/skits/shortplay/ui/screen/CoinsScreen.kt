@@ -54,7 +54,7 @@ import com.norririx.skits.shortplay.R.string as StringIds
 @Composable
 fun CoinsScreen(
     onBack: () -> Unit = {},
-    onValueChanged: (String) -> Unit = {},
+    onNavigate: (String) -> Unit = {},
     viewModel: StpUserViewModel = viewModel(),
 ) {
     // The system back gesture goes to the same onBack as the on-screen return button.
@@ -319,21 +319,20 @@ fun CoinsScreen(
                         val adNum = if (adCount > 4) 5 else adCount
                         // This stores whether the reward was claimed. It is negated into
                         // showAction, so a claimed task shows the disabled image.
-                        val adClick = PrefStore.getInstance().getBoolean("sp_task_watch_ad_done", false)
-                        // The lambda's isToday parameter shadows the screen-level isToday. It
-                        // receives TaskItem's flag: true when the go button is tapped (task not
-                        // ready), false when the ready animation is tapped.
+                        val adTaskDone = PrefStore.getInstance().getBoolean("sp_task_watch_ad_done", false)
+                        // TaskItem passes true when the go button is tapped (task not ready), false
+                        // when the ready animation is tapped.
                         TaskItem(
                             iconRes = DrawableIds.icon_watch_ad,
                             title = "Watch Ads($adNum/5)",
                             reward = 20,
                             isReady = adCount > 4, // count > 4 显示就绪状态
-                            showAction = adClick.not() //是否显示动作按钮
-                        ) { isToday ->
-                            if (isToday) {
+                            showAction = adTaskDone.not() //是否显示动作按钮
+                        ) { goToTask ->
+                            if (goToTask) {
                                 // The album list arrives in a callback; the launcher opens a
                                 // random album at episode 1 on the composition's scope.
-                                StpApiServer.getInstance().initAlbums(listener = PlayTaskOneLauncher(coroutineScope, onValueChanged)::onAlbumsLoaded)
+                                StpApiServer.getInstance().initAlbums(listener = PlayTaskOneLauncher(coroutineScope, onNavigate)::onAlbumsLoaded)
                             } else {
                                 coroutineScope.launch {
                                     rewardWatchAd(viewModel)
@@ -344,16 +343,16 @@ fun CoinsScreen(
                         // Same cap as the ad task: a count above 4 shows 5 and marks the task
                         // ready.
                         val chapterNum = if (chapterCount > 4) 5 else chapterCount
-                        val chapterClick = PrefStore.getInstance().getBoolean("sp_task_watch_chapter_done", false)
+                        val chapterTaskDone = PrefStore.getInstance().getBoolean("sp_task_watch_chapter_done", false)
                         TaskItem(
                             iconRes = DrawableIds.icon_watch_chapter,
                             title = "Watch Chapter($chapterNum/5)",
                             reward = 20,
                             isReady = chapterCount > 4,
-                            showAction = chapterClick.not()
-                        ) { isToday ->
-                            if (isToday) {
-                                StpApiServer.getInstance().initAlbums(listener = PlayTaskTwoLauncher(coroutineScope, onValueChanged)::onAlbumsLoaded)
+                            showAction = chapterTaskDone.not()
+                        ) { goToTask ->
+                            if (goToTask) {
+                                StpApiServer.getInstance().initAlbums(listener = PlayTaskTwoLauncher(coroutineScope, onNavigate)::onAlbumsLoaded)
                             } else {
                                 coroutineScope.launch {
                                     rewardWatchChapter(viewModel)
@@ -369,8 +368,8 @@ fun CoinsScreen(
                             title = "Share to Facebook",
                             reward = 30,
                             showAction = shareFbClick
-                        ) { isToday ->
-                            if (isToday) {
+                        ) { goToTask ->
+                            if (goToTask) {
                                 // The Facebook share runs only from the go button. In this state
                                 // the item is never ready, so false is never sent.
                                 coroutineScope.launch {
@@ -384,8 +383,8 @@ fun CoinsScreen(
                             title = "Share to Tiktok",
                             reward = 30,
                             showAction = shareTiktokClick
-                        ) { isToday ->
-                            if (isToday) {
+                        ) { goToTask ->
+                            if (goToTask) {
                                 // Same as the Facebook task: only the go button path triggers the
                                 // Tiktok share.
                                 coroutineScope.launch {
@@ -408,7 +407,7 @@ fun TaskItem(
     reward: Int,
     isReady: Boolean = false,
     showAction: Boolean = true,
-    onClick: (isToday: Boolean) -> Unit = {}
+    onClick: (goToTask: Boolean) -> Unit = {}
 ) {
     Row(
         modifier = Modifier

@@ -103,15 +103,15 @@ fun VideoPlayScreen(
     var showDialog by remember { mutableStateOf(false) }
     // Starts true and turns false once the recommendation dialog's close path has run, so later
     // backs report false.
-    var backResult by remember { mutableStateOf(true) }
-    var isReloadState by remember { mutableStateOf(false) }
+    var backNeedsAd by remember { mutableStateOf(true) }
+    var isNetworkError by remember { mutableStateOf(false) }
     BackHandler {
         // While the first-back flag is true or unset, back opens the recommendation dialog instead
         // of leaving. The on-screen back button repeats this check.
         if (PrefStore.getInstance().getBoolean("sp_first_back_play", true)) {
             showDialog = true
         } else {
-            onBack(backResult)
+            onBack(backNeedsAd)
         }
     }
     Box(Modifier.fillMaxSize()) {
@@ -120,11 +120,11 @@ fun VideoPlayScreen(
         val episodeList = remember { mutableStateListOf<StpEpisodeRData>() }
         // Ids treated as unlocked. Seeded from the database for this album, and grown as episodes
         // become current or are unlocked by an ad.
-        val collectEpisodeIds = remember { mutableStateListOf<String>() }
+        val unlockedEpisodeIds = remember { mutableStateListOf<String>() }
         val chapterIndex = remember { mutableIntStateOf(startSort) }
         var currentSort by chapterIndex
         var isCollectState by remember { mutableStateOf(false) }
-        var isShowCoinsSheet by remember { mutableStateOf(false) }
+        var showEpisodeSheet by remember { mutableStateOf(false) }
         // Sort of the locked episode awaiting unlock. Copied to currentSort only when an unlock
         // succeeds.
         val pageCounter = remember { mutableIntStateOf(startSort) }
@@ -138,22 +138,22 @@ fun VideoPlayScreen(
         var showInterAd by rewardFlagState
         // The album record of the current episode, rewritten with each position the player reports
         var albumRecord by remember { mutableStateOf<StpAlbumsRData?>(null) }
-        if (isReloadState) {
+        if (isNetworkError) {
             // Leaving from the no-network view always reports false.
             DialogNetworkError { onBack(false) }
         }
         val coroutineScope = rememberCoroutineScope()
         LaunchedEffect(currentSort) {
             // The no-network view is shown, but the fetch below is still attempted. Nothing on
-            // this screen clears isReloadState.
+            // this screen clears isNetworkError.
             if (!NetworkUtils.isConnected()) {
-                isReloadState = true
+                isNetworkError = true
             }
             val sortIndex = currentSort - 1
             // Episodes are fetched once, on the first run, and later sort changes only read the
             // cached list. A sort beyond the loaded list leaves currentEpisode unchanged.
             if (episodeList.isEmpty()) {
-                StpApiServer.Companion.getInstance().getEpisodes(albumId, totalSort) { episodes ->
+                StpApiServer.getInstance().getEpisodes(albumId, totalSort) { episodes ->
                     episodeList.addAll(episodes)
                     if (sortIndex < episodeList.size) {
                         currentEpisode = episodeList[currentSort - 1]
@@ -164,23 +164,23 @@ fun VideoPlayScreen(
             }
         }
         LaunchedEffect(Unit) {
-            collectEpisodeIds.addAll(
+            unlockedEpisodeIds.addAll(
                 StpRoomHelp.database
                     .getUnlockedEpisodeIds(albumId)
             )
         }
         currentEpisode?.let { episode ->
             LaunchedEffect(episode.episodeId) {
-                val episodeSql = StpRoomHelp.database.findLikedEpisode(episode.episodeId)
+                val likedEpisode = StpRoomHelp.database.findLikedEpisode(episode.episodeId)
                 // The collected state comes from a separate lookup by episode id and is
                 // independent of the unlocked ids list.
-                isCollectState = episodeSql != null
+                isCollectState = likedEpisode != null
                 // Every episode that becomes current counts as unlocked from then on. Its id joins
                 // the list that checkEpisodeUnlockRequired reads, and if it was not yet listed it
                 // is also stored with the current time. Coin unlocks depend on this, because their
                 // success path only changes currentSort.
-                if (!collectEpisodeIds.contains(episode.episodeId)) {
-                    collectEpisodeIds.add(episode.episodeId)
+                if (!unlockedEpisodeIds.contains(episode.episodeId)) {
+                    unlockedEpisodeIds.add(episode.episodeId)
                     StpRoomHelp.database.insertUnlocks(
                         StpUnLockData(
                             episode.episodeId,
@@ -206,8 +206,8 @@ fun VideoPlayScreen(
                 delay(20000L)
                 // Read-then-write increment of the stored watched-chapter counter, once for each
                 // episode that stayed current for 20 seconds.
-                val index = PrefStore.getInstance().getInt("sp_task_watch_chapter_count", 0)
-                PrefStore.getInstance().putInt("sp_task_watch_chapter_count", index + 1)
+                val watchedChapters = PrefStore.getInstance().getInt("sp_task_watch_chapter_count", 0)
+                PrefStore.getInstance().putInt("sp_task_watch_chapter_count", watchedChapters + 1)
             }
             VideoPlayer(
                 modifier = Modifier
@@ -260,7 +260,7 @@ fun VideoPlayScreen(
                                 // A locked next episode takes the countdown interstitial path by
                                 // setting showInterAd. Only the focus sort moves here; currentSort
                                 // waits for an unlock.
-                                if (checkEpisodeUnlockRequired(next, collectEpisodeIds)) {
+                                if (checkEpisodeUnlockRequired(next, unlockedEpisodeIds)) {
                                     currentFocusSort = next.sort
                                     showInterAd = true
                                     lockedEpisode = next
@@ -288,7 +288,7 @@ fun VideoPlayScreen(
                         if (PrefStore.getInstance().getBoolean("sp_first_back_play", true)) {
                             showDialog = true
                         } else {
-                            onBack(backResult)
+                            onBack(backNeedsAd)
                         }
                     })
             currentEpisode?.sort?.let {
@@ -312,11 +312,11 @@ fun VideoPlayScreen(
         ) {
             // The collect button shows only once the current episode is loaded and counts as
             // unlocked. The !! runs only after the null check has passed.
-            val isAdVisible = currentEpisode == null || checkEpisodeUnlockRequired(
+            val isLocked = currentEpisode == null || checkEpisodeUnlockRequired(
                 currentEpisode!!,
-                collectEpisodeIds
+                unlockedEpisodeIds
             )
-            if (!isAdVisible) {
+            if (!isLocked) {
                 Column(modifier = Modifier
                     .wrapContentSize()
                     .clickable {
@@ -347,7 +347,7 @@ fun VideoPlayScreen(
                 modifier = Modifier
                     .wrapContentSize()
                     .clickable {
-                        isShowCoinsSheet = !isShowCoinsSheet
+                        showEpisodeSheet = !showEpisodeSheet
                     },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -382,11 +382,11 @@ fun VideoPlayScreen(
                 )
             }
         }
-        if (isShowCoinsSheet) {
-            StpMgRwMob.Companion.getInstance().loadAd(context) {
+        if (showEpisodeSheet) {
+            StpMgRwMob.getInstance().loadAd(context) {
             }
             ModalBottomSheet(
-                onDismissRequest = { isShowCoinsSheet = false },
+                onDismissRequest = { showEpisodeSheet = false },
                 sheetState = rememberModalBottomSheetState(
                     skipPartiallyExpanded = true
                 ),
@@ -431,11 +431,11 @@ fun VideoPlayScreen(
                                                     // were loaded. A cell with no loaded episode ignores
                                                     // the tap, and the sheet stays open.
                                                     val target = episodeList.getOrNull(sort - 1) ?: return@clickable
-                                                    isShowCoinsSheet = false
+                                                    showEpisodeSheet = false
                                                     // Unlike the end-of-playback path, this does not set
                                                     // showInterAd. The lock is therefore offered through
                                                     // the rewarded-ad and coin sheet below.
-                                                    if (checkEpisodeUnlockRequired(target, collectEpisodeIds)) {
+                                                    if (checkEpisodeUnlockRequired(target, unlockedEpisodeIds)) {
                                                         currentFocusSort = sort
                                                         lockedEpisode = target
                                                     } else {
@@ -469,7 +469,7 @@ fun VideoPlayScreen(
                 userViewModel.getUserInfo()
             }
             if (showInterAd) {
-                if (StpMgRwInterMob.Companion.getInstance().isReady()) {
+                if (StpMgRwInterMob.getInstance().isReady()) {
                     Dialog(
                         onDismissRequest = {
                             lockedEpisode = null
@@ -487,7 +487,7 @@ fun VideoPlayScreen(
                         // lock state.
                         LaunchedEffect(countdown) {
                             runRewardCountdown(
-                                counter, context, coroutineScope, collectEpisodeIds, episode,
+                                counter, context, coroutineScope, unlockedEpisodeIds, episode,
                                 pageCounter, chapterIndex, episodeState, rewardFlagState
                             )
                         }
@@ -616,7 +616,7 @@ fun VideoPlayScreen(
                 } else {
                     lockedEpisode = null
                     showInterAd = false
-                    StpMgRwInterMob.Companion.getInstance().loadAd(context) {
+                    StpMgRwInterMob.getInstance().loadAd(context) {
                     }
                 }
             } else {
@@ -663,7 +663,7 @@ fun VideoPlayScreen(
                             .padding(horizontal = 24.dp)
                     ) {
                         // The free rewarded-ad option appears only when an ad is ready.
-                        if (StpMgRwMob.Companion.getInstance().isLoaded()) {
+                        if (StpMgRwMob.getInstance().isLoaded()) {
                             Row(
                                 Modifier
                                     .fillMaxWidth()
@@ -678,7 +678,7 @@ fun VideoPlayScreen(
                                     // Only the earned reward unlocks. The ad's close then
                                     // jumps to the locked sort and closes the sheet.
                                     .clickable(onClick = RewardAdLaunchAction(
-                                        coroutineScope, context, collectEpisodeIds, episode,
+                                        coroutineScope, context, unlockedEpisodeIds, episode,
                                         pageCounter, chapterIndex, episodeState
                                     )),
                                 verticalAlignment = Alignment.CenterVertically
@@ -760,7 +760,7 @@ fun VideoPlayScreen(
                 {
                     showDialog = false
                     // From here on, backs from this screen report false to onBack.
-                    backResult = false
+                    backNeedsAd = false
                     onBack(false)
                 },
                 { route ->

@@ -78,7 +78,7 @@ class CoinsScreenTest : PlayTestBase() {
         val opened = AtomicReference<String>()
         StpMobInit.getInstance().syncConfig()
         waitFor("task config") { ConfigState.isTaskEnabled() }
-        activity.setContent { CoinsScreen(onValueChanged = { opened.set(it) }) }
+        activity.setContent { CoinsScreen(onNavigate = { opened.set(it) }) }
         goButtons()[1].performScrollTo().performClick()
         waitFor("route") { opened.get() != null }
         val album = Regex("stp_play/(\\w+)/.*/1/(\\d+)/0").matchEntire(opened.get())!!.groupValues
