@@ -19,7 +19,7 @@ import com.norririx.skits.shortplay.ui.screen.HistoryScreen
 import com.norririx.skits.shortplay.ui.screen.LocalMusicFolderScreen
 import com.norririx.skits.shortplay.ui.screen.LocalVideoFolderScreen
 import com.norririx.skits.shortplay.ui.screen.LocalVideoPlayScreen
-import com.norririx.skits.shortplay.ui.screen.Main2Screen
+import com.norririx.skits.shortplay.ui.screen.MainScreen
 import com.norririx.skits.shortplay.ui.screen.SingleVideoPlayScreen
 import com.norririx.skits.shortplay.ui.screen.VideoPlayScreen
 import com.norririx.skits.shortplay.ui.screen.WebBrowserScreen
@@ -53,7 +53,7 @@ fun StpNavHost(
 
         composable(MainPage.route) {
             AppConfig.logScreen("MainScreen")
-            Main2Screen(
+            MainScreen(
                 localMediaViewModel,
                 onNavigateTo = { route -> navController.navigateSingleTopTo(context, route) },
             )
@@ -70,7 +70,7 @@ fun StpNavHost(
         composable(CoinsPage.route) {
             CoinsScreen(
                 onBack = { navController.popToHomeWithAd(context) },
-                onValueChanged = { route -> navController.navigateSingleTopTo(context, route) },
+                onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -94,7 +94,7 @@ fun StpNavHost(
             LocalVideoPlayScreen(
                 localMediaViewModel,
                 onBack = { navController.popToHomeWithAd(context) },
-                onItemSelected = { route -> navController.navigateSingleTopTo(context, route) },
+                onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 
@@ -109,7 +109,7 @@ fun StpNavHost(
                 SingleVideoPlayScreen(
                     url = url,
                     onBack = { navController.popToHomeWithAd(context) },
-                    acceptUrl = { route -> navController.navigateSingleTopTo(context, route) },
+                    onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
                 )
             }
         }
@@ -119,7 +119,7 @@ fun StpNavHost(
             LocalVideoFolderScreen(
                 localMediaViewModel,
                 onBack = { navController.popToHomeWithAd(context) },
-                onValueChange = { route -> navController.navigateSingleTopTo(context, route) },
+                onNavigate = { route -> navController.navigateSingleTopTo(context, route) },
             )
         }
 

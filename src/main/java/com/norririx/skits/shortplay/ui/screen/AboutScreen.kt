@@ -194,7 +194,7 @@ fun AboutScreen(onBack: () -> Unit = {}) {
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 10.dp)
                 .navigationBarsPadding(),
-            sme = StpMobEnum.NT_BROWSER,
+            mobEnum = StpMobEnum.NT_BROWSER,
             layoutId = LayoutRes.layout_native_b
         )
     }

@@ -367,7 +367,7 @@ fun AppMoreScreen(
                                 AppConfig.setSkipHotStart(true)
                                 // ACTION_VIEW on the link lets whichever app handles the URI open
                                 // it.
-                                val intent = Intent("android.intent.action.VIEW", Uri.parse(privacy_policy_link))
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(privacy_policy_link))
                                 ActivityUtils.startActivity(intent)
                             } catch (e: Exception) {
                                 // Any exception from building or starting the intent ends in this

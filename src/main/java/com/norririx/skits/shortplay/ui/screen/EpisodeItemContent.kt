@@ -40,9 +40,9 @@ class EpisodeItemContent(
             // Only id, cover and uri come from the episode.
             VideoItemView(
                 model = model,
-                headTitle = episodeId,
-                deSubTitle = coverUrl,
-                parentDir = videoUrl,
+                id = episodeId,
+                coverUrl = coverUrl,
+                location = videoUrl,
                 onNavigate = { onItemClick(index) }
             )
         }

@@ -37,9 +37,9 @@ class HistoryItemContent(
             // historyId and uri are passed as they are, with an empty cover string.
             VideoItemView(
                 model = model,
-                headTitle = historyId,
-                deSubTitle = "",
-                parentDir = uri,
+                id = historyId,
+                coverUrl = "",
+                location = uri,
                 onNavigate = { onItemClick(index) }
             )
         }

@@ -109,7 +109,7 @@ fun LocalMusicFolderScreen(
         }
         StpNativeView(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 15.dp),
-            sme = StpMobEnum.NT_MEDIA_FOLDER,
+            mobEnum = StpMobEnum.NT_MEDIA_FOLDER,
             layoutId = LayoutRes.layout_native_b
         )
 

@@ -60,7 +60,7 @@ import com.norririx.skits.shortplay.R.string as StringIds
 fun LocalVideoFolderScreen(
     mediaViewModel: LocalMediaViewModel,
     onBack: () -> Unit = {},
-    onValueChange: (String) -> Unit = {}
+    onNavigate: (String) -> Unit = {}
 ) {
     val context: Context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -210,7 +210,7 @@ fun LocalVideoFolderScreen(
                                     // This runs only after updateMediaList returns, so the list
                                     // and index are handed over before the selection value
                                     // changes.
-                                    onValueChange(LocalVideoPlayPage.route)
+                                    onNavigate(LocalVideoPlayPage.route)
                                 }
                             },
                         horizontalArrangement = Arrangement.Start,

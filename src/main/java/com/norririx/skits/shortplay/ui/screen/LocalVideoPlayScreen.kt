@@ -39,13 +39,13 @@ import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 fun LocalVideoPlayScreen(
     mediaViewModel: LocalMediaViewModel,
     onBack: () -> Unit = {},
-    onItemSelected: (String) -> Unit = {}
+    onNavigate: (String) -> Unit = {}
 ) {
     val mediaList = mediaViewModel.mediaList.collectAsStateWithLifecycle()
     val mediaPosition = mediaViewModel.mediaPosition.collectAsStateWithLifecycle()
     // Seeded once from the view model's position. Later it changes only through the transition
     // listener, not when mediaPosition emits again.
-    val player = remember { mutableIntStateOf(mediaPosition.value) }
+    val currentIndex = remember { mutableIntStateOf(mediaPosition.value) }
     val videoUrls = remember { mutableStateListOf<VideoPlayerMediaItem>() }
 
     // System back and the on-screen button both call the same onBack.
@@ -90,10 +90,10 @@ fun LocalVideoPlayScreen(
                     ) {
                         super.onMediaItemTransition(eventTime, mediaItem, reason)
                         logDebug("onMediaItemTransition: ${this@VideoPlayer.currentMediaItemIndex}")
-                        player.intValue = this@VideoPlayer.currentMediaItemIndex
+                        currentIndex.intValue = this@VideoPlayer.currentMediaItemIndex
                         // The player's index matches mediaList because videoUrls was built one
                         // item per entry, in the same order.
-                        mediaViewModel.saveVideoHistory(mediaList.value[player.intValue])
+                        mediaViewModel.saveVideoHistory(mediaList.value[currentIndex.intValue])
                     }
                 })
             }

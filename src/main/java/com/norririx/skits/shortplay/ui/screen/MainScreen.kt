@@ -27,7 +27,7 @@ import com.norririx.skits.shortplay.R.string as StringIds
  * own top bar; this page pads the system bars and leaves the background to the nav host.
  */
 @Composable
-fun Main2Screen(mediaViewModel: LocalMediaViewModel, onNavigateTo: (String) -> Unit = {}) {
+fun MainScreen(mediaViewModel: LocalMediaViewModel, onNavigateTo: (String) -> Unit = {}) {
     val selectedTabIndex = rememberSaveable(init = SelectedTabIndexFactory)
     val tabs = listOf(
         StpTabData(stringResource(StringIds.video), DrawableIds.icon_t_video_normal, DrawableIds.icon_t_video_select),
@@ -55,7 +55,7 @@ fun Main2Screen(mediaViewModel: LocalMediaViewModel, onNavigateTo: (String) -> U
             selectedTabIndex = selectedTabIndex.intValue,
             containerColor = Color.Transparent,
             indicator = {},
-            divider = Main2ScreenLambdas.lambda1
+            divider = MainScreenLambdas.noDivider
         ) {
             tabs.forEachIndexed { index, tab ->
                 Tab(

@@ -2,10 +2,10 @@ package com.norririx.skits.shortplay.ui.screen
 
 import androidx.compose.runtime.Composable
 
-internal object Main2ScreenLambdas {
+internal object MainScreenLambdas {
     /**
      * It draws nothing, so any slot given this renders no content.
      */
     @JvmField
-    val lambda1: @Composable (() -> Unit) = {}
+    val noDivider: @Composable (() -> Unit) = {}
 }

@@ -38,10 +38,10 @@ class MediaItemContent(
             // dur), width and height are passed as well.
             VideoItemView(
                 model = model,
-                headTitle = id.toString(),
-                deSubTitle = "",
-                parentDir = uri.toString(),
-                path = name,
+                id = id.toString(),
+                coverUrl = "",
+                location = uri.toString(),
+                name = name,
                 duration = time,
                 w = width,
                 h = height,

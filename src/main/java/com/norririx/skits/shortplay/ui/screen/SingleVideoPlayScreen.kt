@@ -32,7 +32,7 @@ import unnamed.AppConfig
 fun SingleVideoPlayScreen(
     url: String,
     onBack: () -> Unit = {},
-    acceptUrl: (String) -> Unit = {},
+    onNavigate: (String) -> Unit = {},
 ) {
 
     // System back runs the same onBack as the on-screen return button, so both exits behave alike.

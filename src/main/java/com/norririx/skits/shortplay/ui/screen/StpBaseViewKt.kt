@@ -199,7 +199,7 @@ fun StpButtonBase(text: String, modifier: Modifier = Modifier, clickListener: ()
 @Composable
 fun StpNativeView(
     modifier: Modifier,
-    sme: StpMobEnum = StpMobEnum.NT_VIDEO,
+    mobEnum: StpMobEnum = StpMobEnum.NT_VIDEO,
     layoutId: Int = LayoutRes.layout_native_t
 ) {
     val stpBgLayout = DrawableIds.stpad_bg_layout
@@ -238,7 +238,7 @@ fun StpNativeView(
         // once.
         if (getCounter(loadCount) > 0) delay(2000)
         StpMgNativeMob.getInstance().checkShow(
-            context, sme,
+            context, mobEnum,
             show = { state ->
                 scope.launch {
                     val ad = if (state == NativeShowEnum.SHOW_READY) StpMgNativeMob.getInstance().getNativeAd() else null

@@ -362,8 +362,8 @@ fun T2VideoScreen(
                             renderEmptyItem()
                         }
                     } else {
-                        // Arguments are positional: the id goes to headTitle, no cover, the file's
-                        // uri to the playable location and name to the display label.
+                        // Arguments are positional: the id, no cover, the file's uri as the playable
+                        // location and its name as the display label.
                         itemsIndexed(folderVideoList) { _, it ->
                             VideoItemView(
                                 mediaViewModel,
@@ -401,7 +401,7 @@ fun T2VideoScreen(
         if (!AppConfig.isAdFree()) {
             StpNativeView(
                 modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 15.dp, bottom = 15.dp),
-                sme = StpMobEnum.NT_VIDEO
+                mobEnum = StpMobEnum.NT_VIDEO
             )
         }
 
@@ -412,10 +412,10 @@ fun T2VideoScreen(
 @Composable
 fun VideoItemView(
     model: LocalMediaViewModel,
-    headTitle: String,
-    deSubTitle: String,
-    parentDir: String,
-    path: String = "",
+    id: String,
+    coverUrl: String,
+    location: String,
+    name: String = "",
     duration: Long = 0, w: Int = 0, h: Int = 0, onNavigate: (String) -> Unit
 ) {
 
@@ -425,11 +425,11 @@ fun VideoItemView(
         .clickable {
             // History is recorded before navigating, using the same location string the player is
             // opened with.
-            model.saveVideoHistory(headTitle, parentDir)
+            model.saveVideoHistory(id, location)
 
             onNavigate(
                 StpSinglePlayPage.buildRoute(
-                    parentDir
+                    location
                 )
             )
         }, verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start
@@ -440,11 +440,11 @@ fun VideoItemView(
                 .width(112.dp), shape = RoundedCornerShape(16.dp)
         ) {
 
-            // The cover prefers the subtitle, then the playable location. A failed load shows the
+            // The cover prefers the cover url, then the playable location. A failed load shows the
             // placeholder, and an empty source leaves the card blank.
-            var cover = deSubTitle
+            var cover = coverUrl
             if (cover.isEmpty()) {
-                cover = parentDir
+                cover = location
             }
             if (cover.isNotEmpty()) {
                 CoilImage(
@@ -470,16 +470,16 @@ fun VideoItemView(
 
             // The label uses the explicit name when one is passed, otherwise the file name taken
             // from the playable location. Nothing is drawn when both are empty.
-            var des = path
+            var label = name
 
-            if (path.isNotEmpty()) {
-                des = path
+            if (name.isNotEmpty()) {
+                label = name
             } else {
-                des = CryptoUtil.fileNameOf(parentDir)
+                label = CryptoUtil.fileNameOf(location)
             }
-            if (des.isNotEmpty()) {
+            if (label.isNotEmpty()) {
                 Text(
-                    text = des,
+                    text = label,
                     modifier = Modifier.align(Alignment.TopStart),
                     color = Color.White,
                     fontSize = 14.sp,

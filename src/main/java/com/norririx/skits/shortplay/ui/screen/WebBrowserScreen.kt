@@ -196,7 +196,7 @@ fun WebBrowserScreen(
             if (loadUrlState.value.isEmpty()) {
                 StpNativeView(
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
-                    sme = StpMobEnum.NT_BROWSER_SEARCH
+                    mobEnum = StpMobEnum.NT_BROWSER_SEARCH
                 )
             }
         }
@@ -282,9 +282,9 @@ fun WebBrowserScreen(
                                     // A cached icon file for this URL is tried first. A null path
                                     // or a file that fails to decode falls through to the bundled
                                     // icons.
-                                    val cFile = CryptoUtil.iconPath(item.url, context)
-                                    var bitmap = if (cFile != null) {
-                                        ImageUtils.getBitmap(cFile)
+                                    val iconPath = CryptoUtil.iconPath(item.url, context)
+                                    var bitmap = if (iconPath != null) {
+                                        ImageUtils.getBitmap(iconPath)
                                     } else null
                                     // Fall back to a bundled icon picked by the site's domain
                                     if (bitmap == null) {
@@ -395,7 +395,7 @@ fun WebBrowserScreen(
                     url = loadUrlState.value,
                     navigator = navigator,
                     onClose = onBack,
-                    onPairChanged = { url, title ->
+                    onPageChanged = { url, title ->
                         inputUrlState.value = url
 
                         scope.launch {

@@ -32,7 +32,7 @@ fun WebView(
   onUrlChanged: (String) -> Unit = {},
   onTitleChanged: (String) -> Unit = {},
   onClose: () -> Unit = {},
-  onPairChanged: (String, String) -> Unit = { _, _ -> },
+  onPageChanged: (String, String) -> Unit = { _, _ -> },
   onMessage: (String) -> Unit = {},
 ) {
 
@@ -54,9 +54,9 @@ fun WebView(
       // The state is null until the AndroidView factory has run, so nothing is wired before then.
       webView?.let { wv ->
         navigator.handleNavigationEvents(
-          newUrlChangedEvent(wv, onUrlChanged, onClose),
-          newTitleChangedEvent(wv, onTitleChanged),
-          newCloseEvent(wv),
+          newBackAction(wv, onUrlChanged, onClose),
+          newForwardAction(wv, onTitleChanged),
+          newReloadAction(wv),
         )
         navigator.setPageTitle(wv.url)
       }
@@ -118,7 +118,7 @@ fun WebView(
         webChromeClient = newWebChromeClient(
           navigator,
           ctx,
-          onPairChanged,
+          onPageChanged,
           windowManager,
           mUrl,
           mRequest

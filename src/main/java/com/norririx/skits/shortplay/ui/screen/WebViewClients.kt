@@ -22,7 +22,7 @@ import unnamed.CryptoUtil
 import java.io.FileOutputStream
 
 /** The navigator's back action: back in the page history, or close the browser at its start. */
-fun newUrlChangedEvent(wv: WebView, onUrlChanged: (String) -> Unit, onClose: () -> Unit): () -> Unit = {
+fun newBackAction(wv: WebView, onUrlChanged: (String) -> Unit, onClose: () -> Unit): () -> Unit = {
     if (wv.canGoBack()) {
         wv.goBack()
         onUrlChanged(wv.url.orEmpty())
@@ -32,7 +32,7 @@ fun newUrlChangedEvent(wv: WebView, onUrlChanged: (String) -> Unit, onClose: () 
 }
 
 /** The navigator's forward action. */
-fun newTitleChangedEvent(wv: WebView, onTitleChanged: (String) -> Unit): () -> Unit = {
+fun newForwardAction(wv: WebView, onTitleChanged: (String) -> Unit): () -> Unit = {
     if (wv.canGoForward()) {
         wv.goForward()
         onTitleChanged(wv.title.orEmpty())
@@ -40,7 +40,7 @@ fun newTitleChangedEvent(wv: WebView, onTitleChanged: (String) -> Unit): () -> U
 }
 
 /** The navigator's reload action. */
-fun newCloseEvent(wv: WebView): () -> Unit = { wv.reload() }
+fun newReloadAction(wv: WebView): () -> Unit = { wv.reload() }
 
 /** Files the page offers for download are handed to an app that can open them. */
 fun newDownloadListener(ctx: Context, wv: WebView) = DownloadListener { url, _, _, mimeType, _ ->
@@ -59,7 +59,7 @@ fun newLongClickListener(wv: WebView, mView: MutableState<View?>, isDesktop: Mut
 fun newWebChromeClient(
     navigator: WebViewNavigator,
     ctx: Context,
-    onPairChanged: (String, String) -> Unit,
+    onPageChanged: (String, String) -> Unit,
     windowManager: WindowManager,
     mUrl: MutableState<String?>,
     mRequest: MutableState<PermissionRequest?>,
@@ -75,7 +75,7 @@ fun newWebChromeClient(
     override fun onReceivedTitle(view: WebView, title: String?) {
         val url = view.url ?: return
         mUrl.value = url
-        onPairChanged(url, title ?: url)
+        onPageChanged(url, title ?: url)
     }
 
     // The site's icon is kept where CryptoUtil.iconPath finds it for the history lists.

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
-class Main2ScreenTest {
+class MainScreenTest {
 
     @After
     fun tearDown() = shadowOf(Looper.getMainLooper()).idle()
