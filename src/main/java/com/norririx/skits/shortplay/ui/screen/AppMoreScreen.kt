@@ -231,7 +231,7 @@ fun AppMoreScreen(
                 )
             }
 
-            // NtnBE
+            // Native ad
             StpNativeView(
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp),
                 StpMobEnum.NT_BROWSER,

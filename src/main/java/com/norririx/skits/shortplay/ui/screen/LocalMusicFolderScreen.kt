@@ -191,7 +191,7 @@ fun LocalMusicFolderScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 // Until the effect above has filled folderMedia, this shows the empty view.
-                if (folderMedia.isNullOrEmpty()) {
+                if (folderMedia.isEmpty()) {
                     item {
                         ListEmptyView()
                     }
@@ -219,11 +219,10 @@ fun LocalMusicFolderScreen(
                                 shape = RoundedCornerShape(8.0.dp)
                             ) {
                                 // Falls back to the bundled default image when no thumbnail loads.
-                                // The non-null assertion throws if that decode also returns null.
                                 Image(
                                     bitmap = (context.loadThumbnail(
                                         item.uri
-                                    ) ?: ImageUtils.getBitmap(DrawableIds.ic_def_music))!!.asImageBitmap(),
+                                    ) ?: ImageUtils.getBitmap(DrawableIds.ic_def_music)).asImageBitmap(),
                                     contentDescription = null,
                                     modifier = Modifier.Companion.fillMaxSize(),
                                     contentScale = ContentScale.Companion.Crop

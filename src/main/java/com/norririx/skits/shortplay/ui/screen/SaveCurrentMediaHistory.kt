@@ -11,12 +11,11 @@ internal suspend fun saveCurrentMediaHistory(currentMedia: MutableState<Media?>)
     media?.let {
         // The timestamp is wall-clock milliseconds, so it shifts if the device clock is changed.
         StpRoomHelp.database.insertMediaHistory(
-            *arrayOf(
-                MediaHistoryData(
-                    it.id.toString(),
-                    it.uri.toString(),
-                    System.currentTimeMillis(),             mediaType = 2
-                )
+            MediaHistoryData(
+                it.id.toString(),
+                it.uri.toString(),
+                System.currentTimeMillis(),
+                mediaType = 2
             )
         )
     }

@@ -69,7 +69,7 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                     .background(Color(0xFF494455), RoundedCornerShape(50))
                     .padding(16.dp)
                     .clickable {
-                        // getRoute() is used here rather than buildRoute(url), so no address is
+                        // The bare route is used here rather than buildRoute(url), so no address is
                         // passed to the browser page. The event is logged after the navigation
                         // callback returns.
                         onUrlClick(StpWebBrowserPage.route)
@@ -212,9 +212,9 @@ fun T3BrowserScreen(onUrlClick: (String) -> Unit = {}) {
                     horizontalArrangement = Arrangement.Start
                 ) {
 
-                    // A cached icon file wins when resolveIconPath returns a path and loadFile
-                    // decodes it; if either step gives null, a bundled icon is picked from the URL
-                    // instead.
+                    // A cached icon file wins when CryptoUtil.iconPath returns a path and
+                    // ImageUtils.getBitmap decodes it; if either step gives null, a bundled icon is
+                    // picked from the URL instead.
                     val iconPath = CryptoUtil.iconPath(data.url, ctx)
                     val imageBitmap = iconPath?.let { ImageUtils.getBitmap(it) } ?: run {
                         val id = when {

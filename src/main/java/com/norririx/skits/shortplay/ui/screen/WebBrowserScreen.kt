@@ -245,8 +245,8 @@ fun WebBrowserScreen(
                                 modifier = Modifier
                                     .clickable {
                                         // The list is cleared before the database call, so the
-                                        // grid disappears at once. If deleteAll throws, the rows
-                                        // stay stored and show again on the next load.
+                                        // grid disappears at once. If clearBrowserHistory throws, the
+                                        // rows stay stored and show again on the next load.
                                         scope.launch {
                                             webList.clear()
                                             StpRoomHelp.database.clearBrowserHistory()
@@ -389,7 +389,7 @@ fun WebBrowserScreen(
                     }
                 }
             } else {
-                // The pageData callback keeps the address field in step with the page the WebView
+                // The onPageChanged callback keeps the address field in step with the page the WebView
                 // reports, including pages reached by links inside it.
                 WebView(
                     url = loadUrlState.value,
