@@ -13,8 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.norririx.skits.shortplay.ui.MainActivity
 import unnamed.ChannelSetup
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import com.norririx.skits.shortplay.R.string as StringIds
+import com.norririx.skits.shortplay.R
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -65,11 +64,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        val channelId = getString(StringIds.default_notification_channel_id)
+        val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val builder =
-            NotificationCompat.Builder(this, channelId).setSmallIcon(DrawableIds.ic_notification)
-                .setContentTitle(getString(StringIds.fcm_message)).setContentText(messageBody)
+            NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.fcm_message)).setContentText(messageBody)
                 .setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent)
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from Android O; re-creating an existing id does not reset the user's

@@ -43,10 +43,9 @@ import com.skydoves.landscapist.coil.CoilImage
 import kotlinx.coroutines.launch
 
 import unnamed.ColorTokens
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R
 import unnamed.AppConfig
 import unnamed.PrefStore
-import com.norririx.skits.shortplay.R.string as StringIds
 import com.skydoves.landscapist.ImageOptions
 
 @Composable
@@ -78,7 +77,7 @@ fun FirstRecommendDialog(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Image(painter = painterResource(DrawableIds.text_you_may_like), contentDescription = null)
+                Image(painter = painterResource(R.drawable.text_you_may_like), contentDescription = null)
                 Spacer(Modifier.height(30.dp))
                 // Height is 45% of the column and width is 0.65 of that, so an 800dp column gives
                 // a 360dp by 234dp card.
@@ -110,14 +109,14 @@ fun FirstRecommendDialog(
                     textAlign = TextAlign.Center
                 )
                 // Builds the same route and event as the card, starting at episode 1.
-                Image(painter = painterResource(DrawableIds.btn_watch_now), contentDescription = stringResource(StringIds.play), modifier = Modifier.clickable {
+                Image(painter = painterResource(R.drawable.btn_watch_now), contentDescription = stringResource(R.string.play), modifier = Modifier.clickable {
                     coroutineScope.launch {
                         onPlay(StpPlayPage.buildRoute(it.albumId, it.title, it.coverUrl, 1, it.totalEpisode))
                         AppConfig.logEvent("play_first_recommend")
                     }
                 })
                 Spacer(Modifier.height(16.dp))
-                Image(painter = painterResource(DrawableIds.btn_close), contentDescription = stringResource(StringIds.close), modifier = Modifier.clickable { onDismiss() })
+                Image(painter = painterResource(R.drawable.btn_close), contentDescription = stringResource(R.string.close), modifier = Modifier.clickable { onDismiss() })
             }
         }
     }

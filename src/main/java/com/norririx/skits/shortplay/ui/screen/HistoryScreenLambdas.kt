@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import com.skydoves.landscapist.coil.CoilImageState
-import com.norririx.skits.shortplay.R.layout as LayoutRes
+import com.norririx.skits.shortplay.R
 
 /**
  * Each val here is one shared instance, reused wherever it is referenced.
@@ -21,7 +21,7 @@ internal object HistoryScreenLambdas {
      */
     @JvmField
     val lambda1: @Composable LazyItemScope.() -> Unit = {
-        StpNativeView(Modifier.fillMaxWidth(), StpMobEnum.NT_BROWSER, LayoutRes.layout_native_b);
+        StpNativeView(Modifier.fillMaxWidth(), StpMobEnum.NT_BROWSER, R.layout.layout_native_b);
     }
 
     // CoilImage content: a loading view centered over the image area.

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.ConsentManager
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R
 
 @Composable
 fun HotScreen(onResult: (Boolean) -> Unit = {}) {
@@ -282,7 +282,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
             modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart
         ) {
             Image(
-                painter = painterResource(DrawableIds.bg_splash),
+                painter = painterResource(R.drawable.bg_splash),
                 contentDescription = null,
                 contentScale = ContentScale.FillWidth
             )
@@ -293,10 +293,10 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Image(painter = painterResource(DrawableIds.logo_app), contentDescription = null)
+                Image(painter = painterResource(R.drawable.logo_app), contentDescription = null)
                 Spacer(modifier = Modifier.height(20.dp))
                 Image(
-                    painter = painterResource(DrawableIds.text_app_name_splash),
+                    painter = painterResource(R.drawable.text_app_name_splash),
                     contentDescription = null
                 )
             }

@@ -29,9 +29,8 @@ import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R
 import io.sanghun.compose.video.uri.VideoPlayerMediaItem
-import com.norririx.skits.shortplay.R.string as StringIds
 import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 
 @OptIn(UnstableApi::class)
@@ -109,8 +108,8 @@ fun LocalVideoPlayScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Image(
-                painter = painterResource(DrawableIds.btn_return),
-                contentDescription = stringResource(StringIds.des_back),
+                painter = painterResource(R.drawable.btn_return),
+                contentDescription = stringResource(R.string.des_back),
                 modifier = Modifier
                     .clickable(onClick = onBack)
             )

@@ -19,8 +19,7 @@ import androidx.compose.ui.res.stringResource
 import com.norririx.skits.shortplay.model.d.StpTabData
 import com.norririx.skits.shortplay.viewmodel.LocalMediaViewModel
 import unnamed.ColorTokens
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import com.norririx.skits.shortplay.R.string as StringIds
+import com.norririx.skits.shortplay.R
 
 /**
  * The main page: the Video, Browser and Music tabs over a bottom tab bar. Each tab screen has its
@@ -30,9 +29,9 @@ import com.norririx.skits.shortplay.R.string as StringIds
 fun MainScreen(mediaViewModel: LocalMediaViewModel, onNavigateTo: (String) -> Unit = {}) {
     val selectedTabIndex = rememberSaveable(init = SelectedTabIndexFactory)
     val tabs = listOf(
-        StpTabData(stringResource(StringIds.video), DrawableIds.icon_t_video_normal, DrawableIds.icon_t_video_select),
-        StpTabData("Browser", DrawableIds.icon_t_browser_normal, DrawableIds.icon_t_browser_select),
-        StpTabData(stringResource(StringIds.music), DrawableIds.icon_t_music_normal, DrawableIds.icon_t_music_select),
+        StpTabData(stringResource(R.string.video), R.drawable.icon_t_video_normal, R.drawable.icon_t_video_select),
+        StpTabData("Browser", R.drawable.icon_t_browser_normal, R.drawable.icon_t_browser_select),
+        StpTabData(stringResource(R.string.music), R.drawable.icon_t_music_normal, R.drawable.icon_t_music_select),
     )
     Column(
         modifier = Modifier

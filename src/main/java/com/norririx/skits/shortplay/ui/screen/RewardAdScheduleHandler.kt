@@ -12,7 +12,7 @@ import com.norririx.skits.shortplay.model.room.StpRoomHelp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import unnamed.PrefStore
-import com.norririx.skits.shortplay.R.string as StringIds
+import com.norririx.skits.shortplay.R
 
 /**
  * 处理激励广告回调逻辑。
@@ -52,13 +52,13 @@ class RewardAdScheduleHandler(
                 episodeData.setEpisodeData(null)
             } else {
                 episodeData.setEpisodeData(null)
-                context.getString(StringIds.watch_to_the_end_to_unlock).showToast(context)
+                context.getString(R.string.watch_to_the_end_to_unlock).showToast(context)
             }
         } else if (schedule == StpMobSchedule.SHOW_FAILURE) {
             // A failed show clears episodeData and shows an error toast without recording any
             // unlock.
             episodeData.setEpisodeData(null)
-            context.getString(StringIds.unknown_error_please_try_again_later)
+            context.getString(R.string.unknown_error_please_try_again_later)
                 .showToast(context)
         }
     }

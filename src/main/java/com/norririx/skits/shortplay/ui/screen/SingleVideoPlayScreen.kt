@@ -21,10 +21,8 @@ import com.norririx.skits.shortplay.mobmg.StpMobEnum
 import io.sanghun.compose.video.RepeatMode
 import io.sanghun.compose.video.ResizeMode
 import io.sanghun.compose.video.VideoPlayer
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
-import com.norririx.skits.shortplay.R.layout as LayoutRes
+import com.norririx.skits.shortplay.R
 import io.sanghun.compose.video.uri.VideoPlayerMediaItem
-import com.norririx.skits.shortplay.R.string as StringIds
 import io.sanghun.compose.video.controller.VideoPlayerControllerConfig
 import unnamed.AppConfig
 
@@ -92,8 +90,8 @@ fun SingleVideoPlayScreen(
         ) {
 
             Image(
-                painter = painterResource(DrawableIds.btn_return),
-                contentDescription = stringResource(StringIds.des_back),
+                painter = painterResource(R.drawable.btn_return),
+                contentDescription = stringResource(R.string.des_back),
                 modifier = Modifier.clickable(onClick = onBack)
             )
         }
@@ -106,7 +104,7 @@ fun SingleVideoPlayScreen(
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding(),
                 StpMobEnum.NT_VIDEO,
-                LayoutRes.layout_native_b
+                R.layout.layout_native_b
             )
         }
 

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppConfig
 import unnamed.ConsentManager
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R
 
 @Composable
 fun SplashScreen(onFinish: () -> Unit = {}) {
@@ -164,7 +164,7 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
   Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
       Image(
-          painter = painterResource(id = DrawableIds.bg_splash),
+          painter = painterResource(id = R.drawable.bg_splash),
           contentDescription = null,
           contentScale = ContentScale.FillWidth,
       )
@@ -176,12 +176,12 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
           horizontalAlignment = Alignment.CenterHorizontally
       ) {
         Image(
-            painter = painterResource(id = DrawableIds.logo_app),
+            painter = painterResource(id = R.drawable.logo_app),
             contentDescription = null,
         )
         Spacer(modifier = Modifier.height(20.dp))
         Image(
-            painter = painterResource(id = DrawableIds.text_app_name_splash),
+            painter = painterResource(id = R.drawable.text_app_name_splash),
             contentDescription = null,
         )
       }

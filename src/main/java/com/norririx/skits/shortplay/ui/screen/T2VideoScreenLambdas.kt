@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.skydoves.landscapist.coil.CoilImageState
-import com.norririx.skits.shortplay.R.string as StringIds
+import com.norririx.skits.shortplay.R
 
 internal object T2VideoScreenLambdas {
     /**
@@ -41,7 +41,7 @@ internal object T2VideoScreenLambdas {
 
     @JvmField
     val lambda4: @Composable (RowScope.() -> Unit) = {
-        Text(text = stringResource(id = StringIds.allow), color = Color.White, fontSize = 12.sp);
+        Text(text = stringResource(id = R.string.allow), color = Color.White, fontSize = 12.sp);
     }
 
     @JvmField

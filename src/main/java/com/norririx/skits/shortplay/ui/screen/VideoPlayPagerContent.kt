@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.norririx.skits.shortplay.model.d.StpEpisodeRData
 
 import unnamed.ColorTokens
-import com.norririx.skits.shortplay.R.drawable as DrawableIds
+import com.norririx.skits.shortplay.R
 
 /**
  * Holds the episode picker state shared with the player. Episodes are shown in pages of 20, laid
@@ -117,7 +117,7 @@ class VideoPlayPagerContent(
                             if (isLocked) {
                                 Image(
                                     painter = painterResource(
-                                        id = DrawableIds.ic_lock
+                                        id = R.drawable.ic_lock
                                     ),
                                     contentDescription = null,
                                     modifier = Modifier.align(Alignment.TopEnd)

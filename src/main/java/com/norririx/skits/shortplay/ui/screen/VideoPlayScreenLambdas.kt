@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.norririx.skits.shortplay.R.string as StringIds
+import com.norririx.skits.shortplay.R
 
 internal object VideoPlayScreenLambdas {
     /**
@@ -17,7 +17,7 @@ internal object VideoPlayScreenLambdas {
      * white.
      */
     @JvmField
-    val lambda1: @Composable () -> Unit = { Text(text = stringResource(id = StringIds.selection), modifier = Modifier
+    val lambda1: @Composable () -> Unit = { Text(text = stringResource(id = R.string.selection), modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 24.dp, vertical = 16.dp), color = Color.White, fontSize = 14.sp); }
 }
