@@ -104,7 +104,7 @@ fun HistoryScreen(onBack: () -> Unit = {}, onPlay: (String) -> Unit = {}) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // The native view heads the list.
-                item(content = HistoryScreenLambdas.lambda1)
+                item(content = HistoryScreenLambdas.nativeAdItem)
                 items(albums.size) { index ->
                     val album = albums[index]
                     Row(

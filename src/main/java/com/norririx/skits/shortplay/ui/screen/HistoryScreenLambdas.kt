@@ -20,7 +20,7 @@ internal object HistoryScreenLambdas {
      * stpNativeView decides the height.
      */
     @JvmField
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val nativeAdItem: @Composable LazyItemScope.() -> Unit = {
         StpNativeView(Modifier.fillMaxWidth(), StpMobEnum.NT_BROWSER, R.layout.layout_native_b);
     }
 

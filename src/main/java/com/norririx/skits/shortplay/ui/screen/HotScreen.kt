@@ -58,13 +58,13 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
     var isPaused by remember { mutableStateOf(false) }
     var isPreload by remember { mutableStateOf(false) }
     val mContext = LocalContext.current
-    val scope1 = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Keyed on isPreload, so it runs its body only once, after consent handling sets the flag.
     LaunchedEffect(
         isPreload
     ) {
         if (isPreload) {
-            scope1.launch {
+            scope.launch {
                 // The ads SDK is initialised off the main thread. The open-ad loop and its
                 // callbacks are then started back on Main.
                 withContext(Dispatchers.IO) {
@@ -74,7 +74,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                             .startLoopOpen(mContext, StpMobEnum.OP_SCREEN) {
                                 when (it) {
                                     StpMobSchedule.LOAD_SUCCESS -> {
-                                        scope1.launch {
+                                        scope.launch {
                                             val activity = mContext.findActivity()
                                             if (activity != null) {
                                                 StpMgOpenMob.getInstance().show(
@@ -87,7 +87,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                                         }
 
                                                         StpMobSchedule.CLOSE -> {
-                                                            scope1.launch {
+                                                            scope.launch {
                                                                 // When the flag is set, skips the closing animation,
                                                                 // finishes at once and clears the flag.
                                                                 if (AppConfig.isPendingHot) {
@@ -109,7 +109,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                                         }
 
                                                         else -> {
-                                                            scope1.launch {
+                                                            scope.launch {
                                                                 StpMgInterMob.getInstance()
                                                                     .startLoadCache(mContext)
                                                             }
@@ -122,7 +122,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
 
                                     // Loads an interstitial alongside the open ad.
                                     StpMobSchedule.DIS_PLAY -> {
-                                        scope1.launch {
+                                        scope.launch {
                                             StpMgInterMob.getInstance().startLoadCache(mContext)
                                         }
 
@@ -133,7 +133,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                                         // below from showing an ad, then fills the bar over 1.3 s
                                         // before finishing.
                                         isClose = true
-                                        scope1.launch {
+                                        scope.launch {
                                             val step = (1f - progress) / 3
                                             progress += step
                                             delay(800)
@@ -215,7 +215,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                         progress += increment
                     }
                 }
-                scope1.launch {
+                scope.launch {
                     // Requires the composition's context to be an Activity; the cast throws
                     // otherwise.
                     StpMgOpenMob.getInstance().show(
@@ -227,7 +227,7 @@ fun HotScreen(onResult: (Boolean) -> Unit = {}) {
                             }
 
                             StpMobSchedule.CLOSE -> {
-                                scope1.launch {
+                                scope.launch {
                                     if (AppConfig.isPendingHot) {
                                         AppConfig.isPendingHot = false
                                         countDown = 0

@@ -130,7 +130,7 @@ class PermissionPromptItem(private val onClick: () -> Unit) {
                 // 按钮
                 Button(
                     onClick = onClick,
-                    content = T2VideoScreenLambdas.lambda4
+                    content = T2VideoScreenLambdas.allowButtonContent
                 )
             }
         }

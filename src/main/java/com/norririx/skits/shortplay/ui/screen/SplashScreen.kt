@@ -67,9 +67,7 @@ fun SplashScreen(onFinish: () -> Unit = {}) {
         withContext(Dispatchers.IO) {
           MobileAds.initialize(context.applicationContext) {}
           withContext(Dispatchers.Main) {
-            val admx = StpMgOpenMob.getInstance()
-
-            admx.startLoopOpen(
+            StpMgOpenMob.getInstance().startLoopOpen(
                 context = context,
                 mobEnum = StpMobEnum.OP_SCREEN,
             ) { sch ->

@@ -539,16 +539,16 @@ private fun renderPartialAccessPrompt(permissionState: MultiplePermissionsState)
         )
         Button(
             onClick = { permissionState.launchMultiplePermissionRequest() },
-            content = T2VideoScreenLambdas.lambda3
+            content = T2VideoScreenLambdas.manageButtonContent
         )
     }
 }
 
 @Composable
-private fun LazyItemScope.renderEmptyItem() = T2VideoScreenLambdas.lambda5(this)
+private fun LazyItemScope.renderEmptyItem() = T2VideoScreenLambdas.emptyVideoItem(this)
 
 @Composable
-private fun LazyItemScope.renderHistoryEmptyItem() = T2VideoScreenLambdas.lambda6(this)
+private fun LazyItemScope.renderHistoryEmptyItem() = T2VideoScreenLambdas.emptyHistoryItem(this)
 
 @Composable
 private fun renderCoverPlaceholder() {

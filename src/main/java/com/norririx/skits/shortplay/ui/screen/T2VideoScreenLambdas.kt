@@ -31,27 +31,27 @@ internal object T2VideoScreenLambdas {
     val lambda2: @Composable () -> Unit = { HorizontalDivider(color = Color(0xFF2D2A36)); }
 
     /**
-     * This label is a literal rather than a string resource, so unlike lambda4 it is never
+     * This label is a literal rather than a string resource, so unlike allowButtonContent it is never
      * translated.
      */
     @JvmField
-    val lambda3: @Composable (RowScope.() -> Unit) = {
+    val manageButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = "Manage", color = Color.White, fontSize = 12.sp);
     }
 
     @JvmField
-    val lambda4: @Composable (RowScope.() -> Unit) = {
+    val allowButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.allow), color = Color.White, fontSize = 12.sp);
     }
 
     @JvmField
-    val lambda5: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
+    val emptyVideoItem: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 
     /**
-     * lambda5 and lambda6 are identical items that both show the empty-list view.
+     * emptyVideoItem and emptyHistoryItem are identical items that both show the empty-list view.
      */
     @JvmField
-    val lambda6: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
+    val emptyHistoryItem: @Composable LazyItemScope.() -> Unit = { ListEmptyView() }
 
     // CoilImage content: a loading view centered over the image area.
     @JvmField
